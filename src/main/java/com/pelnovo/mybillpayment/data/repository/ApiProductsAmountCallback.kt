@@ -1,0 +1,12 @@
+package com.pelnovo.mybillpayment.data.repository
+
+import com.pelnovo.mybillpayment.ui.topup.TopUpActivity
+import kotlin.Pair
+
+interface ApiProductsAmountCallback{
+    fun onFail()
+    /**
+     * Pairs the amount type with its product strings.
+     */
+    fun onSuccess(products:Pair<TopUpActivity.AmountType,List<String>>)
+}

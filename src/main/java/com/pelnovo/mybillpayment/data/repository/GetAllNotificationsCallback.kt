@@ -1,0 +1,19 @@
+package com.pelnovo.mybillpayment.data.repository
+
+import com.pelnovo.mybillpayment.util.kotlin.parseNotificationsResponse
+
+class GetAllNotificationsCallback(private val callback: ApiListCallback) : ApiCallbacks {
+    override fun onSuccess(responseString: String) {
+        val parsedResponse = parseNotificationsResponse(responseString)
+        if (parsedResponse.first)
+            // The !! throws NullPointerException if a successful parse still yields a null second
+            // value.
+            callback.onSuccess(parsedResponse.second!!)
+        else
+            callback.onFail()
+    }
+
+    override fun onFail(responseString: String) {
+        callback.onFail()
+    }
+}

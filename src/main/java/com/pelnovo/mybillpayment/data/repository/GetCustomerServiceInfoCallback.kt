@@ -1,0 +1,22 @@
+package com.pelnovo.mybillpayment.data.repository
+
+import com.pelnovo.mybillpayment.util.kotlin.parseCustomerServiceResponse
+
+class GetCustomerServiceInfoCallback(private val callback: ApiHotlineCallback) : ApiCallbacks {
+    override fun onSuccess(responseString: String) {
+        val pair = parseCustomerServiceResponse(responseString)
+        println("=== responsepair customerservice $pair")
+        println("=== response from getcs $pair")
+        if (pair.first){
+            // Unchecked cast: erasure means only List-ness is checked here, not that the elements
+            // are strings.
+            callback.onSuccess(pair.second as List<String>)
+        } else
+            callback.onFail()
+    }
+
+    override fun onFail(responseString: String) {
+        callback.onFail()
+    }
+
+}

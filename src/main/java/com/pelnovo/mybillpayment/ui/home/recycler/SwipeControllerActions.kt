@@ -1,0 +1,12 @@
+package com.pelnovo.mybillpayment.ui.home.recycler
+
+/**
+ * Both handlers default to doing nothing, so implementers override only what they need.
+ */
+open interface SwipeControllerActions {
+    fun onLeftClicked(position: Int) {
+    }
+
+    fun onRightClicked(position: Int) {
+    }
+}

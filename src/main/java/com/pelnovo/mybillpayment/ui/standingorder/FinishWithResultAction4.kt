@@ -1,0 +1,11 @@
+package com.pelnovo.mybillpayment.ui.standingorder
+
+/**
+ * Adapts finishWithResult to a () -> Unit callback and keeps a strong activity reference.
+ */
+internal class FinishWithResultAction4(
+    private val activity: AddEditStandingOrderActivity) : () -> Unit {
+    override fun invoke() {
+        activity.finishWithResult()
+    }
+}
