@@ -108,11 +108,11 @@ class HistoryFragment : Fragment() {
                     requireView().findViewById<RecyclerView>(R.id.transactionsRecycler).adapter = adapter
                     System.out.print("=== adapter $adapter")
 
-                    adapter?.setCallback(object : TransactionRecyclerAdapter.Callback {
+                    adapter?.callback = object : TransactionRecyclerAdapter.Callback {
                         override fun onItemClicked(bundle: Bundle, position: Int) {
-                            // This sets index synchronously before its request runs, so the intent
-                            // built below already carries the tapped record's txnindex.
-                            getTransactionsPlus(position)
+                            // The intent built below carries the tapped record's txnindex; the
+                            // detail screen requests the record itself.
+                            index = adapter!!.transactions[position].txnindex
                             System.out.println("=== position history $position")
                             val intent = Intent(activity, TransactionDetailActivity::class.java).apply {
                                 putExtras(bundle)
@@ -123,7 +123,7 @@ class HistoryFragment : Fragment() {
                             }
                             startActivity(intent)
                         }
-                    })
+                    }
                 } else {
                     // With no records this runs, and showPlaceholderOrRecyclerView below shows the
                     // placeholder again because the list is empty.

@@ -59,7 +59,7 @@ class TransactionDetailActivity : AppCompatActivity(), Session.SessionListener {
     var index = ""
 
     override fun onSessionInvalidated() {
-        showInvalidSessionDialog(this)
+        showInvalidSessionDialog()
     }
 
     override fun onDestroy() {
@@ -69,9 +69,9 @@ class TransactionDetailActivity : AppCompatActivity(), Session.SessionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        makeStatusBarTransparent(this)
+        makeStatusBarTransparent()
         setContentView(R.layout.activity_transaction_detail)
-        showLoadingScreen(this)
+        showLoadingScreen()
         this.toolbarSetup()
         // Paired with removeListener in onDestroy so the session does not keep this activity after
         // it is destroyed.
@@ -217,6 +217,7 @@ class TransactionDetailActivity : AppCompatActivity(), Session.SessionListener {
 
                 findViewById<LinearLayout>(R.id.tokenWrapper).visibility = View.VISIBLE
             }
+            else -> {}
         }
     }
 
@@ -336,6 +337,7 @@ class TransactionDetailActivity : AppCompatActivity(), Session.SessionListener {
                         })
                     }
                 }
+                else -> {}
             }
 
         }

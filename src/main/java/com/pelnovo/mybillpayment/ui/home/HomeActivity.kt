@@ -33,6 +33,7 @@ import com.pelnovo.mybillpayment.data.repository.ApiCartCallback
 import com.pelnovo.mybillpayment.data.repository.ApiGetUserCallback
 import com.pelnovo.mybillpayment.data.repository.ApiPaymentCallbacks
 import com.pelnovo.mybillpayment.data.repository.ApiTimeoutCallbacks
+import com.pelnovo.mybillpayment.data.repository.ErrorType
 import com.pelnovo.mybillpayment.model.CartItem
 import com.pelnovo.mybillpayment.model.User
 import com.pelnovo.mybillpayment.ui.cards.MyCardActivity
@@ -111,10 +112,10 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         token = FirebaseInstanceId.getInstance().token
         token?.let {
             Services.getRepository().sendToken(it, object : ApiPaymentCallbacks {
-                override fun onSuccess() {
+                override fun onSuccess(responseString: String) {
                 }
 
-                override fun onFail() {
+                override fun onFail(errorType: ErrorType) {
                 }
             })
         }
@@ -135,7 +136,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val doesAnyUserHoldBiometricPermission = Session.getInstance().doesAnyUserHoldBiometricPermission()
         //показать диалог Face ID | Touch ID
         when{
-            isAvailable(this) ->{}
+            !isAvailable(this) ->{}
             didWeAskPermission -> {}
             doesAnyUserHoldBiometricPermission -> {}
             Build.VERSION.SDK_INT < Build.VERSION_CODES.M -> {}
@@ -143,7 +144,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 val touchIdDialog = CustomDialog()
                 touchIdDialog.arguments = prepareTouchIdDialog()
                 touchIdDialog.callback = object : CustomDialog.Callback {
-                    override fun onPositiveButtonClicked() {
+                    override fun onPositive() {
                         // The map is read, changed and assigned back so that the property setter
                         // sees the new entry; `!!` throws if the map is null.
                         val fingerprintMap = Session.getInstance().isFingerprintLoginAllowedMap!!
@@ -152,7 +153,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         touchIdDialog.dismiss()
                     }
 
-                    override fun onNegativeButtonClicked() {
+                    override fun onNegative() {
                         touchIdDialog.dismiss()
                     }
                 }
@@ -409,7 +410,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     private fun logUserOut(){
         showCustomDialog("Log Out", "Are you sure you want to log out ?",
-            "Log Out", positiveIcon = R.drawable.exit_icon) {
+            "Log Out", negativeIcon = R.drawable.exit_icon) {
             Session.getInstance().forceInvalidateSession()
             val intent = Intent(this, OnBoardingActivity::class.java)
             intent.flags = 0
@@ -427,11 +428,11 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Both buttons only dismiss; no preference is stored.
         faceIdDialog.callback = object : CustomDialog.Callback {
-            override fun onPositiveButtonClicked() {
+            override fun onPositive() {
                 faceIdDialog.dismiss()
             }
 
-            override fun onNegativeButtonClicked() {
+            override fun onNegative() {
                 faceIdDialog.dismiss()
             }
         }
@@ -496,6 +497,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         }
 
         if(requestCode == 929 && resultCode == GO_TO_HISTORY_FLAG){
+            setMyCartBadge()
             bottomNavigationView.currentItem = 2
             try {
                 ((supportFragmentManager.findFragmentByTag(HistoryFragment::class.java.simpleName))

@@ -227,6 +227,20 @@ class HomeFragment : Fragment() {
 
         requireView().findViewById<RecyclerView>(R.id.favsRecycler).adapter = FavListRecyclerAdapter(favlist)
         favadapter = requireView().findViewById<RecyclerView>(R.id.favsRecycler).adapter as FavListRecyclerAdapter
+        // A tap opens the top-up screen of the favourite's product, prefilled from the favourite.
+        favadapter?.onItemClick = { fav ->
+            val topUpType = when (fav.name) {
+                "POWERInstant" -> TopUpActivity.TopUpType.ELECTRIC
+                "EASI Top-Up" -> TopUpActivity.TopUpType.EASI
+                "Progresif TopUp" -> TopUpActivity.TopUpType.PROGRESIF
+                "Progresif Postpaid" -> TopUpActivity.TopUpType.PROGRESIFPOSTPAID
+                "DES Postpaid" -> TopUpActivity.TopUpType.DES
+                "imagine WiFi Prepaid" -> TopUpActivity.TopUpType.IMAGINEWIFIPREPAID
+                "imagine Wish Prepaid" -> TopUpActivity.TopUpType.IMAGINEWISHPREPAID
+                else -> TopUpActivity.TopUpType.CHARITY
+            }
+            showTopUpFav(topUpType, "fromfavourite", fav.name, fav.number, fav.description, fav.recswitch)
+        }
 
         requireView().findViewById<RecyclerView>(R.id.favsRecycler).addOnItemTouchListener(object : RecyclerView.OnItemTouchListener {
             override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean = false
@@ -312,13 +326,12 @@ class HomeFragment : Fragment() {
 
             override fun onSuccess(list: List<FavItem>) {
                 favlist = list
+                favadapter?.favs = favlist
                 requireView().findViewById<RecyclerView>(R.id.favsRecycler).adapter?.notifyDataSetChanged()
             }
 
-            override fun onFail(responseString: String) {
-                // A failed favourites request shows the server's message in a dialog; favlist
-                // keeps its previous contents.
-                showCustomDialog(caption = responseString)
+            override fun onFail() {
+                // A failed favourites request keeps favlist with its previous contents.
             }
         })
 
@@ -338,12 +351,11 @@ class HomeFragment : Fragment() {
                 override fun onSuccess(list: List<BillNotification>) {
                     // Each reply replaces the adapter with one over a fresh mutable copy, so
                     // positions used for deletion refer to the latest fetch.
-                    adapter = NotificationRecycleAdapter(list.toMutableList())
+                    adapter = NotificationRecycleAdapter(list.toMutableList()) {}
                     updateNotificationCounter()
                 }
 
-                override fun onFail(responseString: String) {
-                    showCustomDialog(caption = responseString)
+                override fun onFail() {
                 }
             }
         )
@@ -355,102 +367,6 @@ class HomeFragment : Fragment() {
         menu.clear()
         inflater.inflate(R.menu.scan_menu, menu)
         super.onCreateOptionsMenu(menu, inflater)
-    }
-
-    internal fun showNotificationDialog(notification: BillNotification) {
-        val dialog: CustomDialog = CustomDialog()
-        val bundle = Bundle()
-        bundle.putString("title", getString(R.string.notification))
-        bundle.putInt("negativeIcon", R.drawable.delete_icon_dark)
-        bundle.putString("caption", notification.content)
-        bundle.putString("timeDate", notification.time + "   " + notification.date)
-        bundle.putString("buttonCaption", getString(R.string.Ok))
-        Services.repository.updateNotificationReadStatus(notification)
-        dialog.setCallback(object : CustomDialog.Callback {
-            override fun onPositive() {
-                dialog.dismiss()
-            }
-
-            override fun onNegative() {
-                dialog.dismiss()
-                showDeleteNotificationDialog(notification)
-            }
-        })
-        dialog.arguments = bundle
-        if (activity != null) {
-            activity!!.supportFragmentManager?.let { dialog.show(it, "NotificationDialog") }
-        }
-        Services.repository.updateNotificationReadStatus(notification)
-    }
-
-    private fun showDeleteNotificationDialog(notification: BillNotification) {
-        val dialog: CustomDialog = CustomDialog()
-        val bundle = Bundle()
-        bundle.putString("title", getString(R.string.delete_notification))
-        bundle.putInt("negativeIcon", R.drawable.exit_icon)
-        bundle.putString("caption", getString(R.string.sure_to_delete))
-        bundle.putString("buttonCaption", getString(R.string.delete))
-        dialog.setCallback(object : CustomDialog.Callback {
-            override fun onPositive() {
-                dialog.dismiss()
-                val position: Int? = getNotificationPosition(notification)
-                onDeleteNotification(position!!)
-            }
-
-            override fun onNegative() {
-                dialog.dismiss()
-            }
-        })
-        dialog.arguments = bundle
-        if (activity != null) {
-            activity!!.supportFragmentManager?.let { dialog.show(it, "NotificationDialog") }
-        }
-    }
-
-    private fun onDeleteNotification(position: Int) {
-        val notification: BillNotification = adapter!!.notifications.get(position)
-        Services.repository.deleteNotification(notification,
-            object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    // On success the whole list is fetched again, which builds a new adapter and
-                    // recounts the badge instead of removing the item locally.
-                    getNotifications()
-                }
-
-                override fun onFail(responseString: String) {
-                    showCustomDialog(caption = responseString)
-                }
-            })
-    }
-
-    private fun removeNotificationItem(position: Int) {
-        // The item must be removed before notifyItemRemoved so the adapter's size already reflects
-        // it. The range change then rebinds the shifted items from position onward.
-        adapter?.notifications?.removeAt(position)
-        adapter?.notifyItemRemoved(position)
-        adapter?.notifyItemRangeChanged(
-            position,
-            requireView().findViewById<RecyclerView>(R.id.notificationsRecycler).adapter!!.itemCount
-        )
-        updateNotificationCounter()
-    }
-
-    /**
-     * Matches on the index field, not object identity, and returns the first hit. -1 means no
-     * element matched; null means no notifications have been loaded.
-     */
-    private fun getNotificationPosition(notification: BillNotification): Int? {
-        if (adapter?.notifications != null) {
-            var index = 0
-            for (element in adapter?.notifications!!) {
-                if (notification.index == element.index) {
-                    return index
-                }
-                index++
-            }
-            return -1
-        }
-        return null
     }
 
     private fun updateNotificationCounter() {
@@ -722,7 +638,7 @@ class HomeFragment : Fragment() {
         }
 
         lygoogleplaycard.setOnClickListener {
-            showTopUp(topUpType = TopUpActivity.TopUpType.GOOGLEPLAY)
+            showTopUp(topUpType = TopUpActivity.TopUpType.GOOGLE)
             dialog.dismiss()
         }
         lyitunesgiftcard.setOnClickListener {

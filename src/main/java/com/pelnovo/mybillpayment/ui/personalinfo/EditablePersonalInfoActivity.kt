@@ -41,12 +41,12 @@ class EditablePersonalInfoActivity : AppCompatActivity(), Session.SessionListene
     private var phoneNumber: String = ""
 
     /**
-     * Null or empty input is stored as null, which keeps the save button disabled through
+     * Null or blank input is stored as null, which keeps the save button disabled through
      * canProceed; any other input is stored trimmed.
      */
     var fullname: String? = null
         set(value) {
-            field = if (value != null && value.isNotEmpty()) {
+            field = if (value != null && value.isNotBlank()) {
                 value.trim()
             } else null
         }
@@ -304,7 +304,7 @@ class EditablePersonalInfoActivity : AppCompatActivity(), Session.SessionListene
 
     override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
-            findViewById<MaterialButton>(R.id.saveEditingButton).isEnabled
+            if (findViewById<MaterialButton>(R.id.saveEditingButton).isEnabled) saveChanges()
         }
         // Returning false leaves the default IME action handling in place.
         return false

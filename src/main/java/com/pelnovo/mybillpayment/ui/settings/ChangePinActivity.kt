@@ -171,7 +171,7 @@ class ChangePinActivity : AppCompatActivity(), Session.SessionListener,
 
                     // The server's response text is shown as is. The fields keep their values, so
                     // the user can retry.
-                    showCustomDialog(message = responseString)
+                    showCustomDialog(caption = responseString)
 
                 }
 

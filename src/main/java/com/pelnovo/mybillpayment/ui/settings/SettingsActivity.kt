@@ -130,7 +130,7 @@ class SettingsActivity : AppCompatActivity(), Session.SessionListener {
 
                         val biometricAlertMessage: String = getString(R.string.biometrics_warning)
 
-                        showCustomDialog(message = biometricAlertMessage)
+                        showCustomDialog(caption = biometricAlertMessage)
 
                     }
 
