@@ -41,6 +41,9 @@ class Session {
          */
         val instance by lazy { Session() }
 
+        @JvmName("sharedInstance")
+        fun getInstance() = instance
+
     }
 
     var cachedUser: User?
@@ -160,6 +163,10 @@ class Session {
     fun setTimeoutInMs(timeout: Long) {
         this.timeout = timeout * 1000
     }
+
+    var timeoutInMs: Long
+        get() = timeout
+        @JvmName("assignTimeoutInMs") set(value) = setTimeoutInMs(value)
 
     fun addListener(listener: SessionListener) {
         listeners.add(listener)

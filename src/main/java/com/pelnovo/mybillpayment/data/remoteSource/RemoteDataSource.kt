@@ -30,9 +30,15 @@ class RemoteDataSource {
         .readTimeout(timeoutSeconds, TimeUnit.SECONDS)
         .build()
 
-    private val baseUrl = "https://service.example/mobile/mobileapp.php"
+    /**
+     * The system property mybillpayment.server points the app at another server, such as the
+     * stand-in server on this machine (http://127.0.0.1:8765).
+     */
+    private val server = System.getProperty("mybillpayment.server", "https://service.example")
 
-    private val tokenUrl = "https://service.example/mobile/mobiletoken.php"
+    private val baseUrl = "$server/mobile/mobileapp.php"
+
+    private val tokenUrl = "$server/mobile/mobiletoken.php"
 
 
     /**

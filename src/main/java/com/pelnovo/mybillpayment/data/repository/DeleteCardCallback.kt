@@ -5,11 +5,11 @@ import com.pelnovo.mybillpayment.util.kotlin.parseResponse
 class DeleteCardCallback (private val callback: ApiCallbacks) : ApiCallbacks{
     override fun onSuccess(responseString: String) {
         val parsedResponsePair = parseResponse(responseString)
-        // Both outcomes pass empty strings, so callers see no server message either way.
+        // Success passes an empty string; a refusal passes the server's message on.
         if (parsedResponsePair.first)
             callback.onSuccess("")
         else
-            callback.onFail("")
+            callback.onFail(parsedResponsePair.second)
     }
 
     override fun onFail(responseString: String) {

@@ -1,8 +1,9 @@
 package com.pelnovo.mybillpayment.data.repository
 
+import com.pelnovo.mybillpayment.model.BillNotification
 import com.pelnovo.mybillpayment.util.kotlin.parseNotificationsResponse
 
-class GetAllNotificationsCallback(private val callback: ApiListCallback) : ApiCallbacks {
+class GetAllNotificationsCallback(private val callback: ApiListCallback<BillNotification>) : ApiCallbacks {
     override fun onSuccess(responseString: String) {
         val parsedResponse = parseNotificationsResponse(responseString)
         if (parsedResponse.first)

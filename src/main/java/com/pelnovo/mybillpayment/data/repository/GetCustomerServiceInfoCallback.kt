@@ -8,9 +8,7 @@ class GetCustomerServiceInfoCallback(private val callback: ApiHotlineCallback) :
         println("=== responsepair customerservice $pair")
         println("=== response from getcs $pair")
         if (pair.first){
-            // Unchecked cast: erasure means only List-ness is checked here, not that the elements
-            // are strings.
-            callback.onSuccess(pair.second as List<String>)
+            callback.onSuccess(pair.second)
         } else
             callback.onFail()
     }

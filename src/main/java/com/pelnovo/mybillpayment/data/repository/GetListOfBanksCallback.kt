@@ -7,7 +7,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseSingleStringList
  */
 class GetListOfBanksCallback(private val callback: ApiGetBanksCallbacks): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseSingleStringList()
+        val responsePair = parseSingleStringList(responseString)
         if (responsePair.first) {
             callback.onSuccess(responsePair.second)
         } else {

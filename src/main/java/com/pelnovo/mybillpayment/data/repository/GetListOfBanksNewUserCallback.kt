@@ -8,7 +8,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseSingleStringList
  */
 class GetListOfBanksNewUserCallback(private val callback: ApiGetBanksCallbacks): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseSingleStringList()
+        val responsePair = parseSingleStringList(responseString)
         if (responsePair.first) {
             callback.onSuccess(responsePair.second)
         } else {

@@ -7,7 +7,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseGetSoCharityResponse
  */
 class GetSoCharityListCallback(private val callback: ApiGetSoCharityCallback): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseGetSoCharityResponse()
+        val responsePair = parseGetSoCharityResponse(responseString)
         if (responsePair.first) {
             callback.onSuccess(responsePair.second)
 

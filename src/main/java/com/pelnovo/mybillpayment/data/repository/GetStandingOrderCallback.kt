@@ -4,7 +4,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseOrderListResponse
 
 class GetStandingOrderCallback(private val callback: ApiStandingOrderCallbacks): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseOrderListResponse()
+        val responsePair = parseOrderListResponse(responseString)
         if (responsePair.first) {
             callback.onSuccess(responsePair.second)
 

@@ -6,7 +6,7 @@ class GetStandingOrderProductsCallback(private val callback: ApiProductsCallback
     override fun onSuccess(responseString: String) {
         // Products are parsed like bank lists, with parseSingleStringList; second reaches
         // onSuccess.
-        val responsePair = responseString.parseSingleStringList()
+        val responsePair = parseSingleStringList(responseString)
         if (responsePair.first) {
             callback.onSuccess(responsePair.second)
         }

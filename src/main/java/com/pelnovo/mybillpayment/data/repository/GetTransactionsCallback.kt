@@ -4,7 +4,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseTransactionsListResponse
 
 class GetTransactionsCallback(private val callback: ApiTransactionCallbacks): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseTransactionsListResponse()
+        val responsePair = parseTransactionsListResponse(responseString)
         // Prints the whole parsed pair to standard output before dispatch, so the log shows every
         // parsed transaction response.
         println("=== responsepair gettransactions "+responsePair)

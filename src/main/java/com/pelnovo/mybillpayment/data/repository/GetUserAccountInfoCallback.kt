@@ -4,7 +4,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseUserResponse
 
 class GetUserAccountInfoCallback(private val callback: ApiGetUserCallback): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseUserResponse()
+        val responsePair = parseUserResponse(responseString)
         if (responsePair.first) {
             // A successful parse must carry a user: the non-null assertion throws
             // NullPointerException when second is null.

@@ -6,7 +6,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseResponse
 class MakeBinaryApiCallCallback(private val repository: Repository, private val apiCallbacks: ApiCallbacks): ApiCallbacks {
 
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseResponse()
+        val responsePair = parseResponse(responseString)
         if (responsePair.first) {
             apiCallbacks.onSuccess(responsePair.second)
         } else {

@@ -5,7 +5,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseResponse4
 
 class PayCallback(private val callback : ApiPaymentCallbacks1): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseResponse4()
+        val responsePair = parseResponse4(responseString)
         println("=== responsepay for pay "+responsePair)
         if (responsePair.first) {
             println("=== sini pay else")
@@ -13,12 +13,12 @@ class PayCallback(private val callback : ApiPaymentCallbacks1): ApiCallbacks {
 
         } else {
             println("=== sini pay else")
-            // On failure second is cast to a list of transDetails; onFail fires once per element,
-            // none for an empty list.
+            // On failure onFail fires once per element; an empty reply still reports one failure.
             for(element in responsePair.second as List<transDetails>){
                 println("=== sini elememt "+element)
                 callback.onFail(String.format(element.toString()))
             }
+            if (responsePair.second.isEmpty()) callback.onFail("")
         }
     }
 

@@ -4,7 +4,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseResponse
 
 class PayQrTransactionCallback(private val callback: ApiPaymentCallbacks): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseResponse()
+        val responsePair = parseResponse(responseString)
         if (responsePair.first) {
             callback.onSuccess(responsePair.second)
         } else {

@@ -5,13 +5,13 @@ import com.pelnovo.mybillpayment.util.kotlin.parsePendingQrTransactionResponse
 
 class QueryPendingQrTransactionCallback(private val callback: PendingQrCallbacks): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parsePendingQrTransactionResponse()
+        val responsePair = parsePendingQrTransactionResponse(responseString)
         if (responsePair.first) {
-            callback.onSuccess(responsePair.second)
+            callback.onSuccess(responsePair.second!!)
         } else {
             // On a failed parse the message is re-read from the raw response text, not from the
             // pair.
-            val errorMessage = responseString.parseErrorMessage()
+            val errorMessage = parseErrorMessage(responseString)
             callback.onFail(errorMessage)
         }
     }

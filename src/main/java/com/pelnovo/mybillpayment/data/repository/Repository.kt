@@ -9,14 +9,14 @@ import com.pelnovo.mybillpayment.util.kotlin.parseSingleStringList
 
 /**
  * Each method builds a string map with a "command" key, plus "username" and often "pin" from
- * Session.instance.cachedUser. It sends the map through RemoteDataSource and hands the raw
- * response string to the caller's callback. Callback types whose onFail takes no argument drop the
- * server's failure text. ApiCallbacks passes it through unchanged.
+ * Session.instance.cachedUser. It sends the map through RemoteDataSource and hands the reply to
+ * the wrapper callback beside it, which parses it for the caller's callback. Callback types whose
+ * onFail takes no argument drop the server's failure text. ApiCallbacks passes it through.
  */
 class Repository(private val remoteDataSource: RemoteDataSource) {
     private val LOG_TAG = "Repository"
 
-    private val noWifiMessage = "Check your internet connection"
+    val noWifiMessage = "Check your internet connection"
     /**
      * Keyed by product name, and null until getProducts has returned a list that parsed
      * successfully.
@@ -31,15 +31,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
      */
     fun makeBinaryApiCall(map: HashMap<String, String>, apiCallbacks: ApiCallbacks) {
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    apiCallbacks.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    apiCallbacks.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, MakeBinaryApiCallCallback(this, apiCallbacks))
         } catch (ex: Exception) {
         }
     }
@@ -52,15 +44,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         val map = HashMap<String, String>()
         map["command"] = "MOBILE_GETTIMEOUT"
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetAppTimeoutCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -68,17 +52,9 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
     /**
      * The caller must put "command" and credentials into the map, as in makeBinaryApiCall.
      */
-    fun getAllNotifications(map: HashMap<String, String>, callback: ApiListCallback) {
+    fun getAllNotifications(map: HashMap<String, String>, callback: ApiListCallback<BillNotification>) {
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetAllNotificationsCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -92,15 +68,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["username"] = Session.instance.cachedUser!!.number
         map["pin"] = Session.instance.cachedUser!!.pin
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetUserAccountInfoCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -111,15 +79,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
      */
     fun editUserAccountInfo(map: HashMap<String, String>, callback: ApiDefaultCallback) {
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, EditUserAccountInfoCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -136,13 +96,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["noteindex"] = notification.index.toString()
         try {
             // the result of marking a note as read is not reported back
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                }
-
-                override fun onFail(responseString: String) {
-                }
-            })
+            remoteDataSource.makeApiCall(map, UpdateNotificationReadStatusCallback())
         } catch (ex: Exception) {
         }
     }
@@ -158,15 +112,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["pin"] = Session.instance.cachedUser!!.pin
         map["noteindex"] = notification.index.toString()
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, DeleteNotificationCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -177,15 +123,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["username"] = Session.instance.cachedUser!!.number
         map["pin"] = Session.instance.cachedUser!!.pin
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetListOfBanksCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -198,15 +136,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         val map = HashMap<String, String>()
         map["command"] = "MOBILE_GETBANKLISTPLUS"
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetListOfBanksNewUserCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -217,15 +147,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["username"] = Session.instance.cachedUser!!.number
         map["pin"] = Session.instance.cachedUser!!.pin
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetCardsCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -235,15 +157,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
      */
     fun saveEditCard(map: HashMap<String, String>, callback: ApiCallbacks) {
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, SaveEditCardCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -253,15 +167,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
      */
     fun deleteCard(map: HashMap<String, String>, callback: ApiCallbacks) {
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, DeleteCardCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -278,7 +184,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         try {
             remoteDataSource.makeApiCall(map, object : ApiCallbacks {
                 override fun onSuccess(responseString: String) {
-                    val parsedData = responseString.parseSingleStringList()
+                    val parsedData = parseSingleStringList(responseString)
                     print("=== response topup $parsedData")
                     if (parsedData.first)
                         run {
@@ -310,15 +216,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["command"] = "MOBILE_GETCHARITYLIST"
         map["username"] = Session.instance.cachedUser!!.number
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetCharityListCallback(callback))
         } catch (ex: Exception) {
             callback.onFail()
         }
@@ -329,15 +227,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["command"] = "MOBILE_GETSOCHARITYLIST"
         map["username"] = Session.instance.cachedUser!!.number
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetSoCharityListCallback(callback))
         } catch (ex: Exception) {
             callback.onFail()
         }
@@ -354,15 +244,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["pin"] = Session.instance.cachedUser!!.pin
         map["product"] = productName
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetAccountListCallback(callback))
         } catch (ex: Exception) {
             callback.onFail()
         }
@@ -374,15 +256,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["username"] = Session.instance.cachedUser!!.number
         map["product"] = productName
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetProductAmountCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -397,15 +271,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["pin"] = Session.instance.cachedUser!!.pin
         map["accountindex"] = index
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, DeleteAccountCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -415,15 +281,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
      */
     fun addAccount(map: HashMap<String, String>, callback: ApiCallbacks) {
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, AddAccountCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -433,15 +291,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         val map = HashMap<String, String>()
         map["command"] = "MOBILE_GETCSPLUS"
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetCustomerServiceInfoCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -452,15 +302,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["username"] = Session.instance.cachedUser!!.number
         map["product"] = productName
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetGiftCardDenominationCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -476,15 +318,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["product"] = productName
         map["deno"] = amount
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, ConvertDenominationToAmountCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -500,15 +334,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["oldpin"] = oldPin
         map["newpin"] = newPin
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, ChangePinCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -537,15 +363,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["recurringswitch"] = recswitch
         map["dayset"] = dayset
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, AddItemToCartCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -556,15 +374,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["username"] = Session.instance.cachedUser!!.number
         map["pin"] = Session.instance.cachedUser!!.pin
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetCartListCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -579,15 +389,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["pin"] = Session.instance.cachedUser!!.pin
         map["cartindex"] = index
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, DeleteCartItemCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -606,15 +408,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         // credentials.
         println("=== map pay ${map.filterKeys { it != "pin" }}")
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, PayCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -627,15 +421,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         // Only the printed copy drops "pin", and the request still carries it.
         println("=== map gettransactions ${map.filterKeys { it != "pin" }}")
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetTransactionsCallback(callback))
         } catch (ex: Exception) {
         }
 
@@ -656,15 +442,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         println("=== map transplus ${map.filterKeys { it != "pin" }}")
         println("=== txnindex reps $TxnIndex")
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, TransactionsPlusCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -673,15 +451,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         val map = HashMap<String, String>()
         map["command"] = "MOBILE_GETADS"
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, AdvertCallback(callback))
         } catch (ex: Exception) {
         }
 
@@ -694,15 +464,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["username"] = Session.instance.cachedUser!!.number
         map["pin"] = Session.instance.cachedUser!!.pin
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetStandingOrderCallback(callback))
         } catch (ex: Exception) {
         }
 
@@ -720,7 +482,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         try {
             remoteDataSource.makeApiCall(map, object : ApiCallbacks {
                 override fun onSuccess(responseString: String) {
-                    val parsedData = responseString.parseSingleStringList()
+                    val parsedData = parseSingleStringList(responseString)
                     if (parsedData.first)
                         callback.onSuccess(parsedData.second)
                     else
@@ -744,15 +506,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         // and editStandingOrderItem use.
         map["accountindex"] = index
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, DeleteStandingOrderItemCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -781,15 +535,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         // the request.
         map["notifysms"] = notifySms ?: ""
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, AddStandingOrderItemCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -813,15 +559,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         // A null notifySms is sent as an empty string, just as in addStandingOrderItem.
         map["notifysms"] = notifySms ?: ""
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail(responseString)
-                }
-            })
+            remoteDataSource.makeApiCall(map, EditStandingOrderItemCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -835,15 +573,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["username"] = Session.instance.cachedUser!!.number
         map["mid"] = mid
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, QueryPendingQrTransactionCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -861,15 +591,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["mid"] = merchant.id
         map["qrindex"] = merchant.index
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, PayQrTransactionCallback(callback))
         } catch (extr: Exception) {
         }
     }
@@ -885,15 +607,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["os"] = "A"
         map["token"] = token
         try {
-            remoteDataSource.makeTokenApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeTokenApiCall(map, SendTokenCallback(callback))
         } catch (ex: Exception) {
         }
     }
@@ -964,15 +678,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
         map["username"] = Session.instance.cachedUser!!.number
         map["pin"] = Session.instance.cachedUser!!.pin
         try {
-            remoteDataSource.makeApiCall(map, object : ApiCallbacks {
-                override fun onSuccess(responseString: String) {
-                    callback.onSuccess(responseString)
-                }
-
-                override fun onFail(responseString: String) {
-                    callback.onFail()
-                }
-            })
+            remoteDataSource.makeApiCall(map, GetFavListCallback(callback))
         } catch (ex: Exception) {
         }
     }

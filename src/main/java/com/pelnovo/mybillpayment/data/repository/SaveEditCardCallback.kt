@@ -8,7 +8,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseResponse
  */
 class SaveEditCardCallback(private val callback: ApiCallbacks): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseResponse()
+        val responsePair = parseResponse(responseString)
         println("=== edit responsepair "+responsePair)
         if (responsePair.first) {
             callback.onSuccess("")

@@ -8,7 +8,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseResponse
  */
 class SendTokenCallback(private val callback: ApiPaymentCallbacks): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseResponse()
+        val responsePair = parseResponse(responseString)
         if (responsePair.first) {
             callback.onSuccess(responsePair.second)
 

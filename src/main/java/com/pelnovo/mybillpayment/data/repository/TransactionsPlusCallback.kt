@@ -4,7 +4,7 @@ import com.pelnovo.mybillpayment.util.kotlin.parseTransactionsListResponse
 
 class TransactionsPlusCallback(private val callback: ApiTransactionCallbacks): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        val responsePair = responseString.parseTransactionsListResponse()
+        val responsePair = parseTransactionsListResponse(responseString)
         if (responsePair.first) {
             callback.onSuccess(responsePair.second)
             // Printing happens after onSuccess returns, so an exception thrown by the callback
