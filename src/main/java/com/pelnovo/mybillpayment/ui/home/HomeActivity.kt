@@ -94,7 +94,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         showInvalidSessionDialog()
     }
 
-    override fun setNotificationBadge(notificationCount: String, position: Int) {
+    override fun setNotificationBadge(notificationCount: String?, position: Int) {
         bottomNavigationView.setNotification(notificationCount, position)
     }
 

@@ -25,14 +25,12 @@ import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.Services
 import com.pelnovo.mybillpayment.data.localSources.Session
 import com.pelnovo.mybillpayment.data.repository.ApiAdvertCallbacks
-import com.pelnovo.mybillpayment.data.repository.ApiCallbacks
 import com.pelnovo.mybillpayment.data.repository.ApiFavCallback
 import com.pelnovo.mybillpayment.data.repository.ApiListCallback
 import com.pelnovo.mybillpayment.data.repository.ApiProductsCallback
 import com.pelnovo.mybillpayment.model.BillNotification
 import com.pelnovo.mybillpayment.model.FavItem
 import com.pelnovo.mybillpayment.ui.cart.FavListRecyclerAdapter
-import com.pelnovo.mybillpayment.ui.dialogs.CustomDialog
 import com.pelnovo.mybillpayment.ui.gridview.MyAdapter
 import com.pelnovo.mybillpayment.ui.gridview.MyModel
 import com.pelnovo.mybillpayment.ui.gridview.RecyclerItemClickListener
@@ -40,7 +38,6 @@ import com.pelnovo.mybillpayment.ui.home.recycler.NotificationRecycleAdapter
 import com.pelnovo.mybillpayment.ui.topup.TopUpActivity
 import com.pelnovo.mybillpayment.util.kotlin.extensions.hideLoadingScreen
 import com.pelnovo.mybillpayment.util.kotlin.extensions.isNetworkConnected
-import com.pelnovo.mybillpayment.util.kotlin.extensions.showCustomDialog
 
 class HomeFragment : Fragment() {
     var adapter: NotificationRecycleAdapter? = null
@@ -347,7 +344,7 @@ class HomeFragment : Fragment() {
 
         Services.repository.getAllNotifications(
             params,
-            object : ApiListCallback {
+            object : ApiListCallback<BillNotification> {
                 override fun onSuccess(list: List<BillNotification>) {
                     // Each reply replaces the adapter with one over a fresh mutable copy, so
                     // positions used for deletion refer to the latest fetch.

@@ -51,7 +51,7 @@ class notificationFragment : Fragment() {
         params["username"] = Session.instance.cachedUser!!.number
         params["pin"] = Session.instance.cachedUser!!.pin
 
-        Services.repository.getAllNotifications(params, object : ApiListCallback {
+        Services.repository.getAllNotifications(params, object : ApiListCallback<BillNotification> {
             override fun onSuccess(list: List<BillNotification>) {
                 hideLoadingScreen()
                 adapter = NotificationRecycleAdapter(list) { showNotificationDialog(it) }
