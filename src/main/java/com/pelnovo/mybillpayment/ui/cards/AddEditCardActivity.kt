@@ -27,7 +27,6 @@ import com.pelnovo.mybillpayment.Services
 import com.pelnovo.mybillpayment.data.localSources.Session
 import com.pelnovo.mybillpayment.data.repository.ApiCallbacks
 import com.pelnovo.mybillpayment.data.repository.ApiGetBanksCallbacks
-import com.pelnovo.mybillpayment.ui.BankVerificationActivity
 import com.pelnovo.mybillpayment.ui.PhoneVerificationActivity
 import com.pelnovo.mybillpayment.ui.cards.recycler.BankNameRecyclerAdapter
 import com.pelnovo.mybillpayment.ui.dialogs.CustomDialog
@@ -47,7 +46,7 @@ import java.io.Serializable
 class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
 
     override fun onSessionInvalidated() {
-        showInvalidSessionDialog(this)
+        showInvalidSessionDialog()
     }
 
     override fun onDestroy() {
@@ -147,9 +146,9 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        makeStatusBarTransparent(this)
+        makeStatusBarTransparent()
         setContentView(R.layout.activity_add_new_card)
-        toolbarSetup(this)
+        toolbarSetup()
 
         Session.instance.addListener(this)
 
@@ -261,7 +260,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
     override fun onBackPressed() {
         if (findViewById<View>(R.id.bankSpinnerComponent).visibility == View.VISIBLE) {
             findViewById<View>(R.id.bankSpinnerComponent).visibility = View.GONE
-        } else if (!isLoadingScreenDisplayed(this)) {
+        } else if (!isLoadingScreenDisplayed()) {
             super.onBackPressed()
         }
     }
@@ -334,7 +333,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
                 // zero height.
                 adjustSpinnerHeight(banks.size)
                 val bankNameRecyclerAdapter = BankNameRecyclerAdapter(banks)
-                bankNameRecyclerAdapter.setCallback(object : BankNameSpinnerCallback {
+                bankNameRecyclerAdapter.callback = (object : BankNameSpinnerCallback {
                     override fun onSomethingPicked(picked: String) {
                         findViewById<TextView>(R.id.spinnerHintTV).text = picked
                         bankName = picked
@@ -359,7 +358,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
             override fun onSuccess(banks: List<String>) {
                 adjustSpinnerHeight(banks.size)
                 val bankNameRecyclerAdapter = BankNameRecyclerAdapter(banks)
-                bankNameRecyclerAdapter.setCallback(object : BankNameSpinnerCallback {
+                bankNameRecyclerAdapter.callback = (object : BankNameSpinnerCallback {
                     override fun onSomethingPicked(picked: String) {
                         findViewById<TextView>(R.id.spinnerHintTV).text = picked
                         bankName = picked
@@ -560,7 +559,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
         )
         args.putString("caption", caption)
         args.putString("buttonCaption", getString(R.string.proceed))
-        dialog.setCallback(object : CustomDialog.Callback {
+        dialog.callback = (object : CustomDialog.Callback {
             override fun onPositive() {
                 dialog.dismiss()
                 confirmation()
@@ -607,13 +606,11 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
 
                 println("=== newuser to phoneverify ")
 
-                startActivity(intent)
-                finish()
                 startActivityForResult(intent,999)
             }
         }
         else if (editOrAddMode == Action.ADD_CARD) {
-            val intent = Intent(this, BankVerificationActivity::class.java)
+            val intent = Intent(this, PhoneVerificationActivity::class.java)
             intent.putExtra("CARD_NO1",findViewById<EditText>(R.id.cardNumberET1).text.toString())
             intent.putExtra("CARD_NO2",findViewById<EditText>(R.id.cardNumberET2).text.toString())
             intent.putExtra("CARD_NO3",findViewById<EditText>(R.id.cardNumberET3).text.toString())
@@ -624,7 +621,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
             intent.putExtra("IS_CARD_DEFAULT", if (isDefaultCard) 1.toString() else 0.toString())
             intent.putExtra(
                 CARD_MODE,
-                BankVerificationActivity.Companion.CurrentAction.ADD_BANK_CARD as Serializable
+                PhoneVerificationActivity.Companion.CurrentAction.ADD_BANK_CARD as Serializable
             )
 
             startActivity(intent)
@@ -714,7 +711,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
         )
         args.putString("caption", caption)
         args.putString("buttonCaption", getString(R.string.delete))
-        dialog.setCallback(object : CustomDialog.Callback {
+        dialog.callback = (object : CustomDialog.Callback {
             override fun onPositive() {
                 dialog.dismiss()
                 deleteCard()
@@ -730,7 +727,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
 
     private fun deleteCard() {
         if (editOrAddMode == Action.EDIT_CARD) {
-            val bodyParams: MutableMap<String, String> = HashMap()
+            val bodyParams = HashMap<String, String>()
             bodyParams["command"] = "MOBILE_DELETECARD"
             // This requires a cached user and a cardIndex from the extras. The !! throws if either
             // is absent.
@@ -757,7 +754,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
         dialog.arguments?.putString("title", getString(R.string.reminder))
         dialog.arguments?.putString("caption", getString(R.string.contact_your_card))
         dialog.arguments?.putString("buttonCaption", getString(R.string.got_it))
-        dialog.setCallback(object : CustomDialog.Callback {
+        dialog.callback = (object : CustomDialog.Callback {
             override fun onPositive() {
                 dialog.dismiss()
             }
@@ -775,7 +772,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
         args.putInt("negativeIcon", R.drawable.exit_icon)
         args.putString("caption", errorMessage)
         args.putString("buttonCaption", getString(R.string.Ok))
-        dialog.setCallback(object : CustomDialog.Callback {
+        dialog.callback = (object : CustomDialog.Callback {
             override fun onPositive() {
                 dialog.dismiss()
             }
@@ -793,7 +790,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
         val layoutParams: ViewGroup.LayoutParams = recyclerView.layoutParams
         // Each row is 54 dp. Up to 3 rows get their exact height. More rows are capped at 189 dp,
         // which is 3.5 rows, so a cut-off row shows that the list scrolls.
-        layoutParams.height =  dpToPx(this, when (numberItems) {
+        layoutParams.height =  dpToPx(when (numberItems) {
             0 -> 0
             1 -> 54
             2->108

@@ -66,7 +66,7 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
      * Called by Session when the session becomes invalid while this screen is registered.
      */
     override fun onSessionInvalidated() {
-        showInvalidSessionDialog(this)
+        showInvalidSessionDialog()
     }
 
     override fun onDestroy() {
@@ -78,17 +78,17 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        makeStatusBarTransparent(this)
+        makeStatusBarTransparent()
         setContentView(R.layout.activity_checkout)
 
-        toolbarSetup(this)
+        toolbarSetup()
 
         // Registered here and removed in onDestroy, giving one registration per instance.
         Session.instance.addListener(this)
 
         // The loading screen is hidden in both getCards callbacks, so the screen never stays
         // blocked after the request returns.
-        showLoadingScreen(this)
+        showLoadingScreen()
         getCards()
     }
 
@@ -100,7 +100,7 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
     override fun onBackPressed() {
         // Back is ignored while a loading screen is shown, so the screen cannot be left
         // mid-request.
-        if (!isLoadingScreenDisplayed(this)) super.onBackPressed()
+        if (!isLoadingScreenDisplayed()) super.onBackPressed()
     }
 
     /**
@@ -111,7 +111,7 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
         // configured once loading ends.
         Services.repository.getCards(object : ApiGetBankCardsCallbacks {
             override fun onSuccess(cards: List<BankCard>) {
-                hideLoadingScreen(this@CheckoutActivity)
+                hideLoadingScreen()
                 bankCards = cards
                 cardCount = bankCards.size
 
@@ -136,7 +136,7 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
             }
 
             override fun onFail() {
-                hideLoadingScreen(this@CheckoutActivity)
+                hideLoadingScreen()
                 // On failure cardCount is still 0, so the placeholder path is taken.
                 showPlaceholderOrRecyclerView()
             }
@@ -163,7 +163,7 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
 
         // Connectivity is checked when the placeholder is drawn. It picks either the no-cards
         // message with a link to cards, or the offline message with no button.
-        if (isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
             findViewById<ImageView>(R.id.cardPlaceholderImage).setImageResource(R.drawable.checkout_placeholder)
             findViewById<TextView>(R.id.cardPlaceholderTitleText).visibility = View.GONE
             findViewById<TextView>(R.id.cardPlaceholderText).text = getString(R.string.checkout_no_cards_placeholder)
@@ -188,7 +188,7 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
         findViewById<MaterialButton>(R.id.toMyCardOrPayButton).text = getString(R.string.pay)
         if(actionType == Action.PAYMENT){
             findViewById<MaterialButton>(R.id.toMyCardOrPayButton).setOnClickListener {
-                showBlockingLoadingScreen(this, getString(R.string.processing))
+                showBlockingLoadingScreen(getString(R.string.processing))
                 // The button is disabled so a second tap cannot start another payment while this
                 // one is pending.
                 findViewById<MaterialButton>(R.id.toMyCardOrPayButton).isEnabled = false
@@ -200,7 +200,7 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
                 System.out.print("=== success here $cardIndex")
                 Services.repository.pay(cardIndex, object : ApiPaymentCallbacks1 {
                     override fun onSuccess(transactioncomplete: List<transDetails>) {
-                        hideLoadingScreen(this@CheckoutActivity)
+                        hideLoadingScreen()
 
                         System.out.println("=== transactioncomplete " + transactioncomplete)
                         val dialog = detailsDialog()
@@ -238,26 +238,24 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
 
                     }
                     override fun onFail(responseString: String) {
-                        hideLoadingScreen(this@CheckoutActivity)
+                        hideLoadingScreen()
                         // An empty response is treated as a connection error. A non-empty one is
                         // shown to the user as the failure reason. Both dialogs close this screen.
                         if (responseString.isEmpty()) {
                             showCustomDialog(
-                                this@CheckoutActivity,
                                 getString(R.string.connection_error),
                                 getString(R.string.connection_error_caption),
                                 getString(R.string.Ok),
                                 R.drawable.rounded_dialog_orange_button,
-                                ::finish
+                                callback = ::finish
                             )
                         } else {
                             showCustomDialog(
-                                this@CheckoutActivity,
                                 getString(R.string.transaction_not_successful),
                                 responseString,
                                 getString(R.string.back),
                                 R.drawable.rounded_dialog_red_button,
-                                ::finish
+                                callback = ::finish
                             )
                         }
                     }
@@ -276,7 +274,7 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
 
                 // This handler blocks the screen but does not disable the button.
                 findViewById<MaterialButton>(R.id.toMyCardOrPayButton).setOnClickListener {
-                    showBlockingLoadingScreen(this, getString(R.string.processing))
+                    showBlockingLoadingScreen(getString(R.string.processing))
                     val selectedTabPosition =
                         findViewById<TabLayout>(R.id.cardsTabView).selectedTabPosition
                     val cardIndex = bankCards[selectedTabPosition].index
@@ -285,38 +283,35 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
                         merchant!!,
                         object : ApiPaymentCallbacks {
                             override fun onSuccess(responseString: String) {
-                                hideLoadingScreen(this@CheckoutActivity)
+                                hideLoadingScreen()
                                 showCustomDialog(
-                                    this@CheckoutActivity,
                                     getString(R.string.transaction),
                                     getString(R.string.successful_transaction_caption),
                                     getString(R.string.view_transaction),
                                     R.drawable.rounded_dialog_green_button,
-                                    ::finishGoToHistory
+                                    callback = ::finishGoToHistory
                                 )
                             }
 
                             override fun onFail(errorType: ErrorType) {
-                                hideLoadingScreen(this@CheckoutActivity)
+                                hideLoadingScreen()
 
                                 when (errorType) {
                                     // Connection and server errors finish with the history result,
                                     // like success. OTHER_ERROR finishes without setting a result.
                                     ErrorType.WIFI_ERROR, ErrorType.SERVER_ERROR -> showCustomDialog(
-                                        this@CheckoutActivity,
                                         getString(R.string.connection_error),
                                         getString(R.string.connection_error_caption),
                                         getString(R.string.Ok),
                                         R.drawable.rounded_dialog_orange_button,
-                                        ::finishGoToHistory
+                                        callback = ::finishGoToHistory
                                     )
                                     ErrorType.OTHER_ERROR -> showCustomDialog(
-                                        this@CheckoutActivity,
                                         getString(R.string.transaction_not_successful),
                                         getString(R.string.transaction_not_successful_caption),
                                         getString(R.string.back),
                                         R.drawable.rounded_dialog_red_button,
-                                        ::finish
+                                        callback = ::finish
                                     )
                                     else -> {}
                                 }
