@@ -16,7 +16,7 @@ import com.pelnovo.mybillpayment.ui.topup.recycler.TopUpSpinnerCharityAdapter
  * Fills the shared spinner list with charities. When the screen was opened from a favourite, it
  * also restores that favourite's recurring-donation state.
  */
-class TopUpCharitySpinnerCallback (private val activity: TopUpActivity) : ApiCharityCallback {
+class CharityListCallback (private val activity: TopUpActivity) : ApiCharityCallback {
     override fun onSuccess(charitylist: List<Charitylist>) {
         activity.charitylist = charitylist
         activity.findViewById<RecyclerView>(R.id.spinnerRecyclerView).adapter =

@@ -14,7 +14,7 @@ import com.pelnovo.mybillpayment.ui.topup.recycler.CharitySpinnerCallback
  * Applies a picked charity: shows its name, stores it as phoneNumber, and syncs the recurring
  * switch and day row with its switch flag.
  */
-class TopUpCharitySpinnerCallback(
+class CharitySpinnerAdapterCallback(
     private val activity: TopUpActivity
 ) : CharitySpinnerCallback {
     override fun onSomethingPicked(charitylist: Charitylist) {

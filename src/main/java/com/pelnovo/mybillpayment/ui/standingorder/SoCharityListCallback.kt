@@ -10,7 +10,7 @@ import com.pelnovo.mybillpayment.data.repository.ApiGetSoCharityCallback
 import com.pelnovo.mybillpayment.model.GetSoCharitylist
 import com.pelnovo.mybillpayment.ui.topup.recycler.TopUpSpinnerGetSoCharityAdapter
 
-class SoCharitySpinnerCallback(
+class SoCharityListCallback(
     private val activity: AddEditStandingOrderActivity): ApiGetSoCharityCallback {
     override fun onSuccess(getsocharitylist: List<GetSoCharitylist>) {
         activity.getsocharitylist = getsocharitylist

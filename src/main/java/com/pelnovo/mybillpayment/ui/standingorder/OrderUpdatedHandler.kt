@@ -3,7 +3,7 @@ package com.pelnovo.mybillpayment.ui.standingorder
 /**
  * Adapts finishWithResult to a () -> Unit callback and keeps a strong activity reference.
  */
-internal class FinishWithResultAction4(
+internal class OrderUpdatedHandler(
     private val activity: AddEditStandingOrderActivity) : () -> Unit {
     override fun invoke() {
         activity.finishWithResult()

@@ -4,20 +4,25 @@ import android.view.View
 import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnovo.mybillpayment.R
-import com.pelnovo.mybillpayment.data.repository.ApiAccountCallback
-import com.pelnovo.mybillpayment.model.Account
+import com.pelnovo.mybillpayment.data.repository.ApiDenominationCallback
 import com.pelnovo.mybillpayment.ui.topup.recycler.TopUpSpinnerAdapter
 
 /**
- * Does the same spinner setup as GiftCardSpinnerCallback, but uses the API's accounts directly.
+ * Fills the top-up spinner from a denomination list. The list is first converted to accounts so
+ * the same TopUpSpinnerAdapter serves gift cards.
  */
-class NonGiftCardSpinnerCallback(private var activity:AddEditStandingOrderActivity): ApiAccountCallback {
-    override fun onSuccess(accounts: List<Account>) {
+class GiftCardDenominationCallback(private val activity:AddEditStandingOrderActivity):ApiDenominationCallback {
+
+    override fun onSuccess(denominations: List<String>) {
+
+        val accounts = activity.convertDenominationsToAccounts(denominations)
         activity.accounts = accounts
         activity.findViewById<RecyclerView>(R.id.spinnerRecyclerView).apply {
             // topUpType must be set before this callback runs, or the !! throws.
             adapter = TopUpSpinnerAdapter(accounts, activity.topUpType!!)
         }
+        // Reading the adapter back keeps activity.spinnerAdapter the same instance that is
+        // displayed, which setCallback below relies on.
         activity.spinnerAdapter = activity.findViewById<RecyclerView>(R.id.spinnerRecyclerView)
             .adapter as TopUpSpinnerAdapter
         activity.adjustSpinnerHeight(accounts.size)
@@ -31,11 +36,7 @@ class NonGiftCardSpinnerCallback(private var activity:AddEditStandingOrderActivi
                     }
                 }
             })
-        // The callback goes on the new adapter, since the previous adapter was just replaced.
         activity.spinnerAdapter!!.setCallback(activity.spinnerAdapterCallback)
-        // Amounts are requested only after accounts and the adapter are in place. The gift card
-        // path does not request them.
-        activity.getAmounts()
     }
 
     override fun onFail() {

@@ -13,7 +13,7 @@ import com.pelnovo.mybillpayment.ui.topup.recycler.TopUpSpinnerAdapter
 /**
  * Shows the returned accounts in the shared spinner.
  */
-class TopUpNonGiftCardSpinnerCallback(private val activity: TopUpActivity) : ApiAccountCallback {
+class NonGiftCardAccountCallback(private val activity: TopUpActivity) : ApiAccountCallback {
     override fun onSuccess(accounts: List<Account>) {
         activity.accounts = accounts
         // topUpType must already be set, or this throws.

@@ -10,7 +10,7 @@ import com.pelnovo.mybillpayment.model.Account
 import com.pelnovo.mybillpayment.ui.topup.TopUpActivity.TopUpType
 import com.pelnovo.mybillpayment.ui.topup.recycler.AccountSpinnerCallback
 
-class TopUpAccountSpinnerCallback(
+class SpinnerAdapterCallback(
     private val activity: TopUpActivity
 ) : AccountSpinnerCallback {
     override fun onSomethingPicked(account: Account) {

@@ -12,7 +12,7 @@ import com.pelnovo.mybillpayment.ui.topup.recycler.TopUpSpinnerAdapter
 /**
  * Shows the denominations in the shared spinner after converting them to accounts.
  */
-class TopUpGiftCardSpinnerCallback(private val activity: TopUpActivity) : ApiDenominationCallback {
+class GiftCardDenominationCallback(private val activity: TopUpActivity) : ApiDenominationCallback {
     override fun onSuccess(denominations: List<String>) {
         System.out.println("=== denominations: " + denominations)
         val accounts = activity.convertDenominationsToAccounts(denominations)
