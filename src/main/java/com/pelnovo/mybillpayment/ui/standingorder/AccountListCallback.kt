@@ -32,7 +32,7 @@ class AccountListCallback(private var activity:AddEditStandingOrderActivity): Ap
                 }
             })
         // The callback goes on the new adapter, since the previous adapter was just replaced.
-        activity.spinnerAdapter!!.setCallback(activity.spinnerAdapterCallback)
+        activity.spinnerAdapter!!.callback = activity.getSpinnerAdapterCallback()
         // Amounts are requested only after accounts and the adapter are in place. The gift card
         // path does not request them.
         activity.getAmounts()

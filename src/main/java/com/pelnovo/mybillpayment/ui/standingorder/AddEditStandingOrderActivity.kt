@@ -284,10 +284,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
             daySpinnerComponent.visibility = View.GONE
         } else if (orderTypeSpinnerComponent.visibility == View.VISIBLE) {
             orderTypeSpinnerComponent.visibility = View.GONE
-        } else if (!isLoadingScreenDisplayed()) {
-            super.onBackPressed()
-        }
-        if (topUpSpinnerComponent.visibility == View.VISIBLE) {
+        } else if (topUpSpinnerComponent.visibility == View.VISIBLE) {
             topUpSpinnerComponent.visibility = View.GONE
         } else if (!isLoadingScreenDisplayed()) {
             super.onBackPressed()
@@ -324,6 +321,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         identifyTopUpType()
                         transformUi()
                     }
+                    else -> {}
                 }
             }
 
@@ -341,6 +339,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
     private fun setUpSpinnerContent(items: List<String>) {
 
         when (topUpType) {
+            else -> {}
         }
 
         val layoutManager = LinearLayoutManager(this)
@@ -452,7 +451,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
     private fun setUpOrderTypeSpinner() {
 
         val spinnerAdapter = SpinnerWithHintAdapter(products)
-        spinnerAdapter.setCallback(object : BankNameSpinnerCallback {
+        spinnerAdapter.callback = object : BankNameSpinnerCallback {
             override fun onSomethingPicked(product: String) {
                 orderTypeHintTV.text = product
                 this@AddEditStandingOrderActivity.product = product
@@ -467,7 +466,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
             override fun onNothingPicked() {
                 // do nothing
             }
-        })
+        }
 
         // wire the adapter
         val spinnerRecyclerView = orderTypeSpinnerComponent.findViewById<RecyclerView>(R.id.spinnerRecyclerView)
@@ -755,6 +754,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                 }
                 getAmounts()
             }
+            else -> {}
         }
 
     }
@@ -798,7 +798,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         descriptionET.setText(account.description)
                         description = account.description
                     }
-
+                    else -> {}
                 }
                 closeSpinner()
                 if(!product!!.contains("Charities"))  updateViews()
@@ -872,12 +872,12 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                 this.amountSpinnerLayout.visibility = View.VISIBLE
 
                 val spinnerAdapter = SpinnerWithHintAdapter(response.second)
-                spinnerAdapter.setCallback(object : BankNameSpinnerCallback {
+                spinnerAdapter.callback = object : BankNameSpinnerCallback {
                     override fun onSomethingPicked(amount: String) {
                         amountSpinnerHintTV.text = "$currencyPrefix$amount"
                         this@AddEditStandingOrderActivity.amount = amount
                         amountSpinnerComponent.visibility = View.GONE
-
+                        updateViews()
 
                     }
 
@@ -885,7 +885,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         // do nothing
                     }
 
-                })
+                }
 
                 // wire the adapter
                 val spinnerRecyclerView = amountSpinnerComponent.findViewById<RecyclerView>(R.id.spinnerRecyclerView)
@@ -939,7 +939,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
 
                 }
             }
-            if(!product!!.contains("Charities"))  updateViews()
+            if(!product!!.contains("Charities"))  updateViews() else updateViewsCharity()
         }
 
         /**
@@ -1149,7 +1149,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                             }
 
                             override fun onFail(responseString: String) {
-                                showCustomDialog(message = responseString)
+                                showCustomDialog(caption = responseString)
                             }
                         }, notifySms)
                 }else{
@@ -1163,7 +1163,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                             }
 
                             override fun onFail(responseString: String) {
-                                showCustomDialog(message = responseString)
+                                showCustomDialog(caption = responseString)
                             }
                         },notifySms)
                 }
@@ -1184,7 +1184,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                             }
 
                             override fun onFail(responseString: String) {
-                                showCustomDialog(message = responseString)
+                                showCustomDialog(caption = responseString)
                             }
                         },notifySms)
                 }else{
@@ -1199,12 +1199,13 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                             }
 
                             override fun onFail(responseString: String) {
-                                showCustomDialog(message = responseString)
+                                showCustomDialog(caption = responseString)
                             }
                         },notifySms)
                 }
 
             }
+            else -> {}
         }
     }
 
@@ -1248,7 +1249,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
         val arr = resources.getStringArray(R.array.days_of_month).toList()
 
         val spinnerAdapter = SpinnerWithHintAdapter(arr)
-        spinnerAdapter.setCallback(object : BankNameSpinnerCallback {
+        spinnerAdapter.callback = object : BankNameSpinnerCallback {
             override fun onSomethingPicked(day: String) {
                 this@AddEditStandingOrderActivity.daySet = day
                 daySpinnerHintTV.text = day
@@ -1267,7 +1268,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                 // do nothing
             }
 
-        })
+        }
 
         daySpinnerComponent.findViewById<RecyclerView>(R.id.spinnerRecyclerView).adapter = spinnerAdapter
 
@@ -1362,11 +1363,12 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
 
     /**
      * This runs on every resume, including the return from the contact picker or
-     * AddNewTopUpActivity. The flow setup is rerun, and in edit flow the values from
-     * passedStandingOrder are applied again.
+     * AddNewTopUpActivity, and reruns the flow setup. The edit flow is set up once from onCreate,
+     * so the values from passedStandingOrder do not overwrite a just-picked SMS number.
      */
     override fun onResume() {
         super.onResume()
+        if (actionType == Action.EDIT_ORDER) return
         showLoadingScreen()
         loadProducts()
     }

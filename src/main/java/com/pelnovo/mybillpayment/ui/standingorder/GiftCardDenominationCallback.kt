@@ -22,7 +22,7 @@ class GiftCardDenominationCallback(private val activity:AddEditStandingOrderActi
             adapter = TopUpSpinnerAdapter(accounts, activity.topUpType!!)
         }
         // Reading the adapter back keeps activity.spinnerAdapter the same instance that is
-        // displayed, which setCallback below relies on.
+        // displayed, which the callback assignment below relies on.
         activity.spinnerAdapter = activity.findViewById<RecyclerView>(R.id.spinnerRecyclerView)
             .adapter as TopUpSpinnerAdapter
         activity.adjustSpinnerHeight(accounts.size)
@@ -36,7 +36,7 @@ class GiftCardDenominationCallback(private val activity:AddEditStandingOrderActi
                     }
                 }
             })
-        activity.spinnerAdapter!!.setCallback(activity.spinnerAdapterCallback)
+        activity.spinnerAdapter!!.callback = activity.getSpinnerAdapterCallback()
     }
 
     override fun onFail() {

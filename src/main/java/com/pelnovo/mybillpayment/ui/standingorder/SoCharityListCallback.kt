@@ -31,7 +31,7 @@ class SoCharityListCallback(
                 activity.findViewById<View>(R.id.topUpSpinnerComponent).visibility = View.VISIBLE
         }
         // This is set last, and the !! holds because the adapter was assigned above.
-        activity.spinnerGetSoCharityAdapter!!.callback = activity.soCharitySpinnerAdapterCallback
+        activity.spinnerGetSoCharityAdapter!!.callback = activity.getSoCharitySpinnerAdapterCallback()
 
     }
 

@@ -17,7 +17,7 @@ class StandingOrderActivity : AppCompatActivity(), Session.SessionListener {
      * Session calls this when the session ends, and the dialog is shown over this screen.
      */
     override fun onSessionInvalidated() {
-        showInvalidSessionDialog(this)
+        showInvalidSessionDialog()
     }
 
     override fun onDestroy() {
@@ -29,10 +29,10 @@ class StandingOrderActivity : AppCompatActivity(), Session.SessionListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        makeStatusBarTransparent(this)
+        makeStatusBarTransparent()
         // The layout must be set before toolbarSetup and the contentFrame lookup.
         setContentView(R.layout.activity_standing_order)
-        toolbarSetup(this)
+        toolbarSetup()
         Session.getInstance().addListener(this)
 
         val notificationFragment = StandingOrderFragment()

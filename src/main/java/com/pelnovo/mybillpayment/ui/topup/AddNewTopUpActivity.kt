@@ -109,7 +109,7 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
                 // leading '+' is dropped and the prefix added, so " +7 123" becomes "6737123".
                 // Empty input still yields the bare "673", so the field is non-null after any
                 // edit.
-                var newNumber = it.trim().trimAllWhiteSpaces()
+                var newNumber = trimAllWhiteSpaces(it.trim())
 
                 if(newNumber.isNotEmpty() && (newNumber[0] == '+')){
                     newNumber = newNumber.substring(1)
@@ -389,7 +389,7 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
     private fun parseNumber(phoneNo: String): String{
         var newNumber = phoneNo
         if (phoneNo.startsWith("+673")) {
-            newNumber = phoneNo.trimAllWhiteSpaces()
+            newNumber = trimAllWhiteSpaces(phoneNo)
 
             newNumber = if (newNumber.length > 4) newNumber.substring(4) else ""
         }
@@ -412,7 +412,7 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
 
         println("=== click here")
         Services.getRepository().getProducts( object : ApiProductsCallback {
-            override fun onSuccess(products: MutableList<String>) {
+            override fun onSuccess(products: List<String>) {
                 // The product name depends only on the top-up type. The returned product list is
                 // not read. This when is an expression, so a new TopUpType needs a branch here.
                 productName = when (numberOrMeterLayout) {
@@ -454,11 +454,11 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
     private fun addNewAccount(){
         showLoadingScreen()
 
-        val param = HashMap<String, String?>()
+        val param = HashMap<String, String>()
         param.apply {
             put("command", "MOBILE_ADDACC")
-            put("username", Session.getInstance().cachedUser!!.getNumber())
-            put("pin", Session.getInstance().cachedUser!!.getPin())
+            put("username", Session.getInstance().cachedUser!!.number)
+            put("pin", Session.getInstance().cachedUser!!.pin)
             put("product", productName)
             // Phone types send the prefixed number, meter and account types send their field, and
             // the remaining types send an empty account number.
@@ -502,7 +502,7 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
 
                 override fun onFail(responseString: String) {
                     hideLoadingScreen()
-                    showCustomDialog(message = responseString)
+                    showCustomDialog(caption = responseString)
                 }
             }
         )

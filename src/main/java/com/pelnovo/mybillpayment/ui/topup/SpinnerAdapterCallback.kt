@@ -30,9 +30,9 @@ class SpinnerAdapterCallback(
                 // This call is asynchronous, so the spinner closes and views update before the
                 // amount arrives. On failure the amount field stays as it was.
                 Services.repository.convertDenominationToAmount(
-                    myNumber = account.number,
+                    amount = account.number,
                     productName = activity.productName,
-                    callbacks = object : ApiCallbacks {
+                    callback = object : ApiCallbacks {
                         override fun onSuccess(responseString: String) {
                             // The response is reformatted as a Double, e.g. "25" shows as "25.0".
                             activity.findViewById<EditText>(R.id.giftAmountET).setText(responseString.toDouble().toString())

@@ -73,12 +73,12 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
     var productLowRange: Int = 0
     var productHighRange: Int = 0
     var getintentproduct: String? = null
-    private var getfavname: String? = null
-    private var getfavnumber: String? = null
-    private var getfavdesc: String? = null
-    private var getfavrecswitch: String? = null
+    var getfavname: String? = null
+    var getfavnumber: String? = null
+    var getfavdesc: String? = null
+    var getfavrecswitch: String? = null
     var isClicked: Boolean = false
-    private var flag: String? = null
+    var flag: String? = null
     var recswitch: String? = null
     var daySet: String? = null
         set(value) {
@@ -104,7 +104,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
     }
 
     var accounts: List<Account>? = null
-    var isDefaultRecurringDonation: Boolean = false
+    var defaultRecurringDonation: Boolean = false
 
     /**
      * Each value needs matching branches in transformUi, setUpSpinnerContent and
@@ -232,6 +232,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
      */
     override fun onResume() {
         super.onResume()
+        isClicked = false
         showLoadingScreen()
         getProducts()
     }
@@ -244,8 +245,8 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
                 true
             }
             R.id.action_show_saved_top_up -> {
-                // The flag alternates. One tap opens SavedTopUpActivity, and the next only resets
-                // the flag and falls through to the default handling.
+                // The flag guards against a second tap before SavedTopUpActivity covers this
+                // screen; onResume clears it, so the action works again on return.
                 if (isClicked) {
                     isClicked = false
                     super.onOptionsItemSelected(item)
@@ -585,7 +586,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
                 daySet = dayOfMonth.toString()
                 findViewById<TextView>(R.id.daySpinnerHintTV).text = daySet
                 // An empty phoneNumber lets phoneNumber!! in addToCart pass; the charity branch of
-                // updateViews checks only the amount.
+                // updateViews waits for a picked charity (recswitch) and an amount.
                 phoneNumber = ""
                 if(flag=="fromfavourite"){
                     findViewById<TextView>(R.id.spinnerTV).text = getfavnumber
@@ -629,6 +630,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
                     findViewById<EditText>(R.id.topUpDescriptionET).setText(getfavdesc)
                 }
             }
+            else -> {}
         }
     }
 
@@ -687,7 +689,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
             closeSpinner()
             startActivityForResult(intent, 281)
         }
-        // This when has no else, so a TopUpType not listed here loads no spinner at all.
+        // A TopUpType not listed here loads no spinner at all.
         when(topUpType) {
             TopUpType.IMAGINEWIFIPREPAID  -> setUpGiftCardSpinner()
             TopUpType.IMAGINEWISHPREPAID,
@@ -704,6 +706,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
             TopUpType.NINTENDO -> setUpGiftCardSpinner()
             TopUpType.XBOX -> setUpGiftCardSpinner()
             TopUpType.WOW -> setUpGiftCardSpinner()
+            else -> {}
         }
     }
 
@@ -730,9 +733,9 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
         return denominations.map { Account("", "", it, "")}.toList()
     }
 
-    fun getSpinnerAdapterCallback(): AccountSpinnerCallback = SpinnerAdapterCallback(this)
+    val spinnerAdapterCallback: AccountSpinnerCallback get() = SpinnerAdapterCallback(this)
 
-    fun getCharitySpinnerAdapterCallback(): CharitySpinnerCallback = CharitySpinnerAdapterCallback(this)
+    val charitySpinnerAdapterCallback: CharitySpinnerCallback get() = CharitySpinnerAdapterCallback(this)
 
     fun adjustSpinnerHeight(size: Int) {
         val spinner = findViewById<RecyclerView>(R.id.spinnerRecyclerView)
@@ -864,16 +867,16 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
             println("=== topuptype updateViews: ${topUpType}")
             println("=== amount updateview: ${amount}")
             println("=== phonenumber updateviewa:${phoneNumber}")
-            // Charity needs only a non-empty amount; other types use canProceed.
+            // Charity needs a picked charity and a non-empty amount; other types use canProceed.
             if (topUpType == TopUpType.CHARITY){
-                canProceed = amount != null && amount != ""
+                canProceed = recswitch != null && amount != null && amount != ""
             }else{
                 canProceed = canProceed()
             }
 
         }else{
             if (topUpType == TopUpType.CHARITY){
-                canProceed = amount != null && amount != ""
+                canProceed = recswitch != null && amount != null && amount != ""
             }else{
                 canProceed = canProceed()
             }
@@ -887,12 +890,13 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
     }
 
     /**
-     * phoneNumber must be non-null, and amount is required only for RANGE, because DROP_DOWN
-     * preselects one. For example, RANGE with a phoneNumber and amount "" returns false.
+     * phoneNumber must be non-null, and amount is required unless DROP_DOWN preselects one (RANGE,
+     * and gift cards, whose price arrives later). For example, RANGE with a phoneNumber and amount
+     * "" returns false.
      */
     private fun canProceed(): Boolean {
         var append = phoneNumber != null
-        append = if (AmountType.RANGE == amountViewType) append && (amount != null && amount != "") else append
+        append = if (AmountType.DROP_DOWN != amountViewType) append && (amount != null && amount != "") else append
         return append
     }
 
@@ -931,7 +935,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
             override fun onFail(responseString: String) {
                 // Shows the response text as given; the button stays disabled until updateViews
                 // runs again.
-                this@TopUpActivity.showCustomDialog(message = responseString)
+                this@TopUpActivity.showCustomDialog(caption = responseString)
                 println("=== fail topup ${responseString}")
             }
         })
