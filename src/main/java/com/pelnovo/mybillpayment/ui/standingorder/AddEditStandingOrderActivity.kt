@@ -251,7 +251,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
 
         }))
 
-        // onResume also calls loadProducts, so the first display loads the products twice.
+        // In the add flow onResume also calls loadProducts, so the first display loads them twice.
         loadProducts()
     }
 
