@@ -11,7 +11,7 @@ import com.pelnovo.mybillpayment.ui.topup.recycler.TopUpSpinnerAdapter
  * Fills the top-up spinner from a denomination list. The list is first converted to accounts so
  * the same TopUpSpinnerAdapter serves gift cards.
  */
-class GiftCardSpinnerCallback(private val activity:AddEditStandingOrderActivity):ApiDenominationCallback {
+class GiftCardDenominationCallback(private val activity:AddEditStandingOrderActivity):ApiDenominationCallback {
 
     override fun onSuccess(denominations: List<String>) {
 
@@ -22,7 +22,7 @@ class GiftCardSpinnerCallback(private val activity:AddEditStandingOrderActivity)
             adapter = TopUpSpinnerAdapter(accounts, activity.topUpType!!)
         }
         // Reading the adapter back keeps activity.spinnerAdapter the same instance that is
-        // displayed, which setCallback below relies on.
+        // displayed, which the callback assignment below relies on.
         activity.spinnerAdapter = activity.findViewById<RecyclerView>(R.id.spinnerRecyclerView)
             .adapter as TopUpSpinnerAdapter
         activity.adjustSpinnerHeight(accounts.size)
@@ -36,7 +36,7 @@ class GiftCardSpinnerCallback(private val activity:AddEditStandingOrderActivity)
                     }
                 }
             })
-        activity.spinnerAdapter!!.setCallback(activity.spinnerAdapterCallback)
+        activity.spinnerAdapter!!.callback = activity.getSpinnerAdapterCallback()
     }
 
     override fun onFail() {

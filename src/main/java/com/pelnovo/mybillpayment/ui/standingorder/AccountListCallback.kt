@@ -9,9 +9,9 @@ import com.pelnovo.mybillpayment.model.Account
 import com.pelnovo.mybillpayment.ui.topup.recycler.TopUpSpinnerAdapter
 
 /**
- * Does the same spinner setup as GiftCardSpinnerCallback, but uses the API's accounts directly.
+ * Does the same spinner setup as GiftCardDenominationCallback, but uses the API's accounts directly.
  */
-class NonGiftCardSpinnerCallback(private var activity:AddEditStandingOrderActivity): ApiAccountCallback {
+class AccountListCallback(private var activity:AddEditStandingOrderActivity): ApiAccountCallback {
     override fun onSuccess(accounts: List<Account>) {
         activity.accounts = accounts
         activity.findViewById<RecyclerView>(R.id.spinnerRecyclerView).apply {
@@ -32,7 +32,7 @@ class NonGiftCardSpinnerCallback(private var activity:AddEditStandingOrderActivi
                 }
             })
         // The callback goes on the new adapter, since the previous adapter was just replaced.
-        activity.spinnerAdapter!!.setCallback(activity.spinnerAdapterCallback)
+        activity.spinnerAdapter!!.callback = activity.getSpinnerAdapterCallback()
         // Amounts are requested only after accounts and the adapter are in place. The gift card
         // path does not request them.
         activity.getAmounts()
