@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 /** Bound reference to [TopUpActivity.finishWithResult]. */
-internal class FinishWithResultRef(receiver: TopUpActivity) : FunctionReference(0, receiver), () -> Unit {
+internal class FinishWithResultRef(receiver: TopUpActivity) : FunctionReference(0, receiver), () -> Any? {
     override fun getName(): String = "finishWithResult"
 
     /**

@@ -10,7 +10,7 @@ import com.pelnovo.mybillpayment.data.repository.ApiGetSoCharityCallback
 import com.pelnovo.mybillpayment.model.GetSoCharitylist
 import com.pelnovo.mybillpayment.ui.topup.recycler.TopUpSpinnerGetSoCharityAdapter
 
-class SoCharitySpinnerCallback(
+class SoCharityListCallback(
     private val activity: AddEditStandingOrderActivity): ApiGetSoCharityCallback {
     override fun onSuccess(getsocharitylist: List<GetSoCharitylist>) {
         activity.getsocharitylist = getsocharitylist
@@ -31,7 +31,7 @@ class SoCharitySpinnerCallback(
                 activity.findViewById<View>(R.id.topUpSpinnerComponent).visibility = View.VISIBLE
         }
         // This is set last, and the !! holds because the adapter was assigned above.
-        activity.spinnerGetSoCharityAdapter!!.callback = activity.soCharitySpinnerAdapterCallback
+        activity.spinnerGetSoCharityAdapter!!.callback = activity.getSoCharitySpinnerAdapterCallback()
 
     }
 

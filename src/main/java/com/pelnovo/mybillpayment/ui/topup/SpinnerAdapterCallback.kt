@@ -10,7 +10,7 @@ import com.pelnovo.mybillpayment.model.Account
 import com.pelnovo.mybillpayment.ui.topup.TopUpActivity.TopUpType
 import com.pelnovo.mybillpayment.ui.topup.recycler.AccountSpinnerCallback
 
-class TopUpAccountSpinnerCallback(
+class SpinnerAdapterCallback(
     private val activity: TopUpActivity
 ) : AccountSpinnerCallback {
     override fun onSomethingPicked(account: Account) {
@@ -30,9 +30,9 @@ class TopUpAccountSpinnerCallback(
                 // This call is asynchronous, so the spinner closes and views update before the
                 // amount arrives. On failure the amount field stays as it was.
                 Services.repository.convertDenominationToAmount(
-                    myNumber = account.number,
+                    amount = account.number,
                     productName = activity.productName,
-                    callbacks = object : ApiCallbacks {
+                    callback = object : ApiCallbacks {
                         override fun onSuccess(responseString: String) {
                             // The response is reformatted as a Double, e.g. "25" shows as "25.0".
                             activity.findViewById<EditText>(R.id.giftAmountET).setText(responseString.toDouble().toString())
