@@ -6,7 +6,7 @@ import kotlin.reflect.KDeclarationContainer
 
 /** Bound reference to [TopUpActivity.finishWithResult]. */
 internal class FinishWithResultRef(receiver: TopUpActivity) : FunctionReference(0, receiver), () -> Any? {
-    override fun getName(): String = "finishWithResult"
+    override val name: String get() = "finishWithResult"
 
     /**
      * JVM descriptor meaning no parameters and a void return, matching the zero arity passed to
