@@ -1,0 +1,85 @@
+package com.pelnovo.mybillpayment
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.pelnovo.mybillpayment.data.localSources.Session
+import com.pelnovo.mybillpayment.model.User
+import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.BackendServer
+import java.net.URI
+import java.nio.file.Paths
+import java.time.Duration
+
+/**
+ * Starts the stand-in server (stubs/server) with its seed data on the address the app is given
+ * (the system property mybillpayment.server), and stops it after the test.
+ */
+class StandInServer : ExternalResource() {
+    lateinit var server: BackendServer
+
+    override fun before() {
+        val port = URI(System.getProperty("mybillpayment.server")).port
+        server = BackendServer.start(port, Paths.get("stubs/server/data.txt"))
+    }
+
+    override fun after() {
+        server.stop()
+    }
+}
+
+/** The seeded user of stubs/server/data.txt. */
+const val NUMBER = "6737123456"
+const val PIN = "123456"
+
+/** The state a successful login leaves: the user cached in the session. */
+fun loggedIn() {
+    Session.instance.cachedUser = User(NUMBER, PIN)
+}
+
+/**
+ * Runs the main looper, letting time pass, until the condition holds: replies of the stand-in
+ * server arrive on OkHttp's threads and reach the screens through the main looper.
+ */
+fun waitUntil(what: String = "condition", seconds: Long = 10, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        if (condition()) return
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        Thread.sleep(10)
+    }
+}
+
+/** Lets pending replies and posts run for a while. */
+fun settle(millis: Long = 300) {
+    val end = System.currentTimeMillis() + millis
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+    }
+}
+
+/** Creates, starts and resumes the activity the app started last, as Android would. */
+fun <T : Activity> nextActivity(type: Class<T>): T {
+    val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        ?: throw AssertionError("no activity was started, expected ${type.simpleName}")
+    if (intent.component?.className != type.name) fail("started ${intent.component?.className}, expected ${type.name}")
+    return Robolectric.buildActivity(type, intent).setup().get()
+}
+
+/** The texts of the visible text views (buttons included) under view. */
+fun visibleTexts(view: View): List<String> {
+    if (!view.isShown) return emptyList()
+    return when (view) {
+        is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
