@@ -253,8 +253,9 @@ class PhoneVerificationActivity : AppCompatActivity(), Session.SessionListener {
                 when (cameFrom) {
                     CurrentAction.LOGIN -> loginUser()
                     CurrentAction.SIGN_UP -> registerUser()
-                    CurrentAction.ADD_BANK_CARD -> {}
+                    CurrentAction.ADD_BANK_CARD -> addBankCard()
                     CurrentAction.EDIT_BANK_CARD -> editBankCard()
+                    null -> {}
                 }
             }
 

@@ -50,7 +50,8 @@ class CustomDialog : DialogFragment(){
      * Taps on either button are ignored while this is null. The dialog never dismisses itself, so
      * the callback has to.
      */
-    var callback : Callback?= null
+    @JvmField var callback : Callback?= null
+    fun setCallback(callback: Callback?) { this.callback = callback }
     private var isDialogCancellable = true
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -120,6 +120,7 @@ class LoginFragment : Fragment() {
                 phoneShortNumber = phoneFullNumber.substring(3)
             }
             requireView().numberEditText.setText(phoneShortNumber)
+            requireView().numberPrefixSpinner.setSelection(countryCodes.indexOfFirst { phoneFullNumber.startsWith(it.replace("+", "")) }.coerceAtLeast(0))
             requireView().pinEditText.requestFocus()
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -141,7 +142,7 @@ class LoginFragment : Fragment() {
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         requireView().biometricsLoginLayout.visibility = View.VISIBLE
                         requireView().biometricsLoginLayout.setSafeOnClickListener {
-                            Services.deprecatedFingerprint?.setCallbacks(object :
+                            Services.deprecatedFingerprint?.callbacks = object :
                                 DeprecatedFingerprintHandler.FingerprintCallbacks {
                                 override fun onBiometricsSuccess() {
                                     fingerprintDialog?.dismiss()
@@ -151,7 +152,7 @@ class LoginFragment : Fragment() {
                                 override fun onBiometricsFail() {
                                     fingerprintDialog?.dismiss()
                                 }
-                            })
+                            }
                             useDeprecatedFingerprint()
                         }
                     }
@@ -161,11 +162,11 @@ class LoginFragment : Fragment() {
     }
 
     private fun setBiometricsCallbacks() {
-        Services.fingerPrintService.setCallback(object : FingerPrintService.Callback {
+        Services.fingerPrintService.callback = object : FingerPrintService.Callback {
             override fun onSuccess() {
                 logInWithBiometrics()
             }
-        })
+        }
     }
 
     fun View.setSafeOnClickListener(onSafeClick: (View) -> Unit) {
@@ -200,7 +201,7 @@ class LoginFragment : Fragment() {
 
         val number = transformNumber(prefixNumber, phoneNumber!!)
 
-        val postInfo: MutableMap<String, String?> = HashMap()
+        val postInfo = HashMap<String, String>()
         postInfo.put("command", "MOBILE_FORGOTPIN")
         postInfo.put("username", number)
 
@@ -275,7 +276,7 @@ class LoginFragment : Fragment() {
 
         val number = transformNumber(prefixNumber, numberWithoutPrefix!!)
 
-        val userLoginTask: MutableMap<String, String?> = HashMap()
+        val userLoginTask = HashMap<String, String>()
         userLoginTask.put("command", "MOBILE_LOGIN")
         userLoginTask.put("os_type", "A")
         userLoginTask.put("os_version", Build.VERSION.SDK_INT.toString())
@@ -299,6 +300,7 @@ class LoginFragment : Fragment() {
 
             override fun onFail(responseString: String) {
                 callback.onFinishLoading()
+                updateViews()
                 showCustomDialog(caption = responseString)
             }
         })
@@ -316,7 +318,7 @@ class LoginFragment : Fragment() {
         val callback: ProgressDialogCallback = context as OnBoardingActivity
         callback.onStartLoading()
 
-        val userLoginTask: MutableMap<String, String?> = HashMap()
+        val userLoginTask = HashMap<String, String>()
         userLoginTask.put("command", "MOBILE_LOGIN")
         userLoginTask.put("os_type", "A")
         userLoginTask.put("os_version", Build.VERSION.SDK_INT.toString())
@@ -484,6 +486,12 @@ class LoginFragment : Fragment() {
     /**
      * Fragment lifecycle
      */
+    override fun onResume() {
+        super.onResume()
+        // The log in tap disables the button; coming back from verification enables it again.
+        updateViews()
+    }
+
     override fun onPause() {
         super.onPause()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

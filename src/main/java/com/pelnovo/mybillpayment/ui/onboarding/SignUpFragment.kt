@@ -107,7 +107,7 @@ class SignUpFragment : Fragment(), TextView.OnEditorActionListener {
 
                 override fun onFail(responseString: String) {
                     progressDialogCallback.onFinishLoading()
-                    showCustomDialog(message = responseString)
+                    showCustomDialog(caption = responseString)
                 }
 
             })

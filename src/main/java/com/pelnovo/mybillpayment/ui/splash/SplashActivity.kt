@@ -17,7 +17,7 @@ import com.pelnovo.mybillpayment.util.kotlin.extensions.showInvalidSessionDialog
 
 class SplashActivity : AppCompatActivity(), Session.SessionListener {
     override fun onSessionInvalidated() {
-        showInvalidSessionDialog(this@SplashActivity)
+        showInvalidSessionDialog()
     }
 
     val waitHandler = Handler()
@@ -27,7 +27,7 @@ class SplashActivity : AppCompatActivity(), Session.SessionListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        makeStatusBarTransparent(this)
+        makeStatusBarTransparent()
         findViewById<TextView>(R.id.versionTV).text = String.format(getString(R.string.version_is), "3.3.03")
         // After DELAY (1000 ms) the splash hands off to onboarding.
         waitHandler.postDelayed({
