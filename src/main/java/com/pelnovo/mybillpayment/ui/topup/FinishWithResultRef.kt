@@ -5,8 +5,8 @@ import kotlin.jvm.internal.Reflection
 import kotlin.reflect.KDeclarationContainer
 
 /** Bound reference to [TopUpActivity.finishWithResult]. */
-internal class FinishWithResultRef(receiver: TopUpActivity) : FunctionReference(0, receiver), () -> Unit {
-    override fun getName(): String = "finishWithResult"
+internal class FinishWithResultRef(receiver: TopUpActivity) : FunctionReference(0, receiver), () -> Any? {
+    override val name: String get() = "finishWithResult"
 
     /**
      * JVM descriptor meaning no parameters and a void return, matching the zero arity passed to
