@@ -1,0 +1,49 @@
+package com.pelnovo.mybillpayment.onboarding
+
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer
+import com.pelnovo.mybillpayment.R
+import com.pelnovo.mybillpayment.StandInServer
+import com.pelnovo.mybillpayment.data.localSources.Session
+import com.pelnovo.mybillpayment.settle
+import com.pelnovo.mybillpayment.ui.onboarding.OnBoardingActivity
+import com.pelnovo.mybillpayment.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class SessionExpiryTest {
+    @get:Rule
+    val standIn = StandInServer()
+
+    @Test
+    fun backAfterLongerThanTheTimeoutShowsSessionExpiredAndReturnsToSignIn() {
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        Session.instance.lastTimeOnline = 0 // a new process
+        val screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup()
+        val onBoarding = screen.get()
+        waitUntil("the session timeout") { Session.instance.listeners.lastOrNull() === onBoarding }
+
+        // a short time in the background keeps the session
+        screen.pause().stop()
+        settle(1000)
+        assertNotEquals(0L, Session.instance.lastTimeOnline)
+        screen.restart().resume()
+        settle(100)
+        assertNull(onBoarding.shownDialog())
+
+        // five minutes and a second (the server's timeout is 300 s) end it
+        screen.pause().stop()
+        settle(1000)
+        Session.instance.lastTimeOnline -= 301_000
+        screen.restart().resume()
+        assertEquals(app.getString(R.string.session_has_expired), onBoarding.dialogCaption())
+        onBoarding.pressDialogButton()
+        assertEquals(OnBoardingActivity::class.java.name, waitForStart().component!!.className)
+    }
+}
