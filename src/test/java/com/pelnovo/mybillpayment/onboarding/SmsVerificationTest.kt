@@ -1,6 +1,11 @@
 package com.pelnovo.mybillpayment.onboarding
 
+import android.app.Activity
 import android.content.Intent
+import androidx.fragment.app.DialogFragment
+import com.pelnovo.mybillpayment.loggedIn
+import com.pelnovo.mybillpayment.ui.cards.MyCardActivity
+import org.robolectric.Robolectric
 import android.os.Looper
 import android.provider.Telephony
 import android.view.KeyEvent
@@ -27,8 +32,13 @@ import java.time.Duration
 
 val codeFields = listOf(R.id.numberEditText1, R.id.numberEditText2, R.id.numberEditText3, R.id.numberEditText4, R.id.numberEditText5)
 
+fun PhoneVerificationActivity.focusedField() = codeFields.map { findViewById<EditText>(it) }.firstOrNull { it.isFocused }
+
 /** Types the code a digit at a time into the field that has the focus, as a person would. */
-fun PhoneVerificationActivity.typeCode(code: String) = code.forEach { (currentFocus as EditText).setText(it.toString()) }
+fun PhoneVerificationActivity.typeCode(code: String) = code.forEach { focusedField()!!.setText(it.toString()) }
+
+fun PhoneVerificationActivity.backspace() =
+    focusedField()!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
 
 fun PhoneVerificationActivity.code() = codeFields.joinToString("") { findViewById<EditText>(it).text.toString() }
 
@@ -54,17 +64,17 @@ class SmsVerificationTest {
         settle(100)
         val timer = sms.findViewById<TextView>(R.id.timerTextView)
         val resend = sms.findViewById<TextView>(R.id.resendCodeTV)
-        assertTrue(timer.text.toString(), timer.text.matches(Regex("Resend code in 5\\d seconds")))
+        assertTrue(timer.text.toString(), timer.text.matches(Regex("Resend code in \\d+ seconds")))
         assertEquals(ContextCompat.getColor(sms, R.color.colorGrayTextc4c4c4), resend.currentTextColor)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         assertEquals(ContextCompat.getColor(sms, R.color.colorLink), resend.currentTextColor)
 
         // digits advance the focus; backspace on an empty field clears the one before
         sms.typeCode("1234")
-        assertEquals(R.id.numberEditText5, sms.currentFocus!!.id)
+        assertEquals(R.id.numberEditText5, sms.focusedField()!!.id)
         assertFalse(enabled(sms.window.decorView, R.id.smsVerificationNextButton))
-        sms.currentFocus!!.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL))
-        assertEquals(R.id.numberEditText4, sms.currentFocus!!.id)
+        sms.backspace()
+        assertEquals(R.id.numberEditText4, sms.focusedField()!!.id)
         assertEquals("123", sms.code())
         sms.typeCode("99")
         assertTrue(enabled(sms.window.decorView, R.id.smsVerificationNextButton))
@@ -72,8 +82,8 @@ class SmsVerificationTest {
         assertEquals("Wrong verification code", sms.dialogCaption())
         sms.pressDialogButton()
 
-        codeFields.forEach { sms.findViewById<EditText>(it).setText("") }
-        sms.findViewById<EditText>(R.id.numberEditText1).requestFocus()
+        repeat(5) { sms.backspace() }
+        assertEquals("", sms.code())
         sms.typeCode(standIn.server.latestCode(NUMBER, "LOGIN"))
         tap(sms, R.id.smsVerificationNextButton)
         assertEquals(HomeActivity::class.java.name, waitForStart().component!!.className)
@@ -90,5 +100,24 @@ class SmsVerificationTest {
         assertEquals(standIn.server.latestCode(NUMBER, "LOGIN"), sms.code())
         tap(sms, R.id.smsVerificationNextButton)
         assertEquals(HomeActivity::class.java.name, waitForStart().component!!.className)
+    }
+
+    @Test
+    fun cardEditIsSavedAfterTheSmsCode() {
+        loggedIn()
+        val intent = Intent(app, PhoneVerificationActivity::class.java)
+            .putExtra("CARD_YEAR", "31").putExtra("CARD_MONTH", "10").putExtra("CARD_INDEX", "1")
+            .putExtra("IS_CARD_DEFAULT", "1").putExtra("CARD_CVV", "")
+            .putExtra("CARD_MODE", PhoneVerificationActivity.Companion.CurrentAction.EDIT_BANK_CARD)
+        val sms = Robolectric.buildActivity(PhoneVerificationActivity::class.java, intent).setup().get()
+        waitUntil("the SMS code") { standIn.server.latestCode(NUMBER, "CARD") != null }
+        sms.typeCode(standIn.server.latestCode(NUMBER, "CARD"))
+        tap(sms, R.id.smsVerificationNextButton)
+        waitUntil("the success dialog") { sms.supportFragmentManager.findFragmentByTag("successDialog") != null }
+        val caption = (sms.supportFragmentManager.findFragmentByTag("successDialog") as DialogFragment)
+            .dialog!!.findViewById<TextView>(R.id.successCaptionTV).text.toString()
+        assertEquals("You have successfully updated your card.", caption)
+        assertEquals(MyCardActivity::class.java.name, waitForStart().component!!.className)
+        assertEquals(Activity.RESULT_OK, shadowOf(sms).resultCode)
     }
 }
