@@ -41,10 +41,7 @@ import java.security.spec.AlgorithmParameterSpec
 import java.util.Collections
 import java.util.Date
 
-/**
- * Stands in for the device's AndroidKeyStore, which Robolectric lacks: EC key pairs made in software
- * and kept in memory under their alias. Only what FingerPrintService uses.
- */
+/** Stands in for the device's AndroidKeyStore, which Robolectric lacks: software EC keys in memory. */
 class FakeAndroidKeyStore : Provider("AndroidKeyStore", "1.0", "test stand-in for the device key store") {
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)

@@ -1,5 +1,6 @@
 package com.pelnovo.mybillpayment.onboarding
 
+import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwnerInitializer
 import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.StandInServer
@@ -7,6 +8,7 @@ import com.pelnovo.mybillpayment.data.localSources.Session
 import com.pelnovo.mybillpayment.settle
 import com.pelnovo.mybillpayment.ui.onboarding.OnBoardingActivity
 import com.pelnovo.mybillpayment.waitUntil
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -15,17 +17,34 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SessionExpiryTest {
     @get:Rule
     val standIn = StandInServer()
+    private lateinit var screen: ActivityController<OnBoardingActivity>
+
+    /** As in a new process: no activity counted by the process lifecycle, no time in the background. */
+    private fun newProcess() {
+        val owner = ProcessLifecycleOwner.get()
+        for ((name, value) in listOf("mStartedCounter" to 0, "mResumedCounter" to 0, "mPauseSent" to true, "mStopSent" to true))
+            ProcessLifecycleOwner::class.java.getDeclaredField(name).apply { isAccessible = true }.set(owner, value)
+        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
+        Session.instance.lastTimeOnline = 0
+    }
+
+    @After
+    fun closeTheApp() {
+        screen.pause().stop().destroy()
+        settle(1000)
+        Session.instance.lastTimeOnline = 0
+    }
 
     @Test
     fun backAfterLongerThanTheTimeoutShowsSessionExpiredAndReturnsToSignIn() {
-        Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        Session.instance.lastTimeOnline = 0 // a new process
-        val screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup()
+        newProcess()
+        screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup()
         val onBoarding = screen.get()
         waitUntil("the session timeout") { Session.instance.listeners.lastOrNull() === onBoarding }
 

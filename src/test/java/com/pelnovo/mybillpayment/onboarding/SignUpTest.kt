@@ -44,9 +44,8 @@ class SignUpTest {
         onBoarding.pressDialogButton()
         signUp.type(R.id.numberEditText, "7999999")
         tap(signUp, R.id.signUpNextButton)
-        waitUntil("the personal details screen") { shadowOf(app).peekNextStartedActivity() != null }
 
-        val details = nextActivity(PersonalInfoActivity::class.java)
+        val details = opens(PersonalInfoActivity::class.java)
         details.type(R.id.fullnameEditText, "Nur Aisyah")
         details.type(R.id.nameEditText, "Aisyah")
         details.type(R.id.emailEditText, "aisyah@")
@@ -71,9 +70,7 @@ class SignUpTest {
         waitUntil("the SMS code") { standIn.server.latestCode("6737999999", "REGPLUS") != null }
         sms.typeCode(standIn.server.latestCode("6737999999", "REGPLUS"))
         tap(sms, R.id.smsVerificationNextButton)
-        waitUntil("the registration screen") { shadowOf(app).peekNextStartedActivity() != null }
-
-        nextActivity(BankVerificationRegister::class.java)
+        opens(BankVerificationRegister::class.java)
         assertEquals(HomeActivity::class.java.name, waitForStart().component!!.className)
         assertEquals("6737999999", Session.instance.cachedUser!!.number)
         assertEquals("Aisyah", Session.instance.cachedUser!!.name)
@@ -81,11 +78,11 @@ class SignUpTest {
 
     @Test
     fun refusedRegistrationShowsTheServersTextAndReturnsToSignIn() {
+        // as the SMS code screen opens it, for a number that is taken meanwhile
         val intent = Intent(app, BankVerificationRegister::class.java)
-        mapOf("EXTRA_PHONE_NUMBER" to NUMBER, "EXTRA_PIN" to "246810", "EXTRA_FULLNAME" to "Nur Aisyah",
-            "EXTRA_NAME" to "Aisyah", "EXTRA_EMAIL" to "aisyah@example.com", "EXTRA_FLAG" to "newuser",
-            "CARD_NO1" to "4571", "CARD_NO2" to "0000", "CARD_NO3" to "1111", "CARD_NO4" to "2222",
-            "CARD_YEAR" to "30", "CARD_MONTH" to "09", "CARD_CVV" to "123").forEach { (k, v) -> intent.putExtra(k, v) }
+        ("EXTRA_PHONE_NUMBER=$NUMBER EXTRA_PIN=246810 EXTRA_FULLNAME=Nur EXTRA_NAME=Nur EXTRA_EMAIL=nur@example.com " +
+            "EXTRA_FLAG=newuser CARD_NO1=4571 CARD_NO2=0000 CARD_NO3=1111 CARD_NO4=2222 CARD_YEAR=30 CARD_MONTH=09 CARD_CVV=123")
+            .split(" ").map { it.split("=") }.forEach { (k, v) -> intent.putExtra(k, v) }
         val register = Robolectric.buildActivity(BankVerificationRegister::class.java, intent).setup().get()
         assertEquals("This number is already registered", register.dialogCaption())
         register.pressDialogButton()

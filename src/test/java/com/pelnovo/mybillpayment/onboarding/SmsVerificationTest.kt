@@ -42,11 +42,6 @@ fun PhoneVerificationActivity.backspace() =
 
 fun PhoneVerificationActivity.code() = codeFields.joinToString("") { findViewById<EditText>(it).text.toString() }
 
-fun waitForStart(): Intent {
-    waitUntil("an activity to start") { shadowOf(app).peekNextStartedActivity() != null }
-    return shadowOf(app).nextStartedActivity
-}
-
 /** An SMS-DELIVER PDU (3GPP, GSM 7-bit) from a short sender, as the phone's radio hands it in. */
 fun smsPdu(body: String): ByteArray =
     byteArrayOf(0x00, 0x04, 0x07, 0x91.toByte(), 0x76, 0x13, 0x32, 0xF4.toByte(), 0x00, 0x00,

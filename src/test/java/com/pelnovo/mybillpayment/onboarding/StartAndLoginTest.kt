@@ -2,6 +2,7 @@ package com.pelnovo.mybillpayment.onboarding
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.os.SystemClock
@@ -57,9 +58,9 @@ fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(te
 
 fun enabled(view: View, id: Int) = view.findViewById<View>(id).isEnabled
 
-/** Taps an enabled view, a second after the last tap (the app ignores quicker repeat taps). */
+/** Taps an enabled view a second after the last tap (the app ignores quicker ones). */
 fun tap(view: View) {
-    assertTrue("${view.resources.getResourceEntryName(view.id)} is enabled", view.isEnabled)
+    assertTrue(view.isEnabled)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     view.performClick()
 }
@@ -67,20 +68,29 @@ fun tap(view: View) {
 fun tap(parent: View, id: Int) = tap(parent.findViewById<View>(id))
 fun tap(activity: Activity, id: Int) = tap(activity.findViewById<View>(id))
 
-/** The caption of the CustomDialog showing now, waiting for it. */
-fun FragmentActivity.dialogCaption(): String {
-    waitUntil("a dialog") { shownDialog() != null }
-    return shownDialog()!!.dialog!!.findViewById<TextView>(R.id.dialogContentCaption).text.toString()
-}
-
 fun FragmentActivity.shownDialog() =
     supportFragmentManager.fragments.filterIsInstance<CustomDialog>().lastOrNull { it.dialog?.isShowing == true }
 
-/** Presses the button of the dialog showing now. */
-fun FragmentActivity.pressDialogButton() {
+/** The CustomDialog showing now, waiting for it. */
+fun FragmentActivity.dialogView(id: Int): View {
     waitUntil("a dialog") { shownDialog() != null }
-    shownDialog()!!.dialog!!.findViewById<View>(R.id.dialogBottomButton).performClick()
-    settle(100)
+    return shownDialog()!!.dialog!!.findViewById(id)
+}
+
+fun FragmentActivity.dialogCaption() = (dialogView(R.id.dialogContentCaption) as TextView).text.toString()
+
+fun FragmentActivity.pressDialogButton() = dialogView(R.id.dialogBottomButton).performClick().also { settle(100) }
+
+/** The intent of the activity the app starts next, waiting for it. */
+fun waitForStart(): Intent {
+    waitUntil("an activity to start") { shadowOf(app).peekNextStartedActivity() != null }
+    return shadowOf(app).nextStartedActivity
+}
+
+/** Waits for the app to start an activity and creates it as Android would. */
+fun <T : Activity> opens(type: Class<T>): T {
+    waitUntil("${type.simpleName} to start") { shadowOf(app).peekNextStartedActivity() != null }
+    return nextActivity(type)
 }
 
 fun grantSms() = shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS)
@@ -92,8 +102,7 @@ fun logInToSmsScreen(): PhoneVerificationActivity {
     login.type(R.id.numberEditText, NUMBER.substring(3))
     login.type(R.id.pinEditText, PIN)
     tap(login, R.id.logInOrResetPinButton)
-    waitUntil("the SMS code screen") { shadowOf(app).peekNextStartedActivity() != null }
-    return nextActivity(PhoneVerificationActivity::class.java)
+    return opens(PhoneVerificationActivity::class.java)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -117,9 +126,10 @@ class StartAndLoginTest {
         assertEquals(0, pager.currentItem)
         // a swipe to the left does not page
         val t = SystemClock.uptimeMillis()
-        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 150f,
-                MotionEvent.ACTION_MOVE to 10f, MotionEvent.ACTION_UP to 10f))
-            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, action, x, 100f, 0))
+        listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 60f,
+            MotionEvent.ACTION_UP to 10f).forEachIndexed { i, (action, x) ->
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, x, 100f, 0))
+        }
         settle(100)
         assertEquals(0, pager.currentItem)
         tabs.getTabAt(1)!!.select()
@@ -137,14 +147,14 @@ class StartAndLoginTest {
         // the first login asks for RECEIVE_SMS; the person allows it
         assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(onBoarding).lastRequestedPermission.requestedPermissions[0])
         grantSms()
+        shadowOf(app).clearNextStartedActivities() // the system's permission screen
         onBoarding.onRequestPermissionsResult(3512, arrayOf(Manifest.permission.RECEIVE_SMS),
             intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("Wrong PIN", onBoarding.dialogCaption())
         onBoarding.pressDialogButton()
         login.type(R.id.pinEditText, PIN)
         tap(login, R.id.logInOrResetPinButton)
-        waitUntil("the SMS code screen") { shadowOf(app).peekNextStartedActivity() != null }
-        val intent = shadowOf(app).nextStartedActivity
+        val intent = waitForStart()
         assertEquals(PhoneVerificationActivity::class.java.name, intent.component!!.className)
         assertEquals(NUMBER, intent.getStringExtra("EXTRA_PHONE_NUMBER"))
         assertEquals(NUMBER, Session.instance.cachedUser!!.number)
