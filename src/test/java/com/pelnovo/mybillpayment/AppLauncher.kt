@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
     @get:Rule
-    val standIn = StandInServer()
+    val standIn = StandInServer(System.getenv("STUB_PORT")?.toInt() ?: 8765)
 
     @Test
     fun start() {

@@ -13,20 +13,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.BackendServer
-import java.net.URI
 import java.nio.file.Paths
 import java.time.Duration
 
 /**
- * Starts the stand-in server (stubs/server) with its seed data on the address the app is given
- * (the system property mybillpayment.server), and stops it after the test.
+ * Starts the stand-in server (stubs/server) with its seed data on a free port, points the app at
+ * it (the system property mybillpayment.server), and stops it after the test.
  */
-class StandInServer : ExternalResource() {
+class StandInServer(private val port: Int = 0) : ExternalResource() {
     lateinit var server: BackendServer
 
     override fun before() {
-        val port = URI(System.getProperty("mybillpayment.server")).port
         server = BackendServer.start(port, Paths.get("stubs/server/data.txt"))
+        System.setProperty("mybillpayment.server", server.baseUrl())
     }
 
     override fun after() {

@@ -34,11 +34,11 @@ class RemoteDataSource {
      * The system property mybillpayment.server points the app at another server, such as the
      * stand-in server on this machine (http://127.0.0.1:8765).
      */
-    private val server = System.getProperty("mybillpayment.server", "https://service.example")
+    private val server get() = System.getProperty("mybillpayment.server", "https://service.example")
 
-    private val baseUrl = "$server/mobile/mobileapp.php"
+    private val baseUrl get() = "$server/mobile/mobileapp.php"
 
-    private val tokenUrl = "$server/mobile/mobiletoken.php"
+    private val tokenUrl get() = "$server/mobile/mobiletoken.php"
 
 
     /**
