@@ -618,7 +618,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         description = it.description
                     amount = it.amount
                     daySet = it.days
-                    notifySms = it.notifySms
+                    notifySms = parseNumber(it.notifySms)
                     }
                     descriptionET.setText(getcharityname)
                 }else{
@@ -630,7 +630,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         description = it.description
                         amount = it.amount
                         daySet = it.days
-                        notifySms = it.notifySms
+                        // The stored SMS number already has its 673, which the setter adds back.
+                        notifySms = parseNumber(it.notifySms)
                     }
                     // setText fires the description watcher, which runs the value through the
                     // setter again and re-checks save.
@@ -723,9 +724,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         amountET.visibility = View.VISIBLE
                         amountET.setText(amount)
                         phoneNumberPowerInstantLayout.visibility = View.VISIBLE
-                        // notifySms goes through the same "673" prefixing as accountNo, so
-                        // substring(6) strips the doubled prefix in the same way.
-                        phoneNumberPowerInstantET.setText(notifySms?.substring(6))
+                        // The field shows the SMS number without its 673 prefix.
+                        phoneNumberPowerInstantET.setText(notifySms?.substring(3))
                         phoneNumberPowerInstantET.isEnabled = true
                         phoneNumberPowerInstantET.isCursorVisible = true
 
