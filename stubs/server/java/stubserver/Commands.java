@@ -110,7 +110,7 @@ final class Commands {
             case "MOBILE_GETNOTELIST": return noteList(f);
             case "MOBILE_READNOTE": return readNote(f);
             case "MOBILE_DELETENOTE": return deleteNote(f);
-            case "MOBILE_GETADS": return imageBase + s.advertImage;
+            case "MOBILE_GETADS": return s.advertImage.isEmpty() ? "" : imageBase + s.advertImage; // no advert line: no advert
             case "MOBILE_GETCSPLUS": return String.join("|", s.customerService);
             case "MOBILE_GETSOLIST": return orderList(f);
             case "MOBILE_ADDSO": return addOrder(f);

@@ -86,7 +86,7 @@ final class Store {
     }
 
     int timeoutSeconds = 300;
-    String advertImage = "advert.png";
+    String advertImage = "";
     String[] customerService = new String[6];
     final Map<String, String> cardTypeImages = new HashMap<>();
     final List<Bank> banks = new ArrayList<>();

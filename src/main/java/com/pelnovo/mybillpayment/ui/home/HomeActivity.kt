@@ -150,6 +150,8 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         val fingerprintMap = Session.getInstance().isFingerprintLoginAllowedMap!!
                         fingerprintMap[userAccount] = true
                         Session.getInstance().isFingerprintLoginAllowedMap = fingerprintMap
+                        // The sign-in screen offers the fingerprint only to the biometrics user.
+                        Session.getInstance().biometricsUser = Session.getInstance().cachedUser
                         touchIdDialog.dismiss()
                     }
 

@@ -300,6 +300,8 @@ class HomeFragment : Fragment() {
 
             override fun onFail() {
                 hideLoadingScreen()
+                // AdvertCallback reports an empty reply (no advert) here, not to onSuccess.
+                requireView().findViewById<ImageView>(R.id.advertImage).visibility = View.GONE
             }
         })
 
