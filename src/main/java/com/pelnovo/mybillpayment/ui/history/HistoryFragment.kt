@@ -135,6 +135,7 @@ class HistoryFragment : Fragment() {
             override fun onFail() {
                 hideLoadingScreen()
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+                showPlaceholderOrRecyclerView()
             }
         })
     }
