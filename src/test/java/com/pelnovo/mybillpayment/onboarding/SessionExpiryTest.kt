@@ -56,10 +56,11 @@ class SessionExpiryTest {
         settle(100)
         assertNull(onBoarding.shownDialog())
 
-        // five minutes and a second (the server's timeout is 300 s) end it
+        // a second longer than the server's timeout (600 s in the seed) ends it
         screen.pause().stop()
         settle(1000)
-        Session.instance.lastTimeOnline -= 301_000
+        assertEquals(600_000L, Session.instance.timeout)
+        Session.instance.lastTimeOnline -= 601_000
         screen.restart().resume()
         assertEquals(app.getString(R.string.session_has_expired), onBoarding.dialogCaption())
         onBoarding.pressDialogButton()

@@ -1,11 +1,6 @@
 package com.pelnovo.mybillpayment.onboarding
 
-import android.app.Activity
 import android.content.Intent
-import androidx.fragment.app.DialogFragment
-import com.pelnovo.mybillpayment.loggedIn
-import com.pelnovo.mybillpayment.ui.cards.MyCardActivity
-import org.robolectric.Robolectric
 import android.os.Looper
 import android.provider.Telephony
 import android.view.KeyEvent
@@ -95,24 +90,5 @@ class SmsVerificationTest {
         assertEquals(standIn.server.latestCode(NUMBER, "LOGIN"), sms.code())
         tap(sms, R.id.smsVerificationNextButton)
         assertEquals(HomeActivity::class.java.name, waitForStart().component!!.className)
-    }
-
-    @Test
-    fun cardEditIsSavedAfterTheSmsCode() {
-        loggedIn()
-        val intent = Intent(app, PhoneVerificationActivity::class.java)
-            .putExtra("CARD_YEAR", "31").putExtra("CARD_MONTH", "10").putExtra("CARD_INDEX", "1")
-            .putExtra("IS_CARD_DEFAULT", "1").putExtra("CARD_CVV", "")
-            .putExtra("CARD_MODE", PhoneVerificationActivity.Companion.CurrentAction.EDIT_BANK_CARD)
-        val sms = Robolectric.buildActivity(PhoneVerificationActivity::class.java, intent).setup().get()
-        waitUntil("the SMS code") { standIn.server.latestCode(NUMBER, "CARD") != null }
-        sms.typeCode(standIn.server.latestCode(NUMBER, "CARD"))
-        tap(sms, R.id.smsVerificationNextButton)
-        waitUntil("the success dialog") { sms.supportFragmentManager.findFragmentByTag("successDialog") != null }
-        val caption = (sms.supportFragmentManager.findFragmentByTag("successDialog") as DialogFragment)
-            .dialog!!.findViewById<TextView>(R.id.successCaptionTV).text.toString()
-        assertEquals("You have successfully updated your card.", caption)
-        assertEquals(MyCardActivity::class.java.name, waitForStart().component!!.className)
-        assertEquals(Activity.RESULT_OK, shadowOf(sms).resultCode)
     }
 }

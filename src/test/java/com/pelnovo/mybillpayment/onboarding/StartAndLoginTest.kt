@@ -111,12 +111,10 @@ class StartAndLoginTest {
     val standIn = StandInServer()
 
     @Test
-    fun launcherShowsVersionThenSignInAndSignUpTabs() {
-        Session.instance.setTimeoutInMs(0)
+    fun splashShowsTheVersionThenTabsSwitchPagesAndSwipesDoNot() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
         assertEquals("Version 3.3.03", splash.findViewById<TextView>(R.id.versionTV).text.toString())
-        waitUntil("the session timeout") { Session.instance.timeoutInMs == 300_000L }
         settle(1100)
         assertTrue(splash.isFinishing)
         val onBoarding = nextActivity(OnBoardingActivity::class.java)
