@@ -5,14 +5,17 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.pelnovo.mybillpayment.data.localSources.Session
 import com.pelnovo.mybillpayment.model.User
+import com.pelnovo.mybillpayment.ui.home.HomeActivity
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubserver.BackendServer
+import java.io.File
 import java.nio.file.Paths
 import java.time.Duration
 
@@ -30,6 +33,15 @@ class StandInServer(private val port: Int = 0) : ExternalResource() {
 
     override fun after() {
         server.stop()
+    }
+
+    /** Restarts the stand-in on its address with the seed data as edit leaves it. */
+    fun reseed(edit: (String) -> String) {
+        val port = server.port()
+        server.stop()
+        val data = File.createTempFile("seed", ".txt").apply { deleteOnExit() }
+        data.writeText(edit(File("stubs/server/data.txt").readText()))
+        server = BackendServer.start(port, data.toPath())
     }
 }
 
@@ -54,6 +66,14 @@ fun waitUntil(what: String = "condition", seconds: Long = 10, condition: () -> B
         if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
         Thread.sleep(10)
     }
+}
+
+/** HomeActivity as login opens it, once its product tiles have arrived. */
+fun openHome(): HomeActivity {
+    loggedIn()
+    val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    waitUntil("product tiles") { (home.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0) > 0 }
+    return home
 }
 
 /** Lets pending replies and posts run for a while. */

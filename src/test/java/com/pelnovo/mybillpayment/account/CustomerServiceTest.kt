@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.StandInServer
 import com.pelnovo.mybillpayment.nextActivity
+import com.pelnovo.mybillpayment.openHome
 import com.pelnovo.mybillpayment.ui.customerservice.CustomerServiceActivity
 import com.pelnovo.mybillpayment.waitUntil
 import org.junit.Assert.assertEquals

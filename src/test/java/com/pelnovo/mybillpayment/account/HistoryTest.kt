@@ -15,6 +15,7 @@ import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.StandInServer
 import com.pelnovo.mybillpayment.loggedIn
 import com.pelnovo.mybillpayment.nextActivity
+import com.pelnovo.mybillpayment.openHome
 import com.pelnovo.mybillpayment.settle
 import com.pelnovo.mybillpayment.ui.history.HistoryActivity
 import com.pelnovo.mybillpayment.ui.history.HistoryFragment
@@ -111,7 +112,7 @@ class HistoryTest {
         standIn.server.stop()
         val cm = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(cm).setActiveNetworkInfo(null)
-        history = historyTab()
+        history = historyTab(Robolectric.buildActivity(HomeActivity::class.java).setup().get())
         assertEquals(listOf("No internet connection", "Check your connection and try again"),
             history.requireView().findViewById<View>(R.id.cardsPlaceholderLayout).texts())
     }

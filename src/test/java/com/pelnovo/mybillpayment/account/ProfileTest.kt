@@ -9,6 +9,7 @@ import com.google.android.material.navigation.NavigationView
 import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.StandInServer
 import com.pelnovo.mybillpayment.nextActivity
+import com.pelnovo.mybillpayment.openHome
 import com.pelnovo.mybillpayment.ui.home.HomeActivity
 import com.pelnovo.mybillpayment.ui.personalinfo.EditablePersonalInfoActivity
 import com.pelnovo.mybillpayment.waitUntil

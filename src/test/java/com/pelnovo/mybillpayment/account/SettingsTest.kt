@@ -13,6 +13,7 @@ import com.pelnovo.mybillpayment.StandInServer
 import com.pelnovo.mybillpayment.data.localSources.Session
 import com.pelnovo.mybillpayment.model.User
 import com.pelnovo.mybillpayment.nextActivity
+import com.pelnovo.mybillpayment.openHome
 import com.pelnovo.mybillpayment.settle
 import com.pelnovo.mybillpayment.ui.settings.ChangePinActivity
 import com.pelnovo.mybillpayment.ui.settings.SettingsActivity

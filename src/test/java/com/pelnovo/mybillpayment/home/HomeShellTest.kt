@@ -15,6 +15,7 @@ import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.StandInServer
 import com.pelnovo.mybillpayment.data.localSources.Session
 import com.pelnovo.mybillpayment.model.User
+import com.pelnovo.mybillpayment.openHome
 import com.pelnovo.mybillpayment.settle
 import com.pelnovo.mybillpayment.ui.cards.MyCardActivity
 import com.pelnovo.mybillpayment.ui.customerservice.CustomerServiceActivity

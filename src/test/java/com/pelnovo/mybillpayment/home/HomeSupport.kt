@@ -14,28 +14,16 @@ import com.pelnovo.mybillpayment.data.repository.ApiGetBankCardsCallbacks
 import com.pelnovo.mybillpayment.data.repository.ApiPaymentCallbacks1
 import com.pelnovo.mybillpayment.model.BankCard
 import com.pelnovo.mybillpayment.model.transDetails
-import com.pelnovo.mybillpayment.loggedIn
 import com.pelnovo.mybillpayment.settle
 import com.pelnovo.mybillpayment.ui.dialogs.CustomDialog
 import com.pelnovo.mybillpayment.ui.home.HomeActivity
 import com.pelnovo.mybillpayment.visibleTexts
 import com.pelnovo.mybillpayment.waitUntil
 import org.junit.rules.ExternalResource
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stubserver.BackendServer
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.io.OutputStream
 import java.io.PrintStream
-
-/** HomeActivity as login opens it, once its product tiles have arrived. */
-fun openHome(): HomeActivity {
-    loggedIn()
-    val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-    waitUntil("product tiles") { (home.findViewById<RecyclerView>(R.id.recycler_view).adapter?.itemCount ?: 0) > 0 }
-    return home
-}
 
 fun HomeActivity.tab(position: Int): View = findViewById<AHBottomNavigation>(R.id.bottomNavigationView).getChildAt(position)
 
@@ -105,13 +93,8 @@ fun payCart() {
 }
 
 /** Restarts the stand-in server on its port with the seed lines that start with one of prefixes left out. */
-fun StandInServer.restartWithout(vararg prefixes: String) {
-    val port = server.port()
-    server.stop()
-    val data = File.createTempFile("data", ".txt").apply { deleteOnExit() }
-    data.writeText(File("stubs/server/data.txt").readLines().filterNot { line -> prefixes.any { line.startsWith(it) } }.joinToString("\n"))
-    server = BackendServer.start(port, data.toPath())
-}
+fun StandInServer.restartWithout(vararg prefixes: String) =
+    reseed { seed -> seed.lines().filterNot { line -> prefixes.any { line.startsWith(it) } }.joinToString("\n") }
 
 /** Keeps a copy of what is printed: the stand-in server prints each request it answers (the app's own prints may run into its lines). */
 class PrintedOutput : ExternalResource() {

@@ -6,6 +6,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.StandInServer
+import com.pelnovo.mybillpayment.openHome
 import com.pelnovo.mybillpayment.ui.gridview.MyAdapter
 import com.pelnovo.mybillpayment.ui.home.HomeActivity
 import com.pelnovo.mybillpayment.ui.topup.TopUpActivity

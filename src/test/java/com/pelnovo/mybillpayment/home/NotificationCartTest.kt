@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.StandInServer
 import com.pelnovo.mybillpayment.loggedIn
+import com.pelnovo.mybillpayment.openHome
 import com.pelnovo.mybillpayment.ui.checkout.CheckoutActivity
 import com.pelnovo.mybillpayment.visibleTexts
 import com.pelnovo.mybillpayment.waitUntil
