@@ -1,6 +1,10 @@
 package com.pelnovo.mybillpayment
 
 import android.app.Activity
+import android.graphics.Rect
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,12 +42,20 @@ class AppLauncher {
                 show(screen)
             }
         }
-        println("== showing ${screen.javaClass.simpleName}; stand-in server at ${standIn.server.baseUrl()}")
+        println("\n== showing ${screen.javaClass.simpleName}; stand-in server at ${standIn.server.baseUrl()}")
     }
 
     private fun show(screen: Activity) {
         settle()
-        println("== ${screen.javaClass.simpleName}")
-        visibleTexts(screen.window.decorView).forEach { println("   $it") }
+        println("\n== ${screen.javaClass.simpleName}")
+        onScreen(screen.window.decorView).forEach { println("   $it") }
+    }
+
+    /** The texts a person sees: visible text views inside the screen (not a pager's other pages). */
+    private fun onScreen(view: View): List<String> = when {
+        !view.isShown || !view.getGlobalVisibleRect(Rect()) -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { onScreen(view.getChildAt(it)) }
+        else -> emptyList()
     }
 }
