@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnovo.mybillpayment.data.localSources.Session
 import com.pelnovo.mybillpayment.model.User
@@ -92,6 +94,10 @@ fun <T : Activity> nextActivity(type: Class<T>): T {
     if (intent.component?.className != type.name) fail("started ${intent.component?.className}, expected ${type.name}")
     return Robolectric.buildActivity(type, intent).setup().get()
 }
+
+/** The dialog fragment the screen shows on top, if any. */
+fun shownDialog(screen: FragmentActivity): DialogFragment? =
+    screen.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull { it.dialog?.isShowing == true }
 
 /** The texts of the visible text views (buttons included) under view. */
 fun visibleTexts(view: View): List<String> {

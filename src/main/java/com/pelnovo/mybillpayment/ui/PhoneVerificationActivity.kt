@@ -381,7 +381,7 @@ class PhoneVerificationActivity : AppCompatActivity(), Session.SessionListener {
 
             override fun onFail(responseString: String) {
                 this@PhoneVerificationActivity.hideLoadingScreen()
-                this@PhoneVerificationActivity.showCustomDialog(message = responseString)
+                this@PhoneVerificationActivity.showCustomDialog(caption = responseString)
 
                 println("=== edit fail")
             }

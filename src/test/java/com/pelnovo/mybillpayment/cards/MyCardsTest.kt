@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.button.MaterialButton
 import com.pelnovo.mybillpayment.NUMBER
@@ -20,6 +19,7 @@ import com.pelnovo.mybillpayment.loggedIn
 import com.pelnovo.mybillpayment.model.User
 import com.pelnovo.mybillpayment.nextActivity
 import com.pelnovo.mybillpayment.settle
+import com.pelnovo.mybillpayment.shownDialog
 import com.pelnovo.mybillpayment.ui.PhoneVerificationActivity
 import com.pelnovo.mybillpayment.ui.cards.AddEditCardActivity
 import com.pelnovo.mybillpayment.ui.cards.MyCardActivity
@@ -123,7 +123,7 @@ class MyCardsTest {
         next(form).performClick()
         pressDialogButton(form, "Proceed")
         val verification = verify()
-        waitUntil("the success dialog") { shown(verification) is SuccessDialog }
+        waitUntil("the success dialog") { shownDialog(verification) is SuccessDialog }
         waitUntil("the success dialog to close") { verification.isFinishing }
         val list = nextActivity(MyCardActivity::class.java)
         waitUntil("the new card") { list.findViewById<RecyclerView>(R.id.cardsRecyclerView).adapter?.itemCount == 3 }
@@ -140,14 +140,14 @@ class MyCardsTest {
         type(form, R.id.monthET to "04", R.id.cvvET to "999")
         next(form).performClick()
         val refused = verify()
-        waitUntil("the refusal") { shown(refused) != null && !refused.isLoadingScreenDisplayed() }
-        assertTrue(visibleTexts(shown(refused)!!.dialog!!.window!!.decorView).contains("The CVV does not match this card"))
+        waitUntil("the refusal") { shownDialog(refused) != null && !refused.isLoadingScreenDisplayed() }
+        assertTrue(visibleTexts(shownDialog(refused)!!.dialog!!.window!!.decorView).contains("The CVV does not match this card"))
 
         form = openForm(backToMyCards(), row = 1)
         type(form, R.id.monthET to "04", R.id.cvvET to "456")
         next(form).performClick()
         val verification = verify()
-        waitUntil("the success dialog") { shown(verification) is SuccessDialog }
+        waitUntil("the success dialog") { shownDialog(verification) is SuccessDialog }
         waitUntil("the success dialog to close") { verification.isFinishing }
         val list = nextActivity(MyCardActivity::class.java)
         waitUntil("the card list") { rows(list).size == 2 }
@@ -181,8 +181,8 @@ class MyCardsTest {
         waitUntil("the other delete") { gone }
         shadowOf(form).clickMenuItem(R.id.action_cards_delte_card)
         pressDialogButton(form, "Delete")
-        waitUntil("the error dialog") { shown(form)?.tag == "ErrorDialog" }
-        assertTrue(visibleTexts(shown(form)!!.dialog!!.window!!.decorView).contains("Card not found"))
+        waitUntil("the error dialog") { shownDialog(form)?.tag == "ErrorDialog" }
+        assertTrue(visibleTexts(shownDialog(form)!!.dialog!!.window!!.decorView).contains("Card not found"))
         assertFalse(form.isFinishing)
     }
 
@@ -202,14 +202,10 @@ class MyCardsTest {
     }
 }
 
-/** The dialog fragment the screen shows on top, if any. */
-fun shown(screen: AppCompatActivity): DialogFragment? =
-    screen.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull { it.dialog?.isShowing == true }
-
 /** Presses the button of the dialog on top, checking its caption. */
 fun pressDialogButton(screen: AppCompatActivity, caption: String) {
-    waitUntil("a dialog with $caption") { shown(screen) != null }
-    val window = shown(screen)!!.dialog!!.window!!.decorView
+    waitUntil("a dialog with $caption") { shownDialog(screen) != null }
+    val window = shownDialog(screen)!!.dialog!!.window!!.decorView
     assertTrue("$caption in ${visibleTexts(window)}", visibleTexts(window).contains(caption))
     val button = window.findViewById<View>(R.id.dialogBottomButton) ?: window.findViewById(R.id.dialogButton)
     assertNotNull(button)

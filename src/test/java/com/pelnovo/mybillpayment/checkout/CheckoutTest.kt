@@ -15,12 +15,12 @@ import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.Services
 import com.pelnovo.mybillpayment.StandInServer
 import com.pelnovo.mybillpayment.cards.pressDialogButton
-import com.pelnovo.mybillpayment.cards.shown
 import com.pelnovo.mybillpayment.data.repository.ApiCallbacks
 import com.pelnovo.mybillpayment.data.repository.ApiCartCallback
 import com.pelnovo.mybillpayment.loggedIn
 import com.pelnovo.mybillpayment.model.CartItem
 import com.pelnovo.mybillpayment.nextActivity
+import com.pelnovo.mybillpayment.shownDialog
 import com.pelnovo.mybillpayment.ui.checkout.CheckoutActivity
 import com.pelnovo.mybillpayment.ui.dialogs.detailsDialog
 import com.pelnovo.mybillpayment.ui.history.HistoryActivity
@@ -72,8 +72,8 @@ class CheckoutTest {
     private fun payButton(checkout: Activity) = checkout.findViewById<View>(R.id.toMyCardOrPayButton)
 
     private fun dialogTexts(screen: AppCompatActivity): List<String> {
-        waitUntil("a dialog") { shown(screen) != null && !screen.isLoadingScreenDisplayed() }
-        return visibleTexts(shown(screen)!!.dialog!!.window!!.decorView)
+        waitUntil("a dialog") { shownDialog(screen) != null && !screen.isLoadingScreenDisplayed() }
+        return visibleTexts(shownDialog(screen)!!.dialog!!.window!!.decorView)
     }
 
     private fun cart(): List<CartItem> {
@@ -100,8 +100,8 @@ class CheckoutTest {
 
         payButton(checkout).performClick()
         assertTrue("blocked while paying", checkout.isLoadingScreenDisplayed() && !payButton(checkout).isEnabled)
-        waitUntil("the paid items") { shown(checkout) is detailsDialog }
-        val dialog = shown(checkout)!!.dialog!!
+        waitUntil("the paid items") { shownDialog(checkout) is detailsDialog }
+        val dialog = shownDialog(checkout)!!.dialog!!
         val items = dialog.findViewById<RecyclerView>(R.id.detailsRecyclerView)
         waitUntil("the rows") { items.childCount == 2 }
         val rows = (0 until 2).map { visibleTexts(items.getChildAt(it)) }

@@ -14,7 +14,6 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.Services
@@ -22,6 +21,7 @@ import com.pelnovo.mybillpayment.data.repository.ApiCartCallback
 import com.pelnovo.mybillpayment.loggedIn
 import com.pelnovo.mybillpayment.model.CartItem
 import com.pelnovo.mybillpayment.settle
+import com.pelnovo.mybillpayment.shownDialog
 import com.pelnovo.mybillpayment.ui.topup.TopUpActivity
 import com.pelnovo.mybillpayment.util.kotlin.extensions.isLoadingScreenDisplayed
 import com.pelnovo.mybillpayment.visibleTexts
@@ -89,9 +89,6 @@ fun cart(): List<String> {
     waitUntil("the cart") { items != null }
     return items!!.map { "${it.name}|${it.number}|${it.description}|${it.amount}" }
 }
-
-private fun shownDialog(screen: AppCompatActivity) =
-    screen.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull { it.dialog?.isShowing == true }
 
 fun dialogTexts(screen: AppCompatActivity): List<String> =
     shownDialog(screen)?.dialog?.window?.decorView?.let { visibleTexts(it) } ?: emptyList()

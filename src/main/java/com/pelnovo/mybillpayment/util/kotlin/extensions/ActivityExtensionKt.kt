@@ -156,8 +156,6 @@ fun AppCompatActivity.showCustomDialog(
     errorDialog.show(supportFragmentManager, "customDialog")
 }
 
-fun AppCompatActivity.showCustomDialog(message: String) = showCustomDialog(caption = message)
-
 /**
  * caption is inserted into successfully_dialog_message with String.format. onDismiss runs only
  * from the timer, after 3000 ms.
