@@ -107,9 +107,9 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
 
                 // Leading and trailing blanks are trimmed and inner whitespace removed before one
                 // leading '+' is dropped and the prefix added, so " +7 123" becomes "6737123".
-                // Empty input still yields the bare "673", so the field is non-null after any
-                // edit.
+                // Empty input gives no number.
                 var newNumber = trimAllWhiteSpaces(it.trim())
+                if (newNumber.isEmpty()) return@let null
 
                 if(newNumber.isNotEmpty() && (newNumber[0] == '+')){
                     newNumber = newNumber.substring(1)
