@@ -1,13 +1,14 @@
 /*
  * Stand-in for the AHBottomNavigation library (com.aurelhubert:ahbottomnavigation), which no
  * registry here serves. It holds only what the app calls: tabs from a menu, the selected-tab
- * listener, the current tab, badges, the accent colour and the title sizes.
+ * listener, the current tab, badges, the accent colour and the title sizes (in pixels).
  */
 package com.aurelhubert.ahbottomnavigation
 
 import android.content.Context
 import android.graphics.Color
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.LinearLayout
@@ -87,7 +88,7 @@ class AHBottomNavigation @JvmOverloads constructor(context: Context, attrs: Attr
         titles.forEachIndexed { position, titleView ->
             val selected = position == currentItem
             titleView.setTextColor(if (selected) accentColor else Color.GRAY)
-            titleView.textSize = if (selected) activeSize else inactiveSize
+            titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, if (selected) activeSize else inactiveSize)
         }
     }
 }
