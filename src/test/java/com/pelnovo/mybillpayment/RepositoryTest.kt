@@ -2,10 +2,14 @@ package com.pelnovo.mybillpayment
 
 import com.pelnovo.mybillpayment.data.repository.ApiCallbacks
 import com.pelnovo.mybillpayment.data.repository.ApiCartCallback
+import com.pelnovo.mybillpayment.data.repository.ApiDenominationCallback
 import com.pelnovo.mybillpayment.data.repository.ApiGetBankCardsCallbacks
+import com.pelnovo.mybillpayment.data.repository.ApiGetBanksCallbacks
 import com.pelnovo.mybillpayment.data.repository.ApiPaymentCallbacks1
+import com.pelnovo.mybillpayment.data.repository.PendingQrCallbacks
 import com.pelnovo.mybillpayment.model.BankCard
 import com.pelnovo.mybillpayment.model.CartItem
+import com.pelnovo.mybillpayment.model.Merchant
 import com.pelnovo.mybillpayment.model.transDetails
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,5 +96,42 @@ class RepositoryTest {
         waitUntil("both replies") { added != null && paid != null }
         assertEquals("Please enter an amount from 10 to 500", added)
         assertEquals("Your cart is empty", paid)
+    }
+
+    @Test
+    fun refusedPricesAndDenominationsAndFailedRequestsReachTheCallersOnFail() {
+        loggedIn()
+        val failed = mutableListOf<String>()
+        fun status(name: String) = object : ApiCallbacks {
+            override fun onSuccess(responseString: String) {}
+            override fun onFail(responseString: String) { failed += name }
+        }
+        fun list(name: String) = object : ApiDenominationCallback, ApiGetBanksCallbacks {
+            override fun onSuccess(denominations: List<String>) {}
+            override fun onFail() { failed += name }
+        }
+        // a denomination the card lacks, and a product sold by amount
+        repository.convertDenominationToAmount("7", "iTunes Gift Card (US)", status("price"))
+        repository.getGiftCardDenomination("EASI Top-Up", list("denominations"))
+        waitUntil("the refusals") { failed.size == 2 }
+
+        standIn.server.stop()
+        failed.clear()
+        repository.convertDenominationToAmount("10", "iTunes Gift Card (US)", status("price"))
+        repository.getGiftCardDenomination("iTunes Gift Card (US)", list("denominations"))
+        repository.getListOfBanks(list("banks"))
+        repository.getListOfBanksNewUser(list("banks of a new user"))
+        repository.deleteCartItem("1", status("cart delete"))
+        repository.addStandingOrderItem("", "EASI Top-Up", "6737111222", "Phone", "10", "1", status("order add"))
+        repository.editStandingOrderItem("1", "Phone", "10", "1", status("order edit"))
+        repository.deleteStandingOrderItem("1", status("order delete"))
+        repository.changePin("111111", PIN, status("PIN change"))
+        repository.queryPendingQrTransaction("SDQ-21179", object : PendingQrCallbacks {
+            override fun onSuccess(merchant: Merchant) {}
+            override fun onFail(responseString: String) { failed += "QR query" }
+        })
+        runCatching { waitUntil { failed.size == 10 } }
+        assertEquals(listOf("PIN change", "QR query", "banks", "banks of a new user", "cart delete", "denominations",
+            "order add", "order delete", "order edit", "price"), failed.sorted())
     }
 }

@@ -113,7 +113,7 @@ class SettingsTest {
     }
 
     @Test
-    fun refusedPinChangeShowsTheServerTextAndKeepsThePin() {
+    fun refusedOrFailedPinChangeShowsADialogAndKeepsThePin() {
         val screen = openChangePin()
         screen.enter("000000", "111111", "111111")
         screen.findViewById<View>(R.id.savePinButton).performClick()
@@ -121,5 +121,13 @@ class SettingsTest {
         assertTrue(screen.dialogTexts("customDialog")!!.contains("Your current PIN is wrong"))
         assertEquals(PIN, session.cachedUser!!.pin)
         assertFalse(screen.isFinishing)
+
+        // offline: the failed request is reported as well
+        (screen.supportFragmentManager.findFragmentByTag("customDialog") as DialogFragment).dismiss()
+        standIn.server.stop()
+        screen.enter(PIN, "111111", "111111")
+        screen.findViewById<View>(R.id.savePinButton).performClick()
+        waitUntil("the failure") { screen.dialogTexts("customDialog") != null }
+        assertEquals(PIN, session.cachedUser!!.pin)
     }
 }

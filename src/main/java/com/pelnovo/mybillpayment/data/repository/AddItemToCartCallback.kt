@@ -15,5 +15,6 @@ class AddItemToCartCallback(private val callback: ApiCallbacks) : ApiCallbacks {
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail(responseString)
     }
 }

@@ -13,5 +13,6 @@ class AddStandingOrderItemCallback(private val callback: ApiCallbacks) : ApiCall
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail(responseString)
     }
 }

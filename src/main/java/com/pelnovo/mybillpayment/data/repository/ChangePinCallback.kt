@@ -17,5 +17,6 @@ class ChangePinCallback(private val callback: ApiCallbacks) : ApiCallbacks {
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail(responseString)
     }
 }

@@ -5,11 +5,14 @@ import com.pelnovo.mybillpayment.util.kotlin.parseConvertedDenomination
 class ConvertDenominationToAmountCallback(private val callback: ApiCallbacks) : ApiCallbacks {
     override fun onSuccess(responseString: String) {
         val parsedResponsePair = parseConvertedDenomination(responseString)
-        // Only a parsed success reaches the wrapped callback; other outcomes notify it of nothing.
+        // A reply that is not a plain integer reaches onFail with an empty text.
         if (parsedResponsePair.first)
             callback.onSuccess(parsedResponsePair.second)
+        else
+            callback.onFail(parsedResponsePair.second)
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail(responseString)
     }
 }

@@ -13,5 +13,6 @@ class DeleteCartItemCallback(private val callback: ApiCallbacks) : ApiCallbacks 
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail(responseString)
     }
 }

@@ -15,5 +15,6 @@ class DeleteNotificationCallback(private val callback: ApiCallbacks) : ApiCallba
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail(responseString)
     }
 }

@@ -13,5 +13,6 @@ class DeleteStandingOrderItemCallback(private val callback: ApiCallbacks) : ApiC
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail(responseString)
     }
 }

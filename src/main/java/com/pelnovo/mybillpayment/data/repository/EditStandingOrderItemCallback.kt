@@ -13,5 +13,6 @@ class EditStandingOrderItemCallback(private val callback: ApiCallbacks) : ApiCal
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail(responseString)
     }
 }

@@ -5,11 +5,14 @@ import com.pelnovo.mybillpayment.util.kotlin.parseSingleStringList
 class GetGiftCardDenominationCallback(private val callback: ApiDenominationCallback) : ApiCallbacks {
     override fun onSuccess(responseString: String) {
         val pair = parseSingleStringList(responseString)
-        // Only a successful parse reaches the callback; a failed one notifies nothing.
+        // A failed parse (an empty reply) reaches onFail.
         if (pair.first)
             callback.onSuccess(pair.second)
+        else
+            callback.onFail()
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail()
     }
 }

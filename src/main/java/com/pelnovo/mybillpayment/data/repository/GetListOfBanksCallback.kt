@@ -16,5 +16,6 @@ class GetListOfBanksCallback(private val callback: ApiGetBanksCallbacks): ApiCal
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail()
     }
 }

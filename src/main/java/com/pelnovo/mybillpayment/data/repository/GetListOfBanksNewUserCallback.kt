@@ -17,5 +17,6 @@ class GetListOfBanksNewUserCallback(private val callback: ApiGetBanksCallbacks):
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail()
     }
 }

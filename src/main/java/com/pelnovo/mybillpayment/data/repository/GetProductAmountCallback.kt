@@ -4,13 +4,16 @@ import com.pelnovo.mybillpayment.util.kotlin.parseProductAmountResponse
 
 class  GetProductAmountCallback(private val callback: ApiProductsAmountCallback): ApiCallbacks {
     override fun onSuccess(responseString: String) {
-        // Only a pair with a true first flag reaches the caller; its second goes to onSuccess.
+        // A pair with a true first flag gives its second to onSuccess; any other reaches onFail.
         val responsePair = parseProductAmountResponse(responseString)
         if (responsePair.first) {
             callback.onSuccess(responsePair.second)
+        } else {
+            callback.onFail()
         }
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail()
     }
 }

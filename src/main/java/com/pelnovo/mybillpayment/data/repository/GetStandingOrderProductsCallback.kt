@@ -9,9 +9,12 @@ class GetStandingOrderProductsCallback(private val callback: ApiProductsCallback
         val responsePair = parseSingleStringList(responseString)
         if (responsePair.first) {
             callback.onSuccess(responsePair.second)
+        } else {
+            callback.onFail()
         }
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail()
     }
 }

@@ -17,5 +17,6 @@ class QueryPendingQrTransactionCallback(private val callback: PendingQrCallbacks
     }
 
     override fun onFail(responseString: String) {
+        callback.onFail(responseString)
     }
 }
