@@ -16,7 +16,7 @@ class PayCallback(private val callback : ApiPaymentCallbacks1): ApiCallbacks {
             // On failure onFail fires once per element; an empty reply still reports one failure.
             for(element in responsePair.second as List<transDetails>){
                 println("=== sini elememt "+element)
-                callback.onFail(String.format(element.toString()))
+                callback.onFail(element.toString())
             }
             if (responsePair.second.isEmpty()) callback.onFail("")
         }

@@ -216,9 +216,9 @@ fun parseResponse3(response: String): Pair<Boolean, List<transDetails>> {
                             transDetails(ref, productname, status_change, amount)
                         )
                         println("=== sini true transcomple")
-                        Pair(true, transactionAPI)
                     }
                 }
+                return Pair(true, transactionAPI)
             }
             else{
                 println("=== sini false trans")
@@ -250,10 +250,10 @@ fun parseNotificationsResponse(response: String): Pair<Boolean, List<BillNotific
                 val title = columns[1]
                 // Status is upper-cased, so "Paid" becomes "PAID".
                 val status = columns[2].toUpperCase()
-                val isUnread = (columns[3] == "Read")
+                val isRead = (columns[3] == "Read")
                 val message = columns[4]
 
-                list.add(BillNotification(id, title, status, isUnread, message))
+                list.add(BillNotification(id, title, status, isRead, message))
             }
 
             return Pair(true, list)

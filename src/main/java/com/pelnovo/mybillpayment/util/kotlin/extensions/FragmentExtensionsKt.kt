@@ -82,8 +82,8 @@ fun Fragment.showCustomDialog(
 }
 
 fun Fragment.isNetworkConnected(): Boolean {
-    var cm = (activity?.getSystemService(AppCompatActivity.CONNECTIVITY_SERVICE) as ConnectivityManager)
-    return (cm.activeNetworkInfo != null)
+    var cm = (activity?.getSystemService(AppCompatActivity.CONNECTIVITY_SERVICE) as ConnectivityManager?)
+    return (cm?.activeNetworkInfo != null)
 }
 
 /**
