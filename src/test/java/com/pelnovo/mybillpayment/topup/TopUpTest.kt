@@ -66,6 +66,8 @@ class TopUpTest {
         val des = openTile(TopUpType.DES).get()
         des.findViewById<EditText>(R.id.amountET).setText("1234")
         assertEquals("12.34", des.text(R.id.amountET))
+        des.findViewById<EditText>(R.id.amountET).setText("1234567890")
+        assertEquals("12345678.90", des.text(R.id.amountET))
     }
 
     @Test
@@ -166,6 +168,13 @@ class TopUpTest {
         assertFalse(add.isEnabled)
         description.setText("Office")
         assertTrue(add.isEnabled)
+        // the product list can't be had: said, and Add can be pressed again
+        standIn.server.stop()
+        add.performClick()
+        waitUntil("the failure") { "The server could not be reached. Please check your connection and try again." in dialogTexts(addNew) }
+        assertTrue(add.isEnabled)
+        pressDialogButton(addNew)
+        standIn.reseed { it }
         add.performClick()
         waitUntil("the refusal") { "This account is already saved" in dialogTexts(addNew) }
         assertFalse(addNew.isFinishing)

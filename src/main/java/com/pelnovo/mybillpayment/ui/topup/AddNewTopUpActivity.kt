@@ -54,9 +54,8 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
     var meter: String? = null
         set(value) {
             field = value?.let{
-                // Emptiness is tested before trimming, so whitespace-only input is stored as an
-                // empty, non-null string.
-                if(it.isNotEmpty()){
+                // Whitespace-only input gives null.
+                if(it.isNotBlank()){
                     return@let it.trim()
                 }
 
@@ -69,9 +68,8 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
     var account: String? = null
         set(value) {
             field = value?.let{
-                // Emptiness is tested before trimming, so whitespace-only input is stored as an
-                // empty, non-null string.
-                if(it.isNotEmpty()){
+                // Whitespace-only input gives null.
+                if(it.isNotBlank()){
                     return@let it.trim()
                 }
 
@@ -88,9 +86,9 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
 
                 val length = it.length
 
-                // The length is checked before trimming, so 1–255 whitespace characters become an
-                // empty, non-null string, while more than 255 characters give null.
-                if((length < 1) || (length > 255)) {
+                // Whitespace-only input and more than 255 characters (counted before trimming)
+                // give null.
+                if(it.isBlank() || (length > 255)) {
                     return@let null
                 }
 
@@ -377,6 +375,7 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
                         var name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME))
                         findViewById<EditText>(R.id.descriptionET).setText(name)
                     }
+                    cursor.close()
                 }
         }
     }
@@ -401,8 +400,8 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
 
     /** adds the users top up provider */
     private fun onAddClicked(view: View){
-        // Disabled to prevent a second submit while the request runs. It is re-enabled only by a
-        // later text change through updateViews.
+        // Disabled to prevent a second submit while the request runs. It is re-enabled by a
+        // later text change through updateViews, or when the product list can't be had.
         findViewById<MaterialButton>(R.id.addButton).isEnabled = false
         hideKeyboard()
         getProducts()
@@ -444,6 +443,9 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
 
             override fun onFail() {
                 hideLoadingScreen()
+                // Says so, and lets Add be pressed again.
+                showCustomDialog(getString(R.string.connection_error), getString(R.string.connection_error_caption))
+                updateViews()
             }
         })
     }

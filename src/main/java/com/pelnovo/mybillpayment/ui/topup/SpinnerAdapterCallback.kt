@@ -9,6 +9,7 @@ import com.pelnovo.mybillpayment.data.repository.ApiCallbacks
 import com.pelnovo.mybillpayment.model.Account
 import com.pelnovo.mybillpayment.ui.topup.TopUpActivity.TopUpType
 import com.pelnovo.mybillpayment.ui.topup.recycler.AccountSpinnerCallback
+import com.pelnovo.mybillpayment.util.kotlin.extensions.showCustomDialog
 
 class SpinnerAdapterCallback(
     private val activity: TopUpActivity
@@ -28,7 +29,8 @@ class SpinnerAdapterCallback(
             TopUpType.NINTENDO, TopUpType.PLAYSTATION, TopUpType.WOW, TopUpType.IMAGINEWIFIPREPAID
             -> {
                 // This call is asynchronous, so the spinner closes and views update before the
-                // amount arrives. On failure the amount field stays as it was.
+                // amount arrives. On failure the amount field is emptied, which disables the
+                // button, and the failure is shown.
                 Services.repository.convertDenominationToAmount(
                     amount = account.number,
                     productName = activity.productName,
@@ -39,6 +41,8 @@ class SpinnerAdapterCallback(
                         }
 
                         override fun onFail(responseString: String) {
+                            activity.findViewById<EditText>(R.id.giftAmountET).setText("")
+                            activity.showCustomDialog(caption = responseString.ifEmpty { activity.getString(R.string.connection_error_caption) })
                         }
                     }
                 )

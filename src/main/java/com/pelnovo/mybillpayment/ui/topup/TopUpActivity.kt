@@ -910,12 +910,12 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
 
     private fun addToCart() {
         // The bounds check is skipped when both bounds are equal. A value outside them, e.g. 3
-        // with 5..100, shows a dialog and sends nothing. An amount that fails toInt is caught and
-        // does not stop the request.
+        // with 5..100, or one that is no number shows a dialog and sends nothing. Decimals count,
+        // with either separator, so 12.34 is checked as 12.34.
         if (amountViewType == AmountType.RANGE && productLowRange != productHighRange)
             try {
-                val amount_int = amount!!.toInt()
-                if (productLowRange > amount_int || productHighRange < amount_int) {
+                val amount_value = amount?.replace(',', '.')?.toDoubleOrNull()
+                if (amount_value == null || productLowRange > amount_value || productHighRange < amount_value) {
                     val message = String.format(getString(R.string.please_enter_valid_denomination, productLowRange, productHighRange))
                     showCustomDialog(getString(R.string.invalid_amount), message)
                     return
@@ -963,10 +963,10 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
             // The separator follows the current locale, so both the pattern and the inserted
             // character are ',' or '.' to match.
             var decimalSeparator = DecimalFormatSymbols(locale).decimalSeparator;
-            // Matches an amount already in cents form: one to seven digits, the locale's decimal
-            // separator, then exactly two digits, e.g. "12.34" with a '.' separator. Matching text
-            // is left alone and only refreshes the button state.
-            val pattern: Pattern = Pattern.compile("^(\\d{1,7}[" + decimalSeparator + "]\\d{2}){1}$")
+            // Matches an amount already in cents form: digits, the locale's decimal separator,
+            // then exactly two digits, e.g. "12.34" with a '.' separator. Matching text is left
+            // alone and only refreshes the button state.
+            val pattern: Pattern = Pattern.compile("^(\\d+[" + decimalSeparator + "]\\d{2}){1}$")
             // Only the amount field of DES and PROGRESIFPOSTPAID is reformatted; other fields and
             // types go to updateViews.
             if (viewId == findViewById<EditText>(R.id.amountET)
@@ -988,8 +988,8 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
                 // Puts the separator before the last two digits; the loops above leave at least
                 // one digit in front of it.
                 sb.insert(sb.length - 2, decimalSeparator)
-                // setText fires this watcher again. With up to seven digits before the separator,
-                // the new text matches the pattern, and that pass calls updateViews.
+                // setText fires this watcher again. The new text matches the pattern, and that
+                // pass calls updateViews.
                 findViewById<EditText>(R.id.amountET).setText(sb.toString())
                 // Moves the cursor to the end of the replaced text so the next digit is appended.
                 findViewById<EditText>(R.id.amountET).setSelection(findViewById<EditText>(R.id.amountET).text.length)
