@@ -14,6 +14,7 @@ import com.pelnovo.mybillpayment.data.repository.ApiProductsCallback
 import com.pelnovo.mybillpayment.data.repository.ApiStandingOrderCallbacks
 import com.pelnovo.mybillpayment.loggedIn
 import com.pelnovo.mybillpayment.model.StandingOrderItem
+import com.pelnovo.mybillpayment.settle
 import com.pelnovo.mybillpayment.topup.dialogTexts
 import com.pelnovo.mybillpayment.topup.finishesOk
 import com.pelnovo.mybillpayment.topup.pickContact
@@ -26,6 +27,7 @@ import com.pelnovo.mybillpayment.topup.tapRow
 import com.pelnovo.mybillpayment.topup.text
 import com.pelnovo.mybillpayment.ui.standingorder.AddEditStandingOrderActivity
 import com.pelnovo.mybillpayment.ui.standingorder.StandingOrderActivity
+import com.pelnovo.mybillpayment.ui.standingorder.StandingOrderFragment
 import com.pelnovo.mybillpayment.ui.topup.AddNewTopUpActivity
 import com.pelnovo.mybillpayment.ui.topup.TopUpActivity
 import com.pelnovo.mybillpayment.visibleTexts
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class StandingOrderTest {
@@ -54,6 +57,10 @@ class StandingOrderTest {
         assertEquals(listOf(seeded), orders(screen))
         val icon = rowWith(list(screen), "My phone")!!.findViewById<ImageView>(R.id.topUpItemIcon)
         assertEquals(R.drawable.phoneicon, shadowOf(icon.drawable).createdFromResId)
+        // turning the phone keeps one list
+        val turned = drawer.recreate().get()
+        waitUntil("the orders") { list(turned).adapter != null }
+        assertEquals(1, turned.supportFragmentManager.fragments.filterIsInstance<StandingOrderFragment>().size)
     }
 
     @Test
@@ -90,6 +97,13 @@ class StandingOrderTest {
     }
 
     @Test
+    fun desAmountTakesTheDigitsAsCents() {
+        val (add, _) = openAdd(openFromDrawer(), "DES Postpaid")
+        add.findViewById<EditText>(R.id.amountET).setText("1234567890")
+        assertEquals("12345678.90", add.text(R.id.amountET))
+    }
+
+    @Test
     fun addDonationOrder() {
         val screen = openFromDrawer()
         val (add, request) = openAdd(screen, "Charities")
@@ -107,10 +121,14 @@ class StandingOrderTest {
         val screen = openFromDrawer()
         tapRow(list(screen), "My phone")
         val request = shadowOf(screen).nextStartedActivityForResult.intent
-        val edit = Robolectric.buildActivity(AddEditStandingOrderActivity::class.java, request).setup().get()
+        val editing = Robolectric.buildActivity(AddEditStandingOrderActivity::class.java, request).setup()
+        val edit = editing.get()
         waitUntil("the order") { edit.text(R.id.phoneNumberProgresifEasiET) == "7111222" }
         assertEquals("Edit Standing Order", edit.text(R.id.activityTitle))
         pickRow(edit, R.id.amountLayout, "20", edit.findViewById(R.id.amountSpinnerComponent))
+        // a call comes in meanwhile; the picked amount stays
+        editing.pause().resume()
+        settle()
         pickRow(edit, R.id.dayLayout, "9", edit.findViewById(R.id.daySpinnerComponent))
         save(edit)
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null)
@@ -154,10 +172,13 @@ class StandingOrderTest {
         })
         waitUntil("the products") { loaded }
         val intent = Intent(RuntimeEnvironment.getApplication(), StandingOrderActivity::class.java)
-        val screen = Robolectric.buildActivity(StandingOrderActivity::class.java, intent).setup().get()
+        drawer = Robolectric.buildActivity(StandingOrderActivity::class.java, intent).setup()
+        val screen = drawer.get()
         waitUntil("the orders") { list(screen).adapter != null }
         return screen
     }
+
+    private lateinit var drawer: ActivityController<StandingOrderActivity>
 
     /** The add action, and the product picked on the screen it opens. */
     private fun openAdd(screen: Activity, product: String): Pair<AddEditStandingOrderActivity, Intent> {

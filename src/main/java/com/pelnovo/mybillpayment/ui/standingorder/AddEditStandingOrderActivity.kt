@@ -944,8 +944,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
 
         /**
          * The amount field is reformatted as minor units for DES and PROGRESIFPOSTPAID only. Text
-         * already in the form of 1 to 7 digits, the locale's decimal separator and exactly 2
-         * digits is left alone, which stops the setText below from reformatting its own output
+         * already in the form of digits, the locale's decimal separator and exactly 2 digits is
+         * left alone, which stops the setText below from reformatting its own output
          * when it re-enters this watcher. With '.' as the separator, typing "1" gives "0.01", a
          * further "5" gives "0.015" and then "0.15", and "12345" gives "123.45".
          */
@@ -954,7 +954,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
             val locale = resources.configuration.locale
             val sym = DecimalFormatSymbols(locale)
             val decimalChar = sym.decimalSeparator
-            val r = "^(\\d{1,7}[" + decimalChar + "]\\d{2}){1}$"
+            val r = "^(\\d+[" + decimalChar + "]\\d{2}){1}$"
 
             val pattern = Pattern.compile(r)
             if (viewId == amountET.id) {
@@ -1040,6 +1040,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         phoneNumberPowerInstantET.setText(number)
                     }
                 }
+                c.close()
             }
         }
         // After a new account is added, the products are reloaded so the lists include it.
@@ -1120,11 +1121,12 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
 
 
         // The range check applies only when low and high differ. With a range of 1 to 500, an
-        // amount of "600" shows the dialog and nothing is sent.
+        // amount of "600", or one that is no number, shows the dialog and nothing is sent.
+        // Decimals count, with either separator.
         if (amountViewType == TopUpActivity.AmountType.RANGE && productLowRange != productHighRange) {
             try {
-                val amt = amount!!.toInt()
-                if (productLowRange > amt || productHighRange < amt) {
+                val amt = amount?.replace(',', '.')?.toDoubleOrNull()
+                if (amt == null || productLowRange > amt || productHighRange < amt) {
                     showCustomDialog(getString(R.string.invalid_amount), String.format(
                             getString(R.string.please_enter_valid_denomination, productLowRange, productHighRange)))
                     return

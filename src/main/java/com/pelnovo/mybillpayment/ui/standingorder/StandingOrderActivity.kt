@@ -35,8 +35,11 @@ class StandingOrderActivity : AppCompatActivity(), Session.SessionListener {
         toolbarSetup()
         Session.getInstance().addListener(this)
 
-        val notificationFragment = StandingOrderFragment()
-        addFragmentToActivity(notificationFragment)
+        // On recreation the fragment manager restores the list fragment itself.
+        if (savedInstanceState == null) {
+            val notificationFragment = StandingOrderFragment()
+            addFragmentToActivity(notificationFragment)
+        }
     }
 
     private fun addFragmentToActivity(fragment: Fragment?) {

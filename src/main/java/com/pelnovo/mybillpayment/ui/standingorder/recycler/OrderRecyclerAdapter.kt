@@ -45,15 +45,18 @@ class OrderRecyclerAdapter(standingOrders: List<StandingOrderItem>, val productT
             itemView.orderDaysTV.text = String.format(s, order.days)
             itemView.topUpDescriptionTV.text = order.description
             println("=== product standing:"+order.name)
+            // A recycled row may still show another product's icon; rows below that set none
+            // show none.
+            itemView.topUpItemIcon.setImageDrawable(null)
             // Names are matched exactly and case-sensitively. For Charities the map gives only the
-            // icon, and the number is set only when the map is present.
+            // icon, and the number is shown as it is.
             if(order.name == "Charities"){
                 if(productToImageDescMap != null){
                     itemView.topUpItemIcon.setImageResource(productToImageDescMap[order.name]!!.first)
-                itemView.topUpNumberTV.text = order.number
                 }
+                itemView.topUpNumberTV.text = order.number
             }else if(order.name == "imagine Wish Prepaid"){
-                // These three products get fixed labels and set no icon here.
+                // These three products get fixed labels and no icon.
                 itemView.topUpNumberTV.text = "Phone No: +" +order.number
             }else if(order.name == "DES Postpaid"){
                 println("=== this name "+order.name)
