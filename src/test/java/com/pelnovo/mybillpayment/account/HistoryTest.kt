@@ -32,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubserver.BackendServer
 
 @RunWith(RobolectricTestRunner::class)
 class HistoryTest {
@@ -97,6 +98,24 @@ class HistoryTest {
         val history = screen.supportFragmentManager.findFragmentById(R.id.contentFrame) as HistoryFragment
         waitUntil("the history title") { title(history) == "Transaction history (3)" }
         assertEquals(3, rows(history).childCount)
+    }
+
+    @Test
+    fun historyLeftBeforeItsListOrTurnedKeepsOneList() {
+        loggedIn()
+        val intent = Intent(RuntimeEnvironment.getApplication(), HistoryActivity::class.java)
+        // Back before the list arrives (the stand-in holds its reply meanwhile): the late reply finds no screen
+        val store = BackendServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(standIn.server)
+        synchronized(store) {
+            val left = Robolectric.buildActivity(HistoryActivity::class.java, intent).setup()
+            left.get().onBackPressed()
+            left.pause().stop().destroy()
+        }
+        settle(1000)
+        // the phone turned: the restored list is the only one
+        val turned = Robolectric.buildActivity(HistoryActivity::class.java, intent).setup().recreate()
+        settle()
+        assertEquals(1, turned.get().supportFragmentManager.fragments.filterIsInstance<HistoryFragment>().size)
     }
 
     @Test

@@ -34,7 +34,8 @@ class HistoryActivity : AppCompatActivity(), Session.SessionListener {
         // Registered after the layout and toolbar exist, so the invalid-session dialog always has
         // a window to show over.
         Session.instance.addListener(this)
-        addFragmentToActivity(HistoryFragment())
+        // After a recreate the fragment manager restores the fragment it had.
+        if (savedInstanceState == null) addFragmentToActivity(HistoryFragment())
     }
     private fun addFragmentToActivity(fragment: Fragment?) {
         checkNotNull(supportFragmentManager)

@@ -94,8 +94,8 @@ class HistoryFragment : Fragment() {
 
         Services.repository.getTransactions(object : ApiTransactionCallbacks {
             override fun onSuccess(transactions: List<TransactionRecord>) {
-                // Callbacks assume the fragment still has its view, since requireView throws
-                // otherwise.
+                // A reply that arrives after the user left the screen finds no view: nothing to show.
+                if (view == null) return
                 hideLoadingScreen()
                 // Clears the pull-to-refresh spinner on both success and failure.
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
@@ -133,6 +133,7 @@ class HistoryFragment : Fragment() {
             }
 
             override fun onFail() {
+                if (view == null) return
                 hideLoadingScreen()
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                 showPlaceholderOrRecyclerView()
