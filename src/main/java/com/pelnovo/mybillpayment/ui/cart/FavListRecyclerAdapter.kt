@@ -64,8 +64,8 @@ class FavListRecyclerAdapter(favlist:List<FavItem>): RecyclerView.Adapter<FavLis
         init {
             itemView.setOnClickListener{
                 // The position is read at click time, so the callback gets the item now at that
-                // row.
-                onItemClick?.invoke(favs[adapterPosition])
+                // row. A row being removed or not yet laid out has no position and ignores the tap.
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(favs[adapterPosition])
             }
         }
         fun bindNotification(fav:FavItem){
