@@ -2,6 +2,7 @@ package com.pelnovo.mybillpayment.cards
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -30,6 +31,7 @@ import com.pelnovo.mybillpayment.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -107,6 +109,30 @@ class MyCardsTest {
                 row.findViewById<ImageView>(R.id.cardLogo).drawable != null
         }
         assertEquals(View.GONE, screen.findViewById<View>(R.id.cardsPlaceholderLayout).visibility)
+    }
+
+    @Test
+    fun aRowScrolledOntoAnotherCardShowsThatCardsArt() {
+        loggedIn()
+        // a card of another bank, whose art no row has loaded yet, among more Baiduri cards
+        standIn.reseed { seed ->
+            seed + (10..17).joinToString("") { "\ncard|$NUMBER|${if (it == 11) "4111000000000001" else "43860000000000$it"}|01|30|111|0" }
+        }
+        val list = openMyCards().findViewById<RecyclerView>(R.id.cardsRecyclerView)
+        fun art(row: View) = (row.findViewById<View>(R.id.cardItemLayout).background as BitmapDrawable?)?.bitmap
+        waitUntil("the art of the first rows") { list.childCount > 1 && (0 until list.childCount).all { art(list.getChildAt(it)) != null } }
+        val baiduri = art(list.getChildAt(1))
+        // a quick scroll: the other bank's row shows a Baiduri card before the other art arrives
+        var other: View? = null
+        for (step in 1..40) {
+            list.scrollBy(0, list.height / 4)
+            val row = other ?: list.findViewHolderForAdapterPosition(3)?.itemView ?: continue
+            other = row
+            if (row.parent == list && list.getChildAdapterPosition(row) > 3) break
+        }
+        settle(1500)
+        assertEquals("Baiduri Bank", visibleTexts(other!!)[0])
+        assertSame(baiduri, art(other))
     }
 
     @Test

@@ -47,14 +47,15 @@ class BankCardRecyclerAdapter(bankCards: List<BankCard>) : RecyclerView.Adapter<
   override fun getItemCount(): Int = cards.size
 
   inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+    // Off-screen target for Picasso, one per row, so loading a row's next card cancels the load
+    // of the card it showed before. On success its drawable becomes the background; on error the
+    // background is left as it was.
+    private val bt = ImageView(view.context)
 
     fun bindNotification(card: BankCard) {
       itemView.findViewById<ImageView>(R.id.goToIcon).visibility = View.VISIBLE
       val transformation = RoundedCornersTransformation(8, 1)
       val imageView = itemView.findViewById<View>(R.id.cardItemLayout) as ImageView
-      // Off-screen target for Picasso. On success its drawable becomes the background; on error
-      // the background is left as it was.
-      val bt = ImageView(itemView.context)
 
       // Load the card background off-screen, then apply it as the item's background drawable
       Picasso.with(bt.context)
@@ -71,7 +72,8 @@ class BankCardRecyclerAdapter(bankCards: List<BankCard>) : RecyclerView.Adapter<
             }
           })
 
-      // The logo is loaded only when bankLogo contains "http"; otherwise logocard is not touched.
+      // The logo is loaded only when bankLogo contains "http"; otherwise logocard is cleared, with
+      // any load of the row's previous card cancelled.
       if (card.bankLogo.contains("http")) {
         Picasso.with(itemView.context)
           .load(card.bankLogo)
@@ -87,6 +89,9 @@ class BankCardRecyclerAdapter(bankCards: List<BankCard>) : RecyclerView.Adapter<
             }
           })
 
+      } else {
+        Picasso.with(itemView.context).cancelRequest(itemView.findViewById<ImageView>(R.id.logocard))
+        itemView.findViewById<ImageView>(R.id.logocard).setImageDrawable(null)
       }
 
       // The match is case-sensitive. VISA and MASTERCARD load cardtypeImg; any other type shows
@@ -95,8 +100,10 @@ class BankCardRecyclerAdapter(bankCards: List<BankCard>) : RecyclerView.Adapter<
         Picasso.with(itemView.context).load(card.cardtypeImg).into(itemView.findViewById<ImageView>(R.id.cardLogo))
       else if (card.cardType.contains("MASTERCARD"))
         Picasso.with(itemView.context).load(card.cardtypeImg).into(itemView.findViewById<ImageView>(R.id.cardLogo))
-      else
+      else {
+        Picasso.with(itemView.context).cancelRequest(itemView.findViewById<ImageView>(R.id.cardLogo))
         itemView.findViewById<ImageView>(R.id.cardLogo).setImageResource(R.drawable.visacard_canvas)
+      }
 
       // Every branch sets the same text and makes the name visible.
       if (card.anotherbankname.contains("BIBD")) {
