@@ -50,6 +50,33 @@ class NotificationCartTest {
     }
 
     @Test
+    fun scrolledCartRowsShowOnlyTheirOwnItem() {
+        loggedIn()
+        val items = mapOf(
+            'C' to listOf("Charities", "Brunei Red Crescent", "", "10"), 'P' to listOf("POWERInstant", "04123456789", "Home", "20"),
+            'Z' to listOf("Progresif ZOOM!", "6738333444", "Zoom 10GB", "10"), 'D' to listOf("DES Postpaid", "1234567890", "Office water", "30"))
+        "CPCPDPPPPPZZP".forEach { val (product, number, description, amount) = items[it]!!; addToCart(product, number, description, amount) }
+        val shown = mapOf(
+            "Charities" to listOf("Charities", "Brunei Red Crescent", "BND10.00"),
+            "POWERInstant" to listOf("POWERInstant", "Meter No: 04123456789", "Home", "BND20.00"),
+            "Progresif ZOOM!" to listOf("Progresif ZOOM!", "Zoom 10GB", "BND10.00"),
+            "DES Postpaid" to listOf("DES Postpaid", "Acc No: 1234567890", "Office water", "BND30.00"))
+        val home = openHome()
+        home.clickTab(3)
+        val cart = home.findViewById<RecyclerView>(R.id.cartRecycler)
+        waitUntil("cart") { cart.childCount > 0 }
+        repeat(13) {
+            for (row in (0 until cart.childCount).map { cart.getChildAt(it) }) {
+                val texts = visibleTexts(row)
+                assertEquals(shown[texts[0]], texts)
+                val icon = row.findViewById<ImageView>(R.id.topUpItemIcon).drawable?.let { shadowOf(it).createdFromResId }
+                assertEquals(texts.toString(), if (texts[0] == "POWERInstant") R.drawable.pwricon else null, icon)
+            }
+            cart.scrollBy(0, cart.getChildAt(0).height)
+        }
+    }
+
+    @Test
     fun cartListsItemsRemovesThemAndChecksOut() {
         loggedIn()
         addToCart("EASI Top-Up", "6737111222", "My phone", "10")

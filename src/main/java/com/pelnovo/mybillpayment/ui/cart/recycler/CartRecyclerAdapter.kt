@@ -45,7 +45,10 @@ class CartRecyclerAdapter(cartItems:List<CartItem>, val productToImageDescMap: H
                 val tempAmount = cart.amount.setScale(2, BigDecimal.ROUND_HALF_UP).toString()
                 val tpamount = "BND" + tempAmount
                 itemView.findViewById<TextView>(R.id.topUpAmountTV).text = tpamount
-                // sets number, description and icon based on product
+                // sets number, description and icon based on product; a recycled row first loses
+                // the icon and hidden description of the item it showed before
+                itemView.findViewById<ImageView>(R.id.topUpItemIcon).setImageDrawable(null)
+                itemView.findViewById<TextView>(R.id.topUpDescriptionTV).visibility = View.VISIBLE
                 if (cart.name == "Charities") {
 
                     itemView.findViewById<TextView>(R.id.topUpNumberTV).text = cart.number
@@ -54,7 +57,7 @@ class CartRecyclerAdapter(cartItems:List<CartItem>, val productToImageDescMap: H
 
                 } else if (cart.name == "Progresif ZOOM!") {
                     itemView.findViewById<TextView>(R.id.topUpNumberTV).text = cart.description
-
+                    itemView.findViewById<TextView>(R.id.topUpDescriptionTV).text = ""
                 }else if (cart.name == "imagine WiFi Prepaid") {
                     itemView.findViewById<TextView>(R.id.topUpNumberTV).text = "Deno: ${cart.number}"
                     itemView.findViewById<TextView>(R.id.topUpDescriptionTV).text = cart.description
