@@ -540,8 +540,8 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
 
 
     private fun onNextClicked(addCardNextButton: View) {
-        // Disabled to stop a second tap from starting the flow twice. Any later field change runs
-        // updateViews, which re-enables the button if the input is valid.
+        // Disabled to stop a second tap from starting the flow twice. Cancelling the confirmation, or
+        // any later field change, runs updateViews, which re-enables the button if the input is valid.
         addCardNextButton.isEnabled=false
         if (editOrAddMode == Action.EDIT_CARD)
             confirmation()
@@ -569,6 +569,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
 
             override fun onNegative() {
                 dialog.dismiss()
+                updateViews()
             }
         })
         dialog.arguments = args

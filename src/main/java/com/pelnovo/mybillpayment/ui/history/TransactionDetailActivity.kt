@@ -139,8 +139,8 @@ class TransactionDetailActivity : AppCompatActivity(), Session.SessionListener {
     }
     /**
      * The detail screen is filled from the server response for index, not from the
-     * EXTRA_TRANSACTION parcel; on failure only the loading screen is hidden and the layout keeps
-     * its default content.
+     * EXTRA_TRANSACTION parcel; on failure the loading screen is hidden and a connection error is
+     * shown in a toast over the empty layout.
      */
     private fun getTransactionsPlus() {
         Services.repository.transactionsPlus(index,
@@ -154,7 +154,10 @@ class TransactionDetailActivity : AppCompatActivity(), Session.SessionListener {
                     gettransactiondata()
                 }
 
-                override fun onFail() {this@TransactionDetailActivity.hideLoadingScreen()}
+                override fun onFail() {
+                    this@TransactionDetailActivity.hideLoadingScreen()
+                    Toast.makeText(this@TransactionDetailActivity, getString(R.string.connection_error_caption), Toast.LENGTH_LONG).show()
+                }
             })
 
     }
