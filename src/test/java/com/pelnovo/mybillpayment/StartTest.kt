@@ -5,6 +5,7 @@ import com.pelnovo.mybillpayment.data.localSources.Session
 import com.pelnovo.mybillpayment.ui.onboarding.OnBoardingActivity
 import com.pelnovo.mybillpayment.ui.splash.SplashActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,7 +26,7 @@ class StartTest {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         assertEquals(SplashActivity::class.java.name, launch.component!!.className)
 
-        Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup()
         waitUntil("the splash to hand over") { shadowOf(app).peekNextStartedActivity() != null }
         val signIn = nextActivity(OnBoardingActivity::class.java)
         settle()
@@ -34,5 +35,9 @@ class StartTest {
         assertEquals(600_000L, Session.instance.timeout)
         assertTrue(visibleTexts(signIn.window.decorView).containsAll(listOf("Log in", "Sign up", "Forgot PIN?")))
         assertTrue(signIn.findViewById<Button>(R.id.logInOrResetPinButton).isShown)
+
+        // Android destroys the finished splash; the session no longer holds it
+        splash.pause().stop().destroy()
+        assertFalse(splash.get() in Session.instance.listeners)
     }
 }

@@ -2,6 +2,7 @@ package com.pelnovo.mybillpayment.home
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
 import android.view.View
@@ -14,6 +15,7 @@ import com.pelnovo.mybillpayment.NUMBER
 import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.StandInServer
 import com.pelnovo.mybillpayment.data.localSources.Session
+import com.pelnovo.mybillpayment.loggedIn
 import com.pelnovo.mybillpayment.model.User
 import com.pelnovo.mybillpayment.openHome
 import com.pelnovo.mybillpayment.settle
@@ -28,6 +30,7 @@ import com.pelnovo.mybillpayment.ui.standingorder.StandingOrderActivity
 import com.pelnovo.mybillpayment.visibleTexts
 import com.pelnovo.mybillpayment.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -115,7 +118,23 @@ class HomeShellTest {
         val confirm = home.customDialog("customDialog")!!
         assertTrue(confirm.texts().containsAll(listOf("Log Out", "Are you sure you want to log out ?")))
         confirm.pressButton()
-        assertEquals(OnBoardingActivity::class.java.name, nextStarted())
+        val signIn = shadowOf(app).nextStartedActivity
+        assertEquals(OnBoardingActivity::class.java.name, signIn.component?.className)
+        // the home screen leaves the back stack, so Back on the sign-in screen can't show it again
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK, signIn.flags)
+    }
+
+    @Test
+    fun leavingHomeBeforeItsRepliesArriveLeavesNothingBehind() {
+        loggedIn()
+        Session.instance.timeout = 0
+        val screen = Robolectric.buildActivity(HomeActivity::class.java).create().start().resume()
+        screen.get().onBackPressed()
+        screen.pause().stop().destroy()
+        // the replies (tiles, favourites, advert, notifications, timeout) find the screen gone
+        waitUntil("the timeout reply") { Session.instance.timeout == 600_000L }
+        settle(1000)
+        assertFalse(screen.get() in Session.instance.listeners)
     }
 
     @Test

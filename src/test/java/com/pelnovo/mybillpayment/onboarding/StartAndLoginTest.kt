@@ -201,4 +201,15 @@ class StartAndLoginTest {
         assertEquals("Log in", login.findViewById<TextView>(R.id.logInOrResetPinButton).text.toString())
         assertTrue(login.findViewById<View>(R.id.pinAndBiometricsLayout).isShown)
     }
+
+    @Test
+    fun afterRotationTheLogInTabStillLeavesForgotPin() {
+        val screen = Robolectric.buildActivity(OnBoardingActivity::class.java).setup().recreate()
+        settle()
+        val login = screen.get().loginPage()
+        login.findViewById<View>(R.id.forgotPinTv).performClick()
+        screen.get().findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
+        assertEquals("Log in", login.findViewById<TextView>(R.id.logInOrResetPinButton).text.toString())
+        assertTrue(login.findViewById<View>(R.id.pinAndBiometricsLayout).isShown)
+    }
 }

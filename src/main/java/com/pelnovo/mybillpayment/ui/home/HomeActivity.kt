@@ -241,20 +241,21 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     /**
      * The listener is registered on both success and failure, so the invalid-session dialog can
-     * appear whichever way the timeout request ends; onDestroy removes it.
+     * appear whichever way the timeout request ends; onDestroy removes it, and a reply that comes
+     * after onDestroy registers nothing.
      */
     private fun setSessionTimeout() {
         // Get the session Timeout from server
         Services.getRepository().getAppTimeout(object : ApiTimeoutCallbacks {
             override fun onFail(timeout: Long) {
                 Session.getInstance().timeoutInMs = timeout
-                Session.getInstance().addListener(this@HomeActivity)
+                if (!isDestroyed) Session.getInstance().addListener(this@HomeActivity)
             }
 
             override fun onSuccess(timeout: Long) {
                 Session.getInstance().timeoutInMs = timeout
                 print("=== time homeactivity " + timeout)
-                Session.getInstance().addListener(this@HomeActivity)
+                if (!isDestroyed) Session.getInstance().addListener(this@HomeActivity)
             }
         })
     }
@@ -415,7 +416,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             "Log Out", negativeIcon = R.drawable.exit_icon) {
             Session.getInstance().forceInvalidateSession()
             val intent = Intent(this, OnBoardingActivity::class.java)
-            intent.flags = 0
+            intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
         }
     }
@@ -524,10 +525,9 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Throws if the session has no cached user.
         phonenumber = Session.getInstance().cachedUser!!.number
 
-        // `replace` removes every occurrence of "673" anywhere in the number, not just a leading
-        // one, and then all spaces.
-        if (phonenumber!!.contains("673")) {
-            phonenumber = phonenumber!!.replace("673", "").replace(" ", "")
+        // Only a leading country code "673" is removed, then all spaces.
+        if (phonenumber!!.startsWith("673")) {
+            phonenumber = phonenumber!!.removePrefix("673").replace(" ", "")
         }
         val okHttpClient = OkHttpClient()
         // query values are encoded so they cannot alter the request

@@ -70,9 +70,8 @@ class HomeFragment : Fragment() {
         // Inflate the layout for this fragment
         itemList = mutableListOf()
         rootView = inflater.inflate(R.layout.fragment_home, container, false)
-        // getProducts and getFavList start before the view is returned. Their callbacks that reach
-        // the view through requireView() throw IllegalStateException if a reply arrives while the
-        // fragment has no view.
+        // getProducts and getFavList start before the view is returned. A reply that arrives while
+        // the fragment has no view (the screen was left) is dropped, as requireView() would throw.
         this.activity?.runOnUiThread(object: Runnable {
             override fun run() {
                 getProducts()
@@ -258,6 +257,7 @@ class HomeFragment : Fragment() {
         Services.repository.getProducts(object : ApiProductsCallback {
 
             override fun onSuccess(products: List<String>) {
+                if (view == null) return
 
                 // products.toString() joins the list as "[a, b, c]", so every check below is a
                 // substring test on that text. A product whose name merely contains a checked word
@@ -270,6 +270,7 @@ class HomeFragment : Fragment() {
             }
 
             override fun onFail() {
+                if (view == null) return
                 // When products cannot be loaded, both ly1 and ly2 are hidden rather than showing
                 // an empty grid.
                 requireView().findViewById<LinearLayout>(R.id.ly1).visibility = View.GONE
@@ -284,6 +285,7 @@ class HomeFragment : Fragment() {
         Services.repository.advert(object : ApiAdvertCallbacks {
 
             override fun onSuccess(responseString: String) {
+                if (view == null) return
                 println("=== response home adv " +responseString)
                 // An empty reply hides the advert image instead of leaving an empty slot. Picasso
                 // fills the view asynchronously.
@@ -299,6 +301,7 @@ class HomeFragment : Fragment() {
             }
 
             override fun onFail() {
+                if (view == null) return
                 hideLoadingScreen()
                 // AdvertCallback reports an empty reply (no advert) here, not to onSuccess.
                 requireView().findViewById<ImageView>(R.id.advertImage).visibility = View.GONE
@@ -324,6 +327,7 @@ class HomeFragment : Fragment() {
         Services.repository.getFavList(object : ApiFavCallback {
 
             override fun onSuccess(list: List<FavItem>) {
+                if (view == null) return
                 favlist = list
                 favadapter?.favs = favlist
                 requireView().findViewById<RecyclerView>(R.id.favsRecycler).adapter?.notifyDataSetChanged()
@@ -348,6 +352,7 @@ class HomeFragment : Fragment() {
             params,
             object : ApiListCallback<BillNotification> {
                 override fun onSuccess(list: List<BillNotification>) {
+                    if (view == null) return
                     // Each reply replaces the adapter with one over a fresh mutable copy, so
                     // positions used for deletion refer to the latest fetch.
                     adapter = NotificationRecycleAdapter(list.toMutableList()) {}

@@ -29,7 +29,7 @@ import java.util.concurrent.Executors
 /**
  * Tab positions come from the LOG_IN_TAB and SIGN_UP_TAB constants, and the same field is
  * reassigned by the pager adapter, so it points at whichever login fragment the adapter most
- * recently created.
+ * recently created, or after re-creation at the restored one.
  */
 class OnBoardingActivity : AppCompatActivity(), ProgressDialogCallback, Session.SessionListener {
     lateinit var loginOrForgotPasswordFragment: LoginFragment
@@ -53,7 +53,9 @@ class OnBoardingActivity : AppCompatActivity(), ProgressDialogCallback, Session.
         super.onCreate(savedInstanceState)
         makeStatusBarTransparent()
         setContentView(R.layout.activity_on_boarding)
-        loginOrForgotPasswordFragment = LoginFragment()
+        // After re-creation the pager shows the restored login fragment without calling getItem.
+        loginOrForgotPasswordFragment =
+            supportFragmentManager.fragments.filterIsInstance<LoginFragment>().firstOrNull() ?: LoginFragment()
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         val viewPager = findViewById<NonSwipableViewPager>(R.id.viewPager)
         viewPager.adapter = ViewPagerAdapter(this, supportFragmentManager)
@@ -80,17 +82,17 @@ class OnBoardingActivity : AppCompatActivity(), ProgressDialogCallback, Session.
     }
 
     private fun setSessionTimeout() {
-        // Both outcomes apply the timeout they are given and register this activity, so session
-        // invalidation is observed even when the timeout request fails.
+        // Both outcomes apply the timeout they are given and register this activity unless it is
+        // already destroyed, so session invalidation is observed even when the timeout request fails.
         Services.repository.getAppTimeout(object : ApiTimeoutCallbacks {
             override fun onSuccess(timeoutMinutes: Long) {
                 Session.getInstance().setTimeoutInMs(timeoutMinutes)
-                Session.getInstance().addListener(this@OnBoardingActivity)
+                if (!isDestroyed) Session.getInstance().addListener(this@OnBoardingActivity)
             }
 
             override fun onFail(timeoutMinutes: Long) {
                 Session.getInstance().setTimeoutInMs(timeoutMinutes)
-                Session.getInstance().addListener(this@OnBoardingActivity)
+                if (!isDestroyed) Session.getInstance().addListener(this@OnBoardingActivity)
             }
         })
     }
@@ -195,6 +197,11 @@ class OnBoardingActivity : AppCompatActivity(), ProgressDialogCallback, Session.
 
     override fun onSessionInvalidated() {
         showInvalidSessionDialog()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Session.getInstance().removeListener(this)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
