@@ -186,7 +186,6 @@ class PhoneVerificationActivity : AppCompatActivity(), Session.SessionListener {
     }
 
     private fun requestSms() {
-        super.onResume()
         val params = HashMap<String, String>()
         params["command"] = "MOBILE_SENDVERIFICATION"
         params["username"] = phoneNumber

@@ -540,14 +540,15 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val request = Request.Builder()
             .url(url)
             .build()
-        // The response is ignored and nothing is retried on failure; the call runs on the OkHttp
-        // dispatcher thread.
+        // The response is ignored (only closed) and nothing is retried on failure; the call runs on
+        // the OkHttp dispatcher thread.
         okHttpClient.newCall(request)
             .enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                 }
 
                 override fun onResponse(call: Call, response: Response) {
+                    response.close()
                 }
             })
     }

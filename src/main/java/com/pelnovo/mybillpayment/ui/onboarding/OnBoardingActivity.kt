@@ -100,7 +100,7 @@ class OnBoardingActivity : AppCompatActivity(), ProgressDialogCallback, Session.
     fun useFace() {
 
         // Authentication callbacks run on this executor's thread, not the main thread, so any UI
-        // work added in them must be posted back.
+        // work added in them must be posted back. An error or a success ends the thread.
         val executor = Executors.newSingleThreadExecutor()
         val activity: FragmentActivity = this
         val biometricPrompt = BiometricPrompt(
@@ -111,12 +111,14 @@ class OnBoardingActivity : AppCompatActivity(), ProgressDialogCallback, Session.
                     errString: CharSequence
                 ) {
                     super.onAuthenticationError(errorCode, errString)
+                    executor.shutdown()
                 }
 
                 override fun onAuthenticationSucceeded(
                     result: BiometricPrompt.AuthenticationResult
                 ) {
                     super.onAuthenticationSucceeded(result)
+                    executor.shutdown()
                 }
 
                 override fun onAuthenticationFailed() {
