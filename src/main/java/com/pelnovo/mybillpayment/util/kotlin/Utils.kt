@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.pelnovo.mybillpayment.util.kotlin
 
 import java.text.DecimalFormat
