@@ -13,9 +13,6 @@ object Services {
     var deprecatedFingerprint: DeprecatedFingerprintHandler? = null
     lateinit var repository: Repository
 
-    @JvmName("repositoryInstance")
-    fun getRepository() = repository
-
     fun initialize(applicationContext: Context) {
         this.repository = Repository(RemoteDataSource())
 

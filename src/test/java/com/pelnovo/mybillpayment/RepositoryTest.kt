@@ -5,7 +5,7 @@ import com.pelnovo.mybillpayment.data.repository.ApiCartCallback
 import com.pelnovo.mybillpayment.data.repository.ApiDenominationCallback
 import com.pelnovo.mybillpayment.data.repository.ApiGetBankCardsCallbacks
 import com.pelnovo.mybillpayment.data.repository.ApiGetBanksCallbacks
-import com.pelnovo.mybillpayment.data.repository.ApiPaymentCallbacks1
+import com.pelnovo.mybillpayment.data.repository.ApiPayCallbacks
 import com.pelnovo.mybillpayment.data.repository.PendingQrCallbacks
 import com.pelnovo.mybillpayment.model.BankCard
 import com.pelnovo.mybillpayment.model.CartItem
@@ -27,7 +27,7 @@ class RepositoryTest {
     @get:Rule
     val standIn = StandInServer()
 
-    private val repository get() = Services.getRepository()
+    private val repository get() = Services.repository
 
     /** Sends the map as the screens do and gives "ok: text" or "fail: text". */
     private fun status(vararg fields: Pair<String, String>): String {
@@ -89,7 +89,7 @@ class RepositoryTest {
         })
         waitUntil("the cards") { cards != null }
         var paid: String? = null
-        repository.pay(cards!![0].index, object : ApiPaymentCallbacks1 {
+        repository.pay(cards!![0].index, object : ApiPayCallbacks {
             override fun onSuccess(transactioncomplete: List<transDetails>) { paid = "ok" }
             override fun onFail(responseString: String) { paid = responseString }
         })

@@ -55,7 +55,7 @@ class BankVerificationRegister : AppCompatActivity() {
         params["cardmonth"] = intent.extras?.getString("CARD_MONTH").toString()
         params["cardcvv"] = intent.extras?.getString("CARD_CVV").toString()
 
-        Services.getRepository().makeBinaryApiCall(params, object : ApiCallbacks {
+        Services.repository.makeBinaryApiCall(params, object : ApiCallbacks {
             override fun onSuccess(responseString: String) {
                 // CREATE CACHE USER
                 Session.getInstance().cachedUser = User(

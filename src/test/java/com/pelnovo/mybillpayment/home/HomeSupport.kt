@@ -11,7 +11,7 @@ import com.pelnovo.mybillpayment.Services
 import com.pelnovo.mybillpayment.StandInServer
 import com.pelnovo.mybillpayment.data.repository.ApiCallbacks
 import com.pelnovo.mybillpayment.data.repository.ApiGetBankCardsCallbacks
-import com.pelnovo.mybillpayment.data.repository.ApiPaymentCallbacks1
+import com.pelnovo.mybillpayment.data.repository.ApiPayCallbacks
 import com.pelnovo.mybillpayment.model.BankCard
 import com.pelnovo.mybillpayment.model.transDetails
 import com.pelnovo.mybillpayment.settle
@@ -83,7 +83,7 @@ fun payCart() {
     Services.repository.getCards(object : ApiGetBankCardsCallbacks {
         override fun onFail() = throw AssertionError("no cards")
         override fun onSuccess(cards: List<BankCard>) {
-            Services.repository.pay(cards.first { it.isDefault }.index, object : ApiPaymentCallbacks1 {
+            Services.repository.pay(cards.first { it.isDefault }.index, object : ApiPayCallbacks {
                 override fun onSuccess(transactioncomplete: List<transDetails>) { paid = true }
                 override fun onFail(responseString: String) = throw AssertionError(responseString)
             })

@@ -3,7 +3,7 @@ package com.pelnovo.mybillpayment.data.repository
 import com.pelnovo.mybillpayment.model.transDetails
 import com.pelnovo.mybillpayment.util.kotlin.parseResponse4
 
-class PayCallback(private val callback : ApiPaymentCallbacks1): ApiCallbacks {
+class PayCallback(private val callback : ApiPayCallbacks): ApiCallbacks {
     override fun onSuccess(responseString: String) {
         val responsePair = parseResponse4(responseString)
         println("=== responsepay for pay "+responsePair)

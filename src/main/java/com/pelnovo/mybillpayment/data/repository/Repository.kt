@@ -397,7 +397,7 @@ class Repository(private val remoteDataSource: RemoteDataSource) {
     /**
      * The failure text is dropped, and the callback only learns that the payment did not succeed.
      */
-    fun pay(cardIndex: String, callback: ApiPaymentCallbacks1) {
+    fun pay(cardIndex: String, callback: ApiPayCallbacks) {
         val map = HashMap<String, String>()
         map["command"] = "MOBILE_PAYBILLPLUS"
         map["username"] = Session.instance.cachedUser!!.number

@@ -18,8 +18,8 @@ import com.pelnovo.mybillpayment.R
 import com.pelnovo.mybillpayment.Services
 import com.pelnovo.mybillpayment.data.localSources.Session
 import com.pelnovo.mybillpayment.data.repository.ApiGetBankCardsCallbacks
+import com.pelnovo.mybillpayment.data.repository.ApiPayCallbacks
 import com.pelnovo.mybillpayment.data.repository.ApiPaymentCallbacks
-import com.pelnovo.mybillpayment.data.repository.ApiPaymentCallbacks1
 import com.pelnovo.mybillpayment.data.repository.ErrorType
 import com.pelnovo.mybillpayment.model.BankCard
 import com.pelnovo.mybillpayment.model.Merchant
@@ -198,7 +198,7 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
                 val selectedTabPosition = findViewById<TabLayout>(R.id.cardsTabView).selectedTabPosition
                 val cardIndex = bankCards[selectedTabPosition].index
                 System.out.print("=== success here $cardIndex")
-                Services.repository.pay(cardIndex, object : ApiPaymentCallbacks1 {
+                Services.repository.pay(cardIndex, object : ApiPayCallbacks {
                     override fun onSuccess(transactioncomplete: List<transDetails>) {
                         hideLoadingScreen()
 

@@ -111,7 +111,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // The token can still be null at this point; in that case nothing is sent.
         token = FirebaseInstanceId.getInstance().token
         token?.let {
-            Services.getRepository().sendToken(it, object : ApiPaymentCallbacks {
+            Services.repository.sendToken(it, object : ApiPaymentCallbacks {
                 override fun onSuccess(responseString: String) {
                 }
 
@@ -195,7 +195,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun getDrawerHeaderName(nameTextView: TextView) {
-        Services.getRepository().getUserAccountInfo(object : ApiGetUserCallback {
+        Services.repository.getUserAccountInfo(object : ApiGetUserCallback {
             override fun onFail() {
                 nameTextView.text = getString(R.string.my_account)
             }
@@ -246,7 +246,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private fun setSessionTimeout() {
         // Get the session Timeout from server
-        Services.getRepository().getAppTimeout(object : ApiTimeoutCallbacks {
+        Services.repository.getAppTimeout(object : ApiTimeoutCallbacks {
             override fun onFail(timeout: Long) {
                 Session.getInstance().timeoutInMs = timeout
                 if (!isDestroyed) Session.getInstance().addListener(this@HomeActivity)
@@ -445,7 +445,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     // MY Cart Badge
     private fun setMyCartBadge(){
-        Services.getRepository().getCartList(object : ApiCartCallback {
+        Services.repository.getCartList(object : ApiCartCallback {
             override fun onFail() {
                 // Position 3 is the cart tab, matching index 3 in onTabSelected; an empty string
                 // clears the badge.

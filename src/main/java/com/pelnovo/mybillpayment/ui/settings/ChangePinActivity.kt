@@ -129,7 +129,7 @@ class ChangePinActivity : AppCompatActivity(), Session.SessionListener,
 
         if (checkData()) {
 
-            val repository: Repository = Services.getRepository()
+            val repository: Repository = Services.repository
             // The !! assertions rely on the save button being enabled only when canProceed() saw
             // all three PINs as non-null. The new PIN is passed before the old one.
             repository.changePin(newPin!!, oldPin!!, object : ApiCallbacks {

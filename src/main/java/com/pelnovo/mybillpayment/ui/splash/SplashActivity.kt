@@ -42,7 +42,7 @@ class SplashActivity : AppCompatActivity(), Session.SessionListener {
     }
 
     private fun setSessionTimeout() {
-        Services.getRepository().getAppTimeout(object: ApiTimeoutCallbacks{
+        Services.repository.getAppTimeout(object: ApiTimeoutCallbacks{
             override fun onSuccess(timeOut: Long) {
                 Session.getInstance().setTimeoutInMs(timeOut)
                 System.out.print("=== time splash $timeOut")

@@ -410,7 +410,7 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
     private fun getProducts(){
 
         println("=== click here")
-        Services.getRepository().getProducts( object : ApiProductsCallback {
+        Services.repository.getProducts( object : ApiProductsCallback {
             override fun onSuccess(products: List<String>) {
                 // The product name depends only on the top-up type. The returned product list is
                 // not read. This when is an expression, so a new TopUpType needs a branch here.
@@ -489,7 +489,7 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
             put("accountdesc", description!!)
         }
 
-        Services.getRepository().addAccount(
+        Services.repository.addAccount(
             param,
             object : ApiCallbacks {
                 override fun onSuccess(responseString: String) {

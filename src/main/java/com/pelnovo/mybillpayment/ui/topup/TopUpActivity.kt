@@ -635,7 +635,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
     }
 
     private fun getProducts() {
-        Services.getRepository().getProducts(object : ApiProductsCallback {
+        Services.repository.getProducts(object : ApiProductsCallback {
             override fun onSuccess(products: List<String>) {
                 // The loading screen is hidden on both outcomes, but spinners are set up only on
                 // success.
@@ -711,17 +711,17 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
     }
 
     private fun setUpNonGiftCardSpinner() {
-        Services.getRepository().getAccountList(productName, NonGiftCardAccountCallback(this))
+        Services.repository.getAccountList(productName, NonGiftCardAccountCallback(this))
     }
 
     private fun setUpGiftCardSpinner() {
         println("=== setUpGiftCardSpinner product: ${productName}")
-        Services.getRepository()
+        Services.repository
             .getGiftCardDenomination(productName, GiftCardDenominationCallback(this))
     }
 
     private fun setUpCharitySpinner() {
-        Services.getRepository().getCharityList(CharityListCallback(this))
+        Services.repository.getCharityList(CharityListCallback(this))
 
     }
 
@@ -765,7 +765,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
      * previous amount type and views are kept.
      */
     fun getAmounts() {
-        Services.getRepository().getProductAmount(productName, object : ApiProductsAmountCallback {
+        Services.repository.getProductAmount(productName, object : ApiProductsAmountCallback {
             override fun onSuccess(products: Pair<AmountType, List<String>>) {
                 transformAmount(products)
                 amountViewType = products.first
@@ -924,7 +924,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
 
         // Unwraps phoneNumber, amount, recswitch and daySet, which the type setup, spinners and
         // amount watchers are expected to have filled before the button is enabled.
-        Services.getRepository().addItemToCart(productName, phoneNumber!!, description ?: "", amount!!, recswitch!!, daySet!!, object : ApiCallbacks {
+        Services.repository.addItemToCart(productName, phoneNumber!!, description ?: "", amount!!, recswitch!!, daySet!!, object : ApiCallbacks {
             override fun onSuccess(responseString: String) {
                 val message = getString(R.string.added_to_my_cart)
                 // The caller gets RESULT_OK through finishWithResult, which runs from the success

@@ -5,7 +5,7 @@ import com.pelnovo.mybillpayment.model.transDetails
 /**
  * Success delivers transDetails entries; failure delivers a string.
  */
-interface ApiPaymentCallbacks1{
+interface ApiPayCallbacks{
     fun onSuccess(transactioncomplete: List<transDetails>)
     fun onFail(responseString:String)
 }
