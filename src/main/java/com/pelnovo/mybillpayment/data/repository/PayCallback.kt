@@ -1,6 +1,5 @@
 package com.pelnovo.mybillpayment.data.repository
 
-import com.pelnovo.mybillpayment.model.transDetails
 import com.pelnovo.mybillpayment.util.kotlin.parseResponse4
 
 class PayCallback(private val callback : ApiPayCallbacks): ApiCallbacks {
@@ -14,7 +13,7 @@ class PayCallback(private val callback : ApiPayCallbacks): ApiCallbacks {
         } else {
             println("=== sini pay else")
             // On failure onFail fires once per element; an empty reply still reports one failure.
-            for(element in responsePair.second as List<transDetails>){
+            for(element in responsePair.second){
                 println("=== sini elememt "+element)
                 callback.onFail(element.toString())
             }

@@ -14,7 +14,7 @@ class SaveEditCardCallback(private val callback: ApiCallbacks): ApiCallbacks {
             callback.onSuccess("")
 
         } else {
-            callback.onFail(responsePair.second as String)
+            callback.onFail(responsePair.second)
         }
     }
 
