@@ -1,7 +1,6 @@
 package com.pelnovo.mybillpayment.data.repository
 
 import com.pelnovo.mybillpayment.ui.topup.TopUpActivity
-import kotlin.Pair
 
 interface ApiProductsAmountCallback{
     fun onFail()
