@@ -7,9 +7,7 @@ class GetAllNotificationsCallback(private val callback: ApiListCallback<BillNoti
     override fun onSuccess(responseString: String) {
         val parsedResponse = parseNotificationsResponse(responseString)
         if (parsedResponse.first)
-            // The !! throws NullPointerException if a successful parse still yields a null second
-            // value.
-            callback.onSuccess(parsedResponse.second!!)
+            callback.onSuccess(parsedResponse.second)
         else
             callback.onFail()
     }
