@@ -62,7 +62,7 @@ final class Commands {
         return reply;
     }
 
-    /** The failure reply each parser understands (see area-data.md 8.1). */
+    /** The failure reply each parser understands. */
     private static String failure(String command, String message) {
         // The profile parser and the amount-rule parser read any non-empty row as data.
         if (LINE_REPLIES.contains(command) || command.equals("MOBILE_GETPROFILEPLUS")
