@@ -201,7 +201,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
      */
     override fun onDestroy() {
         super.onDestroy()
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
     }
 
     /**
@@ -213,7 +213,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
         makeStatusBarTransparent()
         setContentView(R.layout.activity_add_standing_order)
         toolbarSetup()
-        Session.getInstance().addListener(this)
+        Session.instance.addListener(this)
         setUpSpinners()
 
         intent?.extras?.let {

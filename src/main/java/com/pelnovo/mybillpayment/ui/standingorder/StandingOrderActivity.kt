@@ -24,7 +24,7 @@ class StandingOrderActivity : AppCompatActivity(), Session.SessionListener {
         super.onDestroy()
         // Pairs with addListener in onCreate so Session keeps no reference to a destroyed
         // activity.
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -33,7 +33,7 @@ class StandingOrderActivity : AppCompatActivity(), Session.SessionListener {
         // The layout must be set before toolbarSetup and the contentFrame lookup.
         setContentView(R.layout.activity_standing_order)
         toolbarSetup()
-        Session.getInstance().addListener(this)
+        Session.instance.addListener(this)
 
         // On recreation the fragment manager restores the list fragment itself.
         if (savedInstanceState == null) {

@@ -130,7 +130,7 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
 
         // Pairs with addListener in onCreate, so the Session singleton stops calling back into a
         // destroyed activity.
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -140,7 +140,7 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
         setContentView(R.layout.activity_add_new_top_up)
 
         toolbarSetup()
-        Session.getInstance().addListener(this)
+        Session.instance.addListener(this)
 
         /**meter**/
         setLayout()
@@ -459,8 +459,8 @@ class AddNewTopUpActivity : AppCompatActivity(), Session.SessionListener,
         val param = HashMap<String, String>()
         param.apply {
             put("command", "MOBILE_ADDACC")
-            put("username", Session.getInstance().cachedUser!!.number)
-            put("pin", Session.getInstance().cachedUser!!.pin)
+            put("username", Session.instance.cachedUser!!.number)
+            put("pin", Session.instance.cachedUser!!.pin)
             put("product", productName)
             // Phone types send the prefixed number, meter and account types send their field, and
             // the remaining types send an empty account number.

@@ -143,7 +143,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
 
     override fun onDestroy() {
         super.onDestroy()
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -154,7 +154,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
 
         // Paired with removeListener in onDestroy; while registered, an invalidated session shows
         // the invalid-session dialog.
-        Session.getInstance().addListener(this)
+        Session.instance.addListener(this)
         // The cast is non-null, so an Intent without a TopUpType under EXTRA_TOP_UP_TYPE makes
         // onCreate throw.
         topUpType = intent?.extras?.getSerializable(EXTRA_TOP_UP_TYPE) as TopUpType
