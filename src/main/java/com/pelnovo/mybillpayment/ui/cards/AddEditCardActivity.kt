@@ -37,8 +37,6 @@ import com.pelnovo.mybillpayment.util.kotlin.extensions.makeStatusBarTransparent
 import com.pelnovo.mybillpayment.util.kotlin.extensions.showInvalidSessionDialog
 import com.pelnovo.mybillpayment.util.kotlin.extensions.toolbarSetup
 
-import java.io.Serializable
-
 /**
  * Screen for adding a bank card or editing an existing one. It listens to Session so an
  * invalidated session shows the invalid-session dialog while this screen is open.
@@ -602,7 +600,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
                 intent.putExtra("IS_CARD_DEFAULT", if (isDefaultCard) 1.toString() else 0.toString())
                 intent.putExtra(
                     CARD_MODE,
-                    PhoneVerificationActivity.Companion.CurrentAction.ADD_BANK_CARD as Serializable
+                    PhoneVerificationActivity.Companion.CurrentAction.ADD_BANK_CARD
                 )
 
                 println("=== newuser to phoneverify ")
@@ -622,7 +620,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
             intent.putExtra("IS_CARD_DEFAULT", if (isDefaultCard) 1.toString() else 0.toString())
             intent.putExtra(
                 CARD_MODE,
-                PhoneVerificationActivity.Companion.CurrentAction.ADD_BANK_CARD as Serializable
+                PhoneVerificationActivity.Companion.CurrentAction.ADD_BANK_CARD
             )
 
             startActivity(intent)
@@ -636,7 +634,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
             intent.putExtra("IS_CARD_DEFAULT", if (isDefaultCard) 1.toString() else 0.toString())
             intent.putExtra(
                 CARD_MODE,
-                PhoneVerificationActivity.Companion.CurrentAction.EDIT_BANK_CARD as Serializable
+                PhoneVerificationActivity.Companion.CurrentAction.EDIT_BANK_CARD
             )
             // An empty string means no CVV was entered during the edit.
             intent.putExtra("CARD_CVV", cardCvv ?: "")

@@ -21,8 +21,6 @@ import com.pelnovo.mybillpayment.util.kotlin.extensions.makeStatusBarTransparent
 import com.pelnovo.mybillpayment.util.kotlin.extensions.showLoadingScreen
 import com.pelnovo.mybillpayment.util.kotlin.extensions.toolbarSetup
 
-import java.io.Serializable
-
 /**
  * The user's bank cards. A tap on a card opens it for editing; the toolbar action adds a card.
  * The list is loaded again every time the screen comes back to the front, so it shows the result
@@ -61,7 +59,7 @@ class MyCardActivity : AppCompatActivity() {
             R.id.action_cards_add_card -> {
                 // The first card is made the default card.
                 val intent = Intent(this, AddEditCardActivity::class.java)
-                intent.putExtra(AddEditCardActivity.CARD_MODE, AddEditCardActivity.Action.ADD_CARD as Serializable)
+                intent.putExtra(AddEditCardActivity.CARD_MODE, AddEditCardActivity.Action.ADD_CARD)
                 intent.putExtra("IS_DEFAULT_CARD", bankCards.isEmpty())
                 startActivityForResult(intent, AddEditCardActivity.CARD_OPERATION_REQUEST_CODE)
                 true
