@@ -456,9 +456,9 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
         }
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 999 is the request code used when starting phone verification on the registration path.
-        // Success there is passed back to this screen's caller.
-        if(requestCode == 999 && resultCode == RESULT_OK){
+        // SMS_CARD_SUCCESS_REQUEST_CODE is the request code used when starting phone verification on
+        // the registration path. Success there is passed back to this screen's caller.
+        if(requestCode == PhoneVerificationActivity.SMS_CARD_SUCCESS_REQUEST_CODE && resultCode == RESULT_OK){
             setResult(RESULT_OK)
             finish()
         }
@@ -605,7 +605,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
 
                 println("=== newuser to phoneverify ")
 
-                startActivityForResult(intent,999)
+                startActivityForResult(intent,PhoneVerificationActivity.SMS_CARD_SUCCESS_REQUEST_CODE)
             }
         }
         else if (editOrAddMode == Action.ADD_CARD) {

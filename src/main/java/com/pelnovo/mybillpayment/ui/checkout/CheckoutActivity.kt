@@ -28,6 +28,7 @@ import com.pelnovo.mybillpayment.ui.checkout.recycler.CheckoutBankCardAdapter
 import com.pelnovo.mybillpayment.ui.checkout.recycler.adaptercustom
 import com.pelnovo.mybillpayment.ui.dialogs.detailsDialog
 import com.pelnovo.mybillpayment.ui.history.HistoryActivity
+import com.pelnovo.mybillpayment.ui.home.HomeActivity
 import com.pelnovo.mybillpayment.util.kotlin.formatCurrency2
 import com.pelnovo.mybillpayment.util.kotlin.extensions.showInvalidSessionDialog
 import com.pelnovo.mybillpayment.util.kotlin.extensions.makeStatusBarTransparent
@@ -328,13 +329,13 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
 
 
     private fun finishGoToCards() {
-        // The caller tells this result apart from 4001, which finishGoToHistory sets.
-        setResult(4002)
+        // The caller tells this result apart from GO_TO_HISTORY_FLAG, which finishGoToHistory sets.
+        setResult(HomeActivity.GO_TO_CARD_FLAG)
         finish()
     }
 
     internal fun finishGoToHistory() {
-        setResult(4001)
+        setResult(HomeActivity.GO_TO_HISTORY_FLAG)
         finish()
     }
     companion object {

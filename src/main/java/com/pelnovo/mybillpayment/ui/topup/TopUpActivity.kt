@@ -32,6 +32,7 @@ import com.pelnovo.mybillpayment.data.repository.ApiProductsAmountCallback
 import com.pelnovo.mybillpayment.data.repository.ApiProductsCallback
 import com.pelnovo.mybillpayment.model.Account
 import com.pelnovo.mybillpayment.model.Charitylist
+import com.pelnovo.mybillpayment.ui.standingorder.AddEditStandingOrderActivity
 import com.pelnovo.mybillpayment.ui.standingorder.recycler.SpinnerWithHintAdapter
 import com.pelnovo.mybillpayment.ui.topup.recycler.AccountSpinnerCallback
 import com.pelnovo.mybillpayment.ui.topup.recycler.BankNameSpinnerCallback
@@ -681,13 +682,13 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
 
         findViewById<RecyclerView>(R.id.spinnerRecyclerView).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.spinnerRecyclerView).overScrollMode = View.OVER_SCROLL_NEVER
-        // Request code 281 is matched in onActivityResult, which reloads the products when the new
-        // entry returns RESULT_OK.
+        // Request code ADD_NEW_ACCOUNT is matched in onActivityResult, which reloads the products
+        // when the new entry returns RESULT_OK.
         findViewById<LinearLayout>(R.id.addNewMeterLayout).setOnClickListener {
             val intent = Intent(this, AddNewTopUpActivity::class.java)
             intent.putExtra(EXTRA_TOP_UP_TYPE, topUpType!!)
             closeSpinner()
-            startActivityForResult(intent, 281)
+            startActivityForResult(intent, AddEditStandingOrderActivity.ADD_NEW_ACCOUNT)
         }
         // A TopUpType not listed here loads no spinner at all.
         when(topUpType) {
@@ -902,7 +903,7 @@ class TopUpActivity : AppCompatActivity(), Session.SessionListener,
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 281 && resultCode == RESULT_OK) {
+        if (requestCode == AddEditStandingOrderActivity.ADD_NEW_ACCOUNT && resultCode == RESULT_OK) {
             showLoadingScreen()
             getProducts()
         }
