@@ -313,7 +313,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
 
 
     fun closeOpenSpinnerLayout(view: View?) {
-        if (findViewById<View>(R.id.bankSpinnerComponent).visibility === View.VISIBLE) {
+        if (findViewById<View>(R.id.bankSpinnerComponent).visibility == View.VISIBLE) {
             // will close
 
             findViewById<View>(R.id.bankSpinnerComponent).visibility = View.GONE

@@ -320,7 +320,7 @@ class CheckoutActivity : AppCompatActivity(), Session.SessionListener {
                         })
                 }
 
-            }catch (e: java.lang.Exception){
+            }catch (e: Exception){
                 // Without a merchant in the intent the QR payment section stays hidden
             }
 

@@ -899,7 +899,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
             TopUpActivity.AmountType.RANGE -> {
                 this.productLowRange = response.second[0].toInt()
                 this.productHighRange = response.second[1].toInt()
-                amountET.hint = java.lang.String.format(getString(R.string.amount_with_range), this.productLowRange, productHighRange)
+                amountET.hint = String.format(getString(R.string.amount_with_range), this.productLowRange, productHighRange)
 
             }
             else -> {
