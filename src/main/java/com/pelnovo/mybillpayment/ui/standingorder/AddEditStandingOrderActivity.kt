@@ -246,10 +246,10 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
         phoneNumberPowerInstantET.addTextChangedListener(TextWatcher(phoneNumberPowerInstantET.id))
 
 
-        saveButton.setOnClickListener(View.OnClickListener(fun(it: View) {
+        saveButton.setOnClickListener {
             saveStandingOrder(it)
 
-        }))
+        }
 
         // In the add flow onResume also calls loadProducts, so the first display loads them twice.
         loadProducts()
