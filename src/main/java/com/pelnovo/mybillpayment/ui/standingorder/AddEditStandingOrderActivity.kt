@@ -1145,9 +1145,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         object : ApiCallbacks {
                             override fun onSuccess(responseString: String) {
                                 showSuccessDialog(
-                                    getString(R.string.added_to_standing_order),
-                                    CharityOrderAddedHandler(this@AddEditStandingOrderActivity)
-                                )
+                                    getString(R.string.added_to_standing_order)
+                                ) { finishWithResult() }
                             }
 
                             override fun onFail(responseString: String) {
@@ -1159,9 +1158,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         object : ApiCallbacks {
                             override fun onSuccess(responseString: String) {
                                 showSuccessDialog(
-                                    getString(R.string.added_to_standing_order),
-                                    OrderAddedHandler(this@AddEditStandingOrderActivity)
-                                )
+                                    getString(R.string.added_to_standing_order)
+                                ) { finishWithResult() }
                             }
 
                             override fun onFail(responseString: String) {
@@ -1180,9 +1178,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         object : ApiCallbacks {
                             override fun onSuccess(responseString: String) {
                                 showSuccessDialog(
-                                    getString(R.string.update_standing_order_list),
-                                    CharityOrderUpdatedHandler(this@AddEditStandingOrderActivity)
-                                )
+                                    getString(R.string.update_standing_order_list)
+                                ) { finishWithResult() }
                             }
 
                             override fun onFail(responseString: String) {
@@ -1195,9 +1192,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         object : ApiCallbacks {
                             override fun onSuccess(responseString: String) {
                                 showSuccessDialog(
-                                    getString(R.string.update_standing_order_list),
-                                    OrderUpdatedHandler(this@AddEditStandingOrderActivity)
-                                )
+                                    getString(R.string.update_standing_order_list)
+                                ) { finishWithResult() }
                             }
 
                             override fun onFail(responseString: String) {
