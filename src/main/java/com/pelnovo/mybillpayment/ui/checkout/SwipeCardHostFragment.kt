@@ -49,14 +49,14 @@ class SwipeCardHostFragment : Fragment() {
         bankCard?.let { card ->
             run {
                 // load the background image
-                val target = RoundedCornersTransformation(8 , 1)
+                val transformation = RoundedCornersTransformation(8 , 1)
                 val viewTarget = view.findViewById<ImageView>(R.id.cardItemLayout)
                 // Detached ImageView used only as a Picasso target. The transformed image is then
                 // applied as the background of cardItemLayout instead of as its image content.
                 val bitmapTarget = ImageView(view.context)
                 Picasso.with(bitmapTarget.context)
                     .load(card.backgroundLogo)
-                    .transform(target)
+                    .transform(transformation)
                     .into(bitmapTarget, object : Callback {
                         override fun onSuccess() {
                             // Runs only after a successful load. On error the background keeps

@@ -37,8 +37,8 @@ class StandingOrderActivity : AppCompatActivity(), Session.SessionListener {
 
         // On recreation the fragment manager restores the list fragment itself.
         if (savedInstanceState == null) {
-            val notificationFragment = StandingOrderFragment()
-            addFragmentToActivity(notificationFragment)
+            val standingOrderFragment = StandingOrderFragment()
+            addFragmentToActivity(standingOrderFragment)
         }
     }
 
