@@ -16,15 +16,11 @@ import com.pelnovo.mybillpayment.model.GetSoCharitylist
  */
 class TopUpSpinnerGetSoCharityAdapter(getsocharitylist: List<GetSoCharitylist>) : RecyclerView.Adapter<TopUpSpinnerGetSoCharityAdapter.ViewHolder>() {
 
-    var getsocharitylist: List<GetSoCharitylist>
+    var getsocharitylist: List<GetSoCharitylist> = ArrayList(getsocharitylist)
     /**
      * Stays null until a caller assigns it; taps on rows are then ignored.
      */
     var callback: GetSoCharitySpinnerCallback? = null
-
-    init {
-        this.getsocharitylist = ArrayList(getsocharitylist)
-    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.item_spinner_top_up_charity, parent, false)
@@ -42,10 +38,8 @@ class TopUpSpinnerGetSoCharityAdapter(getsocharitylist: List<GetSoCharitylist>) 
     inner class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
 
         fun bindAccount(getsocharitylist: GetSoCharitylist) {
-            val image = Picasso.with(itemView.context).load(getsocharitylist.logo)
-            image.into(itemView.findViewById<ImageView>(R.id.topUpItemLogo))
-            val nameView = itemView.findViewById<TextView>(R.id.topUpItemName)
-            nameView.text = getsocharitylist.name
+            Picasso.with(itemView.context).load(getsocharitylist.logo).into(itemView.findViewById<ImageView>(R.id.topUpItemLogo))
+            itemView.findViewById<TextView>(R.id.topUpItemName).text = getsocharitylist.name
             // Set again on every bind, so a recycled row always reports the item it currently
             // shows.
             itemView.setOnClickListener {
