@@ -37,8 +37,6 @@ import com.pelnovo.mybillpayment.util.kotlin.extensions.makeStatusBarTransparent
 import com.pelnovo.mybillpayment.util.kotlin.extensions.showInvalidSessionDialog
 import com.pelnovo.mybillpayment.util.kotlin.extensions.toolbarSetup
 
-import java.io.Serializable
-
 /**
  * Screen for adding a bank card or editing an existing one. It listens to Session so an
  * invalidated session shows the invalid-session dialog while this screen is open.
@@ -315,7 +313,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
 
 
     fun closeOpenSpinnerLayout(view: View?) {
-        if (findViewById<View>(R.id.bankSpinnerComponent).visibility === View.VISIBLE) {
+        if (findViewById<View>(R.id.bankSpinnerComponent).visibility == View.VISIBLE) {
             // will close
 
             findViewById<View>(R.id.bankSpinnerComponent).visibility = View.GONE
@@ -458,9 +456,9 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
         }
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // 999 is the request code used when starting phone verification on the registration path.
-        // Success there is passed back to this screen's caller.
-        if(requestCode == 999 && resultCode == RESULT_OK){
+        // SMS_CARD_SUCCESS_REQUEST_CODE is the request code used when starting phone verification on
+        // the registration path. Success there is passed back to this screen's caller.
+        if(requestCode == PhoneVerificationActivity.SMS_CARD_SUCCESS_REQUEST_CODE && resultCode == RESULT_OK){
             setResult(RESULT_OK)
             finish()
         }
@@ -602,12 +600,12 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
                 intent.putExtra("IS_CARD_DEFAULT", if (isDefaultCard) 1.toString() else 0.toString())
                 intent.putExtra(
                     CARD_MODE,
-                    PhoneVerificationActivity.Companion.CurrentAction.ADD_BANK_CARD as Serializable
+                    PhoneVerificationActivity.Companion.CurrentAction.ADD_BANK_CARD
                 )
 
                 println("=== newuser to phoneverify ")
 
-                startActivityForResult(intent,999)
+                startActivityForResult(intent,PhoneVerificationActivity.SMS_CARD_SUCCESS_REQUEST_CODE)
             }
         }
         else if (editOrAddMode == Action.ADD_CARD) {
@@ -622,7 +620,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
             intent.putExtra("IS_CARD_DEFAULT", if (isDefaultCard) 1.toString() else 0.toString())
             intent.putExtra(
                 CARD_MODE,
-                PhoneVerificationActivity.Companion.CurrentAction.ADD_BANK_CARD as Serializable
+                PhoneVerificationActivity.Companion.CurrentAction.ADD_BANK_CARD
             )
 
             startActivity(intent)
@@ -636,7 +634,7 @@ class AddEditCardActivity : AppCompatActivity() , Session.SessionListener {
             intent.putExtra("IS_CARD_DEFAULT", if (isDefaultCard) 1.toString() else 0.toString())
             intent.putExtra(
                 CARD_MODE,
-                PhoneVerificationActivity.Companion.CurrentAction.EDIT_BANK_CARD as Serializable
+                PhoneVerificationActivity.Companion.CurrentAction.EDIT_BANK_CARD
             )
             // An empty string means no CVV was entered during the edit.
             intent.putExtra("CARD_CVV", cardCvv ?: "")

@@ -201,7 +201,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
      */
     override fun onDestroy() {
         super.onDestroy()
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
     }
 
     /**
@@ -213,7 +213,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
         makeStatusBarTransparent()
         setContentView(R.layout.activity_add_standing_order)
         toolbarSetup()
-        Session.getInstance().addListener(this)
+        Session.instance.addListener(this)
         setUpSpinners()
 
         intent?.extras?.let {
@@ -246,10 +246,10 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
         phoneNumberPowerInstantET.addTextChangedListener(TextWatcher(phoneNumberPowerInstantET.id))
 
 
-        saveButton.setOnClickListener(View.OnClickListener(fun(it: View) {
+        saveButton.setOnClickListener {
             saveStandingOrder(it)
 
-        }))
+        }
 
         // In the add flow onResume also calls loadProducts, so the first display loads them twice.
         loadProducts()
@@ -899,7 +899,7 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
             TopUpActivity.AmountType.RANGE -> {
                 this.productLowRange = response.second[0].toInt()
                 this.productHighRange = response.second[1].toInt()
-                amountET.hint = java.lang.String.format(getString(R.string.amount_with_range), this.productLowRange, productHighRange)
+                amountET.hint = String.format(getString(R.string.amount_with_range), this.productLowRange, productHighRange)
 
             }
             else -> {
@@ -1145,9 +1145,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         object : ApiCallbacks {
                             override fun onSuccess(responseString: String) {
                                 showSuccessDialog(
-                                    getString(R.string.added_to_standing_order),
-                                    CharityOrderAddedHandler(this@AddEditStandingOrderActivity)
-                                )
+                                    getString(R.string.added_to_standing_order)
+                                ) { finishWithResult() }
                             }
 
                             override fun onFail(responseString: String) {
@@ -1159,9 +1158,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         object : ApiCallbacks {
                             override fun onSuccess(responseString: String) {
                                 showSuccessDialog(
-                                    getString(R.string.added_to_standing_order),
-                                    OrderAddedHandler(this@AddEditStandingOrderActivity)
-                                )
+                                    getString(R.string.added_to_standing_order)
+                                ) { finishWithResult() }
                             }
 
                             override fun onFail(responseString: String) {
@@ -1180,9 +1178,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         object : ApiCallbacks {
                             override fun onSuccess(responseString: String) {
                                 showSuccessDialog(
-                                    getString(R.string.update_standing_order_list),
-                                    CharityOrderUpdatedHandler(this@AddEditStandingOrderActivity)
-                                )
+                                    getString(R.string.update_standing_order_list)
+                                ) { finishWithResult() }
                             }
 
                             override fun onFail(responseString: String) {
@@ -1195,9 +1192,8 @@ class AddEditStandingOrderActivity : AppCompatActivity(), Session.SessionListene
                         object : ApiCallbacks {
                             override fun onSuccess(responseString: String) {
                                 showSuccessDialog(
-                                    getString(R.string.update_standing_order_list),
-                                    OrderUpdatedHandler(this@AddEditStandingOrderActivity)
-                                )
+                                    getString(R.string.update_standing_order_list)
+                                ) { finishWithResult() }
                             }
 
                             override fun onFail(responseString: String) {
