@@ -257,7 +257,7 @@ class LoginFragment : Fragment() {
             ActivityCompat.requestPermissions(
                 requireActivity(),
                 arrayOf(Manifest.permission.RECEIVE_SMS),
-                3512
+                OnBoardingActivity.SMS_RETRIEVE_PERMISSION
             )
             Session.getInstance().isSmsPermissionAsked = true
         } else {

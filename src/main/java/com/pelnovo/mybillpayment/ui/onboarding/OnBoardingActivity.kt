@@ -66,7 +66,7 @@ class OnBoardingActivity : AppCompatActivity(), ProgressDialogCallback, Session.
                 // Reselecting the login tab resets its layout; the sign-up tab only hides the
                 // keyboard.
                 if (viewPager.currentItem == LOG_IN_TAB)
-                    loginOrForgotPasswordFragment.transformLayout(10)
+                    loginOrForgotPasswordFragment.transformLayout(LoginFragment.LOGIN_LAYOUT)
                 hideKeyboard()
             }
 
