@@ -19,6 +19,7 @@ import com.pelnovo.mybillpayment.data.localSources.Session
 import com.pelnovo.mybillpayment.model.BankCard
 import com.pelnovo.mybillpayment.ui.cards.AddEditCardActivity
 import com.pelnovo.mybillpayment.ui.cards.SafeClickListener
+import com.pelnovo.mybillpayment.ui.onboarding.OnBoardingActivity
 import com.pelnovo.mybillpayment.util.kotlin.extensions.makeStatusBarTransparent
 import kotlinx.android.synthetic.main.activity_personal_info.*
 import java.util.ArrayList
@@ -203,7 +204,7 @@ class PersonalInfoActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         // Request code of the SMS permission request
-        if (requestCode == 3512) {
+        if (requestCode == OnBoardingActivity.SMS_RETRIEVE_PERMISSION) {
             // Continues whether the permission was granted or denied.
             continueToPhoneVerification()
         }
