@@ -165,7 +165,7 @@ class PersonalInfoActivity : AppCompatActivity() {
             putExtra("IS_DEFAULT_CARD", bankCards.isEmpty())
             putExtra("CARD_MODE", AddEditCardActivity.Action.ADD_CARD)
 
-            startActivityForResult(this, 888)
+            startActivityForResult(this, AddEditCardActivity.CARD_OPERATION_REQUEST_CODE)
         }
     }
 
