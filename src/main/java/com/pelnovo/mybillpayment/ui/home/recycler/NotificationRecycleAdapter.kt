@@ -67,12 +67,11 @@ class NotificationRecycleAdapter(notifications: List<BillNotification>, val item
         holder.bindNotification(notifications[position])
     }
 
-     override
      /**
       * A "Selection-Changed" payload skips the rebind, even alongside other payloads. An empty
       * payload list does a full bind.
       */
-     fun onBindViewHolder(holder: ViewHolder, position: Int, payloads: MutableList<Any>) {
+     override fun onBindViewHolder(holder: ViewHolder, position: Int, payloads: MutableList<Any>) {
          if (!payloads.contains("Selection-Changed")) {
              holder.bindNotification(notifications[position])
          }
