@@ -3,7 +3,7 @@ package com.pelnovo.mybillpayment.ui.home.recycler
 /**
  * Both handlers default to doing nothing, so implementers override only what they need.
  */
-open interface SwipeControllerActions {
+interface SwipeControllerActions {
     fun onLeftClicked(position: Int) {
     }
 
