@@ -58,7 +58,7 @@ class BankVerificationRegister : AppCompatActivity() {
         Services.repository.makeBinaryApiCall(params, object : ApiCallbacks {
             override fun onSuccess(responseString: String) {
                 // CREATE CACHE USER
-                Session.getInstance().cachedUser = User(
+                Session.instance.cachedUser = User(
                     params["username"]!!, params["pin"]!!, params["name"]!!, params["fullname"]!!,
                     email = params["email"]!!
                 )

@@ -180,7 +180,7 @@ class PersonalInfoActivity : AppCompatActivity() {
 
     private fun isToAskSmsPermission(): Boolean {
         // Asks only once, tracked in Session, and only while RECEIVE_SMS is not granted.
-        return !Session.getInstance().isSmsPermissionAsked &&
+        return !Session.instance.isSmsPermissionAsked &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_SMS) != PackageManager.PERMISSION_GRANTED
     }
 

@@ -86,7 +86,7 @@ class PhoneVerificationActivity : AppCompatActivity(), Session.SessionListener {
     override fun onDestroy() {
         super.onDestroy()
         // Pairs with addListener in onCreate, so a destroyed screen gets no session callbacks.
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
         try {
             unregisterReceiver(smsBr)
         } catch (e: Exception) {
@@ -98,7 +98,7 @@ class PhoneVerificationActivity : AppCompatActivity(), Session.SessionListener {
         makeStatusBarTransparent()
         setContentView(R.layout.activity_phone_verification)
 
-        Session.getInstance().addListener(this)
+        Session.instance.addListener(this)
 
         // The receiver is registered only with RECEIVE_SMS granted. onDestroy swallows the
         // exception thrown when it was never registered.
@@ -324,7 +324,7 @@ class PhoneVerificationActivity : AppCompatActivity(), Session.SessionListener {
 
 
     private fun addBankCard() {
-        Session.getInstance().cachedUser
+        Session.instance.cachedUser
 
         val params = HashMap<String, String>()
         params["command"] = "MOBILE_ADDCARD"
@@ -343,7 +343,7 @@ class PhoneVerificationActivity : AppCompatActivity(), Session.SessionListener {
     }
 
     private fun editBankCard() {
-        Session.getInstance().cachedUser
+        Session.instance.cachedUser
 
         val params = HashMap<String, String>()
         params["command"] = "MOBILE_EDITCARD"
@@ -550,8 +550,8 @@ class PhoneVerificationActivity : AppCompatActivity(), Session.SessionListener {
                 findViewById<LinearLayout>(R.id.lytimeline).visibility = View.GONE
                 // Card flows take the phone number and pin from the cached user. They throw when
                 // no user is cached.
-                phoneNumber = Session.getInstance().cachedUser!!.number
-                pin = Session.getInstance().cachedUser!!.pin
+                phoneNumber = Session.instance.cachedUser!!.number
+                pin = Session.instance.cachedUser!!.pin
                 cardNo1 = intent.extras?.getString("CARD_NO1")
                 cardNo2 = intent.extras?.getString("CARD_NO2")
                 cardNo3 = intent.extras?.getString("CARD_NO3")
@@ -565,8 +565,8 @@ class PhoneVerificationActivity : AppCompatActivity(), Session.SessionListener {
 
             CurrentAction.EDIT_BANK_CARD -> {
                 findViewById<LinearLayout>(R.id.lytimeline).visibility = View.GONE
-                phoneNumber = Session.getInstance().cachedUser!!.number
-                pin = Session.getInstance().cachedUser!!.pin
+                phoneNumber = Session.instance.cachedUser!!.number
+                pin = Session.instance.cachedUser!!.pin
                 cardBankName = intent.extras?.getString("BANK_NAME")
                 cardMonth = intent.extras?.getString("CARD_MONTH")
                 cardYear = intent.extras?.getString("CARD_YEAR")

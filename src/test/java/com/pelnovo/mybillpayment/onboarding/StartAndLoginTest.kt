@@ -146,7 +146,7 @@ class StartAndLoginTest {
         assertEquals(Manifest.permission.RECEIVE_SMS, shadowOf(onBoarding).lastRequestedPermission.requestedPermissions[0])
         grantSms()
         shadowOf(app).clearNextStartedActivities() // the system's permission screen
-        onBoarding.onRequestPermissionsResult(3512, arrayOf(Manifest.permission.RECEIVE_SMS),
+        onBoarding.onRequestPermissionsResult(OnBoardingActivity.SMS_RETRIEVE_PERMISSION, arrayOf(Manifest.permission.RECEIVE_SMS),
             intArrayOf(PackageManager.PERMISSION_GRANTED))
         assertEquals("Wrong PIN", onBoarding.dialogCaption())
         onBoarding.pressDialogButton()

@@ -41,9 +41,6 @@ class Session {
          */
         val instance by lazy { Session() }
 
-        @JvmName("sharedInstance")
-        fun getInstance() = instance
-
     }
 
     var cachedUser: User?
@@ -163,10 +160,6 @@ class Session {
     fun setTimeoutInMs(timeout: Long) {
         this.timeout = timeout * 1000
     }
-
-    var timeoutInMs: Long
-        get() = timeout
-        @JvmName("assignTimeoutInMs") set(value) = setTimeoutInMs(value)
 
     fun addListener(listener: SessionListener) {
         listeners.add(listener)

@@ -1,9 +1,9 @@
 package com.pelnovo.mybillpayment.data.repository
 
 /**
- * Both outcomes carry a timeout in minutes.
+ * Both outcomes carry a timeout in seconds.
  */
 interface ApiTimeoutCallbacks{
-    fun onFail(timeoutMinutes:Long)
-    fun onSuccess(timeoutMinutes:Long)
+    fun onFail(timeoutSeconds:Long)
+    fun onSuccess(timeoutSeconds:Long)
 }

@@ -46,7 +46,7 @@ class CustomerServiceActivity : AppCompatActivity() , Session.SessionListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -58,7 +58,7 @@ class CustomerServiceActivity : AppCompatActivity() , Session.SessionListener {
         // onBackPressed ignores back until then.
         showLoadingScreen()
         getCustomerServiceInfo()
-        Session.getInstance().addListener(this)
+        Session.instance.addListener(this)
 
         findViewById<TextView>(R.id.hotlineNumberTV).setOnClickListener {
             openDialer()

@@ -50,8 +50,7 @@ class CustomDialog : DialogFragment(){
      * Taps on either button are ignored while this is null. The dialog never dismisses itself, so
      * the callback has to.
      */
-    @JvmField var callback : Callback?= null
-    fun setCallback(callback: Callback?) { this.callback = callback }
+    var callback : Callback?= null
     private var isDialogCancellable = true
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

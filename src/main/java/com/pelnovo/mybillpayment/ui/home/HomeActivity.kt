@@ -131,9 +131,9 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             PorterDuff.Mode.SRC_ATOP
         )
         // The session must hold a cached user here; `!!` throws otherwise.
-        val userAccount = Session.getInstance().cachedUser!!.number
-        val didWeAskPermission = Session.getInstance().didWeAskPermission(userAccount)
-        val doesAnyUserHoldBiometricPermission = Session.getInstance().doesAnyUserHoldBiometricPermission()
+        val userAccount = Session.instance.cachedUser!!.number
+        val didWeAskPermission = Session.instance.didWeAskPermission(userAccount)
+        val doesAnyUserHoldBiometricPermission = Session.instance.doesAnyUserHoldBiometricPermission()
         //показать диалог Face ID | Touch ID
         when{
             !isAvailable(this) ->{}
@@ -147,11 +147,11 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     override fun onPositive() {
                         // The map is read, changed and assigned back so that the property setter
                         // sees the new entry; `!!` throws if the map is null.
-                        val fingerprintMap = Session.getInstance().isFingerprintLoginAllowedMap!!
+                        val fingerprintMap = Session.instance.isFingerprintLoginAllowedMap!!
                         fingerprintMap[userAccount] = true
-                        Session.getInstance().isFingerprintLoginAllowedMap = fingerprintMap
+                        Session.instance.isFingerprintLoginAllowedMap = fingerprintMap
                         // The sign-in screen offers the fingerprint only to the biometrics user.
-                        Session.getInstance().biometricsUser = Session.getInstance().cachedUser
+                        Session.instance.biometricsUser = Session.instance.cachedUser
                         touchIdDialog.dismiss()
                     }
 
@@ -166,9 +166,9 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // When another account already holds the biometric permission and this account was never
         // asked, this account gets an explicit false entry instead of the dialog.
         if(doesAnyUserHoldBiometricPermission && !didWeAskPermission) {
-            val fingerprintMap = Session.getInstance().isFingerprintLoginAllowedMap!!
+            val fingerprintMap = Session.instance.isFingerprintLoginAllowedMap!!
             fingerprintMap[userAccount] = false
-            Session.getInstance().isFingerprintLoginAllowedMap = fingerprintMap
+            Session.instance.isFingerprintLoginAllowedMap = fingerprintMap
         }
 
         val header = navigationView.getHeaderView(0)
@@ -248,14 +248,14 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Get the session Timeout from server
         Services.repository.getAppTimeout(object : ApiTimeoutCallbacks {
             override fun onFail(timeout: Long) {
-                Session.getInstance().timeoutInMs = timeout
-                if (!isDestroyed) Session.getInstance().addListener(this@HomeActivity)
+                Session.instance.setTimeoutInMs(timeout)
+                if (!isDestroyed) Session.instance.addListener(this@HomeActivity)
             }
 
             override fun onSuccess(timeout: Long) {
-                Session.getInstance().timeoutInMs = timeout
+                Session.instance.setTimeoutInMs(timeout)
                 print("=== time homeactivity " + timeout)
-                if (!isDestroyed) Session.getInstance().addListener(this@HomeActivity)
+                if (!isDestroyed) Session.instance.addListener(this@HomeActivity)
             }
         })
     }
@@ -414,7 +414,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private fun logUserOut(){
         showCustomDialog("Log Out", "Are you sure you want to log out ?",
             "Log Out", negativeIcon = R.drawable.exit_icon) {
-            Session.getInstance().forceInvalidateSession()
+            Session.instance.forceInvalidateSession()
             val intent = Intent(this, OnBoardingActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
@@ -465,7 +465,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     override fun onDestroy() {
         // Removed before super so that the session never calls back into a destroyed activity.
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
         super.onDestroy()
     }
 
@@ -523,7 +523,7 @@ class HomeActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
     fun sendToken() {
         // Throws if the session has no cached user.
-        phonenumber = Session.getInstance().cachedUser!!.number
+        phonenumber = Session.instance.cachedUser!!.number
 
         // Only a leading country code "673" is removed, then all spaces.
         if (phonenumber!!.startsWith("673")) {

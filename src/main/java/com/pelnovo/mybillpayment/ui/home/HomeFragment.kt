@@ -345,8 +345,8 @@ class HomeFragment : Fragment() {
         params["command"] = "MOBILE_GETNOTELIST"
         // Requires a cached user; with none, !! throws NullPointerException before any request is
         // sent.
-        params["username"] = Session.getInstance().cachedUser!!.number
-        params["pin"] = Session.getInstance().cachedUser!!.pin
+        params["username"] = Session.instance.cachedUser!!.number
+        params["pin"] = Session.instance.cachedUser!!.pin
 
         Services.repository.getAllNotifications(
             params,

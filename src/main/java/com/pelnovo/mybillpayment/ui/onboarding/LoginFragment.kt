@@ -72,7 +72,7 @@ class LoginFragment : Fragment() {
 
     private val KEY_NAME = "DEPRECATED_FINGERPRINT_KEY"
 
-    var user: User? = Session.getInstance().cachedUser
+    var user: User? = Session.instance.cachedUser
 
     companion object {
         const val LOGIN_LAYOUT = 10
@@ -130,7 +130,7 @@ class LoginFragment : Fragment() {
                 keyguardManager =
                     requireActivity().getSystemService(KEYGUARD_SERVICE) as KeyguardManager
 
-                if (isFingerprintAvailable() && Session.getInstance()
+                if (isFingerprintAvailable() && Session.instance
                         .doesAnyUserHoldBiometricPermission()
                 ) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -216,7 +216,7 @@ class LoginFragment : Fragment() {
 
                     arguments = bundle
 
-                    setCallback(object : CustomDialog.Callback {
+                    this.callback = (object : CustomDialog.Callback {
                         override fun onPositive() {
                             dismiss()
                             transformLayout(LOGIN_LAYOUT)
@@ -245,7 +245,7 @@ class LoginFragment : Fragment() {
     }
 
     private fun isToAskSmsPermission(): Boolean {
-        return !Session.getInstance().isSmsPermissionAsked && ContextCompat.checkSelfPermission(
+        return !Session.instance.isSmsPermissionAsked && ContextCompat.checkSelfPermission(
             requireActivity(), Manifest.permission.RECEIVE_SMS
         ) != PackageManager.PERMISSION_GRANTED
     }
@@ -259,7 +259,7 @@ class LoginFragment : Fragment() {
                 arrayOf(Manifest.permission.RECEIVE_SMS),
                 OnBoardingActivity.SMS_RETRIEVE_PERMISSION
             )
-            Session.getInstance().isSmsPermissionAsked = true
+            Session.instance.isSmsPermissionAsked = true
         } else {
             logInWithPin()
         }
@@ -292,7 +292,7 @@ class LoginFragment : Fragment() {
 
                 // CREATE CACHE USER
                 user = User(number, pinNumber!!)
-                Session.getInstance().cachedUser = user
+                Session.instance.cachedUser = user
 
                 // START SMS ACTIVITY
                 startSmsVerificationActivity(number)
@@ -323,8 +323,8 @@ class LoginFragment : Fragment() {
         userLoginTask.put("os_type", "A")
         userLoginTask.put("os_version", Build.VERSION.SDK_INT.toString())
         userLoginTask.put("app_version", "3.3.03")
-        userLoginTask.put("username", Session.getInstance()?.biometricsUser!!.number)
-        userLoginTask.put("pin", Session.getInstance()?.biometricsUser!!.pin)
+        userLoginTask.put("username", Session.instance.biometricsUser!!.number)
+        userLoginTask.put("pin", Session.instance.biometricsUser!!.pin)
         userLoginTask.put("login_type", "TOUCHID")
 
         Services.repository.makeBinaryApiCall(userLoginTask, object : ApiCallbacks {
@@ -333,7 +333,7 @@ class LoginFragment : Fragment() {
                 callback.onFinishLoading()
 
                 // CREATE CACHE USER
-                Session.getInstance()?.cachedUser = Session.getInstance()?.biometricsUser
+                Session.instance.cachedUser = Session.instance.biometricsUser
 
                 // START HOME ACTIVITY
                 startHomeActivity()
@@ -516,7 +516,7 @@ class LoginFragment : Fragment() {
         fingerprintDialog!!.arguments?.putString("caption", content)
         fingerprintDialog!!.arguments?.putBoolean("buttonVisibility", false)
 
-        fingerprintDialog!!.setCallback(object : CustomDialog.Callback {
+        fingerprintDialog!!.callback = (object : CustomDialog.Callback {
             override fun onPositive() {
                 fingerprintDialog!!.dismiss()
                 // Done in OnPause

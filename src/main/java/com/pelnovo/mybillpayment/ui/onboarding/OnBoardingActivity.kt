@@ -85,14 +85,14 @@ class OnBoardingActivity : AppCompatActivity(), ProgressDialogCallback, Session.
         // Both outcomes apply the timeout they are given and register this activity unless it is
         // already destroyed, so session invalidation is observed even when the timeout request fails.
         Services.repository.getAppTimeout(object : ApiTimeoutCallbacks {
-            override fun onSuccess(timeoutMinutes: Long) {
-                Session.getInstance().setTimeoutInMs(timeoutMinutes)
-                if (!isDestroyed) Session.getInstance().addListener(this@OnBoardingActivity)
+            override fun onSuccess(timeoutSeconds: Long) {
+                Session.instance.setTimeoutInMs(timeoutSeconds)
+                if (!isDestroyed) Session.instance.addListener(this@OnBoardingActivity)
             }
 
-            override fun onFail(timeoutMinutes: Long) {
-                Session.getInstance().setTimeoutInMs(timeoutMinutes)
-                if (!isDestroyed) Session.getInstance().addListener(this@OnBoardingActivity)
+            override fun onFail(timeoutSeconds: Long) {
+                Session.instance.setTimeoutInMs(timeoutSeconds)
+                if (!isDestroyed) Session.instance.addListener(this@OnBoardingActivity)
             }
         })
     }
@@ -203,7 +203,7 @@ class OnBoardingActivity : AppCompatActivity(), ProgressDialogCallback, Session.
 
     override fun onDestroy() {
         super.onDestroy()
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
     }
 
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {

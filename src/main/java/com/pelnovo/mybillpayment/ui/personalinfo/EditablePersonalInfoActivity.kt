@@ -67,7 +67,7 @@ class EditablePersonalInfoActivity : AppCompatActivity(), Session.SessionListene
         super.onDestroy()
         // Pairs with addListener in onCreate so the session no longer calls back into a destroyed
         // activity.
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
     }
 
     override fun onSessionInvalidated() {
@@ -79,7 +79,7 @@ class EditablePersonalInfoActivity : AppCompatActivity(), Session.SessionListene
         makeStatusBarTransparent()
         setContentView(R.layout.activity_editable_personal_info)
         toolbarSetup()
-        Session.getInstance().addListener(this)
+        Session.instance.addListener(this)
         // Filled before getUserInfo, because both of its callbacks run disableViewsForEditing,
         // which walks this list.
         inputFields.addAll(listOf(
@@ -253,7 +253,7 @@ class EditablePersonalInfoActivity : AppCompatActivity(), Session.SessionListene
         val params = HashMap<String, String>()
         params["command"] = "MOBILE_EDITPROFILEPLUS"
         params["username"] = phoneNumber
-        params["pin"] = Session.getInstance().cachedUser!!.pin
+        params["pin"] = Session.instance.cachedUser!!.pin
         // Both values are non-null whenever the save button is enabled, because canProceed gates
         // it.
         params["fullname"] = fullname!!

@@ -57,7 +57,7 @@ class ChangePinActivity : AppCompatActivity(), Session.SessionListener,
         super.onDestroy()
         // Pairs with addListener in onCreate, so Session holds no reference after the activity is
         // destroyed.
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
     }
 
     private fun pinSetter(value: String?): String? {
@@ -71,7 +71,7 @@ class ChangePinActivity : AppCompatActivity(), Session.SessionListener,
         setContentView(R.layout.activity_change_pin)
         toolbarSetup()
 
-        Session.getInstance().addListener(this)
+        Session.instance.addListener(this)
 
         findViewById<EditText>(R.id.oldPinET).addTextChangedListener(TextWatcher(findViewById<EditText>(R.id.oldPinET).id))
         findViewById<EditText>(R.id.newPinET).addTextChangedListener(TextWatcher(findViewById<EditText>(R.id.newPinET).id))
@@ -139,11 +139,11 @@ class ChangePinActivity : AppCompatActivity(), Session.SessionListener,
 
                     // Keeps the cached user's PIN in step with the server once the change
                     // succeeds.
-                    val currentUser: User? = Session.getInstance().cachedUser
+                    val currentUser: User? = Session.instance.cachedUser
                     currentUser?.pin = newPin!!
-                    Session.getInstance().cachedUser = currentUser
+                    Session.instance.cachedUser = currentUser
 
-                    val currentBiometricsUser: User? = Session.getInstance().biometricsUser
+                    val currentBiometricsUser: User? = Session.instance.biometricsUser
                     val currentBiometricsUserNumber: String? = currentBiometricsUser?.number
 
                     // The biometrics user is replaced only when it has the same number as the
@@ -152,7 +152,7 @@ class ChangePinActivity : AppCompatActivity(), Session.SessionListener,
                     if (currentBiometricsUserNumber != null && currentUser?.number != null) {
 
                         if (currentUser.number == currentBiometricsUserNumber) {
-                            Session.getInstance().biometricsUser = currentUser
+                            Session.instance.biometricsUser = currentUser
                         }
 
                     }

@@ -42,7 +42,7 @@ class SettingsActivity : AppCompatActivity(), Session.SessionListener {
      */
     init {
 
-        val currentUser : User? = Session.getInstance().cachedUser
+        val currentUser : User? = Session.instance.cachedUser
 
         if(currentUser == null) {
 
@@ -64,7 +64,7 @@ class SettingsActivity : AppCompatActivity(), Session.SessionListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -73,7 +73,7 @@ class SettingsActivity : AppCompatActivity(), Session.SessionListener {
         setContentView(R.layout.activity_settings)
         toolbarSetup()
 
-        Session.getInstance().addListener(this)
+        Session.instance.addListener(this)
 
         findViewById<LinearLayout>(R.id.changePinLayout).setOnClickListener {
 
@@ -83,15 +83,15 @@ class SettingsActivity : AppCompatActivity(), Session.SessionListener {
         }
 
         // True when no user holds biometric permission yet.
-        val biometricLayoutVisibility: Boolean = !Session.getInstance().doesAnyUserHoldBiometricPermission()
+        val biometricLayoutVisibility: Boolean = !Session.instance.doesAnyUserHoldBiometricPermission()
 
         // The switch is shown only on API 23 or later, and only when the current user already is
         // the biometrics user or nobody is. Otherwise the row is hidden while another user holds
         // it.
-        if ((Session.getInstance().cachedUser == Session.getInstance().biometricsUser || biometricLayoutVisibility) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        if ((Session.instance.cachedUser == Session.instance.biometricsUser || biometricLayoutVisibility) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
         ) {
 
-            findViewById<Switch>(R.id.biometricsSwitch).isChecked = Session.getInstance().isBiometricsAllowed(userNumber)
+            findViewById<Switch>(R.id.biometricsSwitch).isChecked = Session.instance.isBiometricsAllowed(userNumber)
 
             findViewById<Switch>(R.id.biometricsSwitch).setOnCheckedChangeListener { _, isChecked ->
 
@@ -100,19 +100,19 @@ class SettingsActivity : AppCompatActivity(), Session.SessionListener {
                     // Writes this number's flag into the map and assigns it back, so the change
                     // goes through the property setter.
                     val biometricsAllowedMap: HashMap<String, Boolean> =
-                        Session.getInstance().isFingerprintLoginAllowedMap!!
+                        Session.instance.isFingerprintLoginAllowedMap!!
                     biometricsAllowedMap[userNumber] = isChecked
-                    Session.getInstance().isFingerprintLoginAllowedMap = biometricsAllowedMap
+                    Session.instance.isFingerprintLoginAllowedMap = biometricsAllowedMap
 
                     // Checking makes the current user the biometrics user, and unchecking clears
                     // it.
                     if (isChecked) {
 
-                        Session.getInstance().biometricsUser = Session.getInstance().cachedUser
+                        Session.instance.biometricsUser = Session.instance.cachedUser
 
                     } else if (!isChecked) {
 
-                        Session.getInstance().biometricsUser = null
+                        Session.instance.biometricsUser = null
 
                     }
 
@@ -122,11 +122,11 @@ class SettingsActivity : AppCompatActivity(), Session.SessionListener {
 
                         findViewById<Switch>(R.id.biometricsSwitch).isChecked = false
 
-                        val prevMap: HashMap<String, Boolean> = Session.getInstance().isFingerprintLoginAllowedMap!!
+                        val prevMap: HashMap<String, Boolean> = Session.instance.isFingerprintLoginAllowedMap!!
                         prevMap[userNumber] = false
-                        Session.getInstance().isFingerprintLoginAllowedMap = prevMap
+                        Session.instance.isFingerprintLoginAllowedMap = prevMap
 
-                        Session.getInstance().biometricsUser = null
+                        Session.instance.biometricsUser = null
 
                         val biometricAlertMessage: String = getString(R.string.biometrics_warning)
 

@@ -44,16 +44,16 @@ class SplashActivity : AppCompatActivity(), Session.SessionListener {
     private fun setSessionTimeout() {
         Services.repository.getAppTimeout(object: ApiTimeoutCallbacks{
             override fun onSuccess(timeOut: Long) {
-                Session.getInstance().setTimeoutInMs(timeOut)
+                Session.instance.setTimeoutInMs(timeOut)
                 System.out.print("=== time splash $timeOut")
-                if (!isDestroyed) Session.getInstance().addListener(this@SplashActivity)
+                if (!isDestroyed) Session.instance.addListener(this@SplashActivity)
             }
 
             // The failure path still gets a timeout value and applies it, so the session timeout
             // and listener are set either way (the listener only while the splash is not destroyed).
             override fun onFail(timeOut: Long) {
-                Session.getInstance().setTimeoutInMs(timeOut)
-                if (!isDestroyed) Session.getInstance().addListener(this@SplashActivity)
+                Session.instance.setTimeoutInMs(timeOut)
+                if (!isDestroyed) Session.instance.addListener(this@SplashActivity)
             }
         })
     }
@@ -67,7 +67,7 @@ class SplashActivity : AppCompatActivity(), Session.SessionListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        Session.getInstance().removeListener(this)
+        Session.instance.removeListener(this)
         // Passing null clears every pending post on this handler, so leaving the splash before the
         // 1000 ms delay ends never starts onboarding afterwards.
         waitHandler.removeCallbacksAndMessages(null)

@@ -143,7 +143,7 @@ fun AppCompatActivity.showCustomDialog(
     }
 
     // Positive dismisses and then runs callback; negative only dismisses.
-    errorDialog.setCallback(object : CustomDialog.Callback {
+    errorDialog.callback = (object : CustomDialog.Callback {
         override fun onPositive() {
             errorDialog.dismiss()
             callback?.let { it() }
@@ -189,7 +189,7 @@ fun AppCompatActivity.showInvalidSessionDialog() {
         putBoolean("canCancelDialog", false)
     }
 
-    invalidSessionDialog.setCallback(object : CustomDialog.Callback {
+    invalidSessionDialog.callback = (object : CustomDialog.Callback {
         override fun onPositive() {
             invalidSessionDialog.dismissAllowingStateLoss()
             val intent = Intent(applicationContext, OnBoardingActivity::class.java)

@@ -68,7 +68,7 @@ fun Fragment.showCustomDialog(
         putString("buttonCaption", buttonCaption)
     }
 
-    errorDialog.setCallback(object : CustomDialog.Callback {
+    errorDialog.callback = (object : CustomDialog.Callback {
         override fun onPositive() {
             errorDialog.dismiss()
             callback?.let { it() }
